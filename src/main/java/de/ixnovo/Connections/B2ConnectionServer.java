@@ -1,0 +1,8 @@
+package de.ixnovo.Connections;
+
+/**
+ * Interface für alle Server-Klassen.
+ **/
+
+public interface B2ConnectionServer extends ISCMEventListener {
+}

@@ -1,0 +1,23 @@
+package de.ixnovo.Kai.formatter;
+
+import de.ixnovo.DataItems.B2DataElementKeyItem;
+
+public class GenericPattern10 extends AlphaNumericPattern10 {
+
+    protected GenericPattern10() {
+        item = new B2DataElementKeyItem(10, 'X', ' ', 2, true);
+        name = "1 - 10 Zeichen, keine Prüfziffer";
+        invNumRange[0] = "0000000001";
+        invNumRange[1] = "ZZZZZZZZZZ";
+    }
+
+    @Override
+    public boolean isValidInvNr(String s) {
+        lastError = null;
+        if (s.trim().length() == 0) {
+            lastError = "Inventarnummer erforderlich.";
+        }
+        return (lastError == null);
+    }
+
+}

@@ -1,0 +1,8 @@
+package de.ixnovo.Kai.server.services.batchService;
+
+/**
+ * Declares no operations.
+ */
+public interface BatchService {
+
+}

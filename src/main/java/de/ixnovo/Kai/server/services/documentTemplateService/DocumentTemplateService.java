@@ -1,0 +1,8 @@
+package de.ixnovo.Kai.server.services.documentTemplateService;
+
+/**
+ * Declares no operations.
+ */
+public interface DocumentTemplateService {
+
+}

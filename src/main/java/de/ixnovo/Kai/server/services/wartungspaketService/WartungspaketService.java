@@ -1,0 +1,7 @@
+package de.ixnovo.Kai.server.services.wartungspaketService;
+
+/**
+ * Declares no methods yet.
+ */
+public interface WartungspaketService {
+}

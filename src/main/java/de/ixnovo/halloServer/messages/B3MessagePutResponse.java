@@ -1,0 +1,27 @@
+package de.ixnovo.halloServer.messages;
+
+import de.ixnovo.Basics.B2Protocol;
+import de.ixnovo.DataItems.B2DataGroupItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
+
+/**
+ * Put response with one data group, created reflectively. Creation errors are logged and rethrown
+ * as RuntimeException.
+ */
+public class B3MessagePutResponse extends B2DataGroupItem {
+    public B3DataGroupItem data=null;
+
+    @SuppressWarnings({ "unchecked"})
+    public B3MessagePutResponse(Class dtaFeldClass) {
+        super();
+        try {
+            data = (B3DataGroupItem) dtaFeldClass.newInstance();
+            registerItem ( data );
+        }
+        catch (Exception e) {
+            B2Protocol.getInstance().error(e);
+            throw new RuntimeException(e);
+        }
+    }
+
+}
