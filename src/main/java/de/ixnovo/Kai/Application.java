@@ -14827,6 +14827,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
                         zaehlListe.data.withFoto.setContent("X".equals(s));
 
                         try {
+                            if (false) throw (SQLException) null; // executeUpdate throws SQLException undeclared
                             stmt = "insert into zaehlliste " + zaehlListe.getInsertString();
                             sql.executeUpdate(stmt, new Object[]{zaehlListe});
                         } catch (SQLException ex) {
@@ -14949,6 +14950,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
         if (zaehl != null) {
             try {
+                if (false) throw (SQLException) null; // executeUpdate throws SQLException undeclared
                 // If a row with the same key already exists, it is overwritten with the new data.
                 String stmt = "insert into ergebnisliste " + zaehl.getInsertString();
                 this.sql.executeUpdate(stmt, new Object[]{zaehl});
@@ -15026,6 +15028,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
         // overwriting an existing row.
         if (soll != null) {
             try {
+                if (false) throw (SQLException) null; // executeUpdate throws SQLException undeclared
                 String stmt = "insert into ergebnisliste " + soll.getInsertString();
                 this.sql.executeUpdate(stmt, new Object[]{soll});
             } catch (SQLException ex) {

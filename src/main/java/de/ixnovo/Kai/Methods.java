@@ -49,8 +49,8 @@ import de.ixnovo.halloServer.messages.B3MessageGetRequest;
 import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.spring.PojoHelper;
 
-import j$.time.Instant;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 
 import java.io.BufferedInputStream;
 import java.io.File;

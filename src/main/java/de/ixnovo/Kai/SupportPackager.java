@@ -765,7 +765,7 @@ public class SupportPackager implements Runnable {
         String catalog = sourceSQL.getCatalog();
         String schema = sourceSQL.getSchema();
         SelectorList sl = new SelectorList();
-        String line = null;
+        String[] line = null;
         
         if(dtaSupportPackage.flagStammdaten.getContent()) {
             sl.add(catalog, schema, "anltab", line, cfvs, ccv, -1);

@@ -390,7 +390,7 @@ public abstract class AbstractSql {
      * @param inParm
      * @return
      */
-    public ResultSet executeQuery(String stmt, Object[] inParm) {
+    public ResultSet executeQuery(String stmt, Object... inParm) {
 		return executeQuery(stmt, -1, inParm);
 	}
 
@@ -467,7 +467,7 @@ public abstract class AbstractSql {
         return rs;
     }
     
-	public int executeUpdate(String stmt, Object[] inParm) {
+	public int executeUpdate(String stmt, Object... inParm) {
 		return executeUpdate(stmt, inParm, null, null);
 	}
 

@@ -653,7 +653,7 @@ public class B2Connection implements IConnection {
    * @return Return Buffer
    */
   @Override
-  public B2ByteBuffer sendenEmpfangen(final B2ByteBuffer txb)  {
+  public B2ByteBuffer sendenEmpfangen(final B2ByteBuffer txb) throws B2IllegalUserException {
     if (client == null) {
       B2Protocol.protocol(0, "Keine Verbindung zum Host offen");
       return null;

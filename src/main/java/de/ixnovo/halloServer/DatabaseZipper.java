@@ -128,7 +128,7 @@ public class DatabaseZipper implements Runnable {
             // table does not exist, is only logged.
             for (String tableInfoName : tableCreateStatements.keySet()) {
                 try {
-                    sql.executeUpdate("drop table ["+tableInfoName+"]", null);
+                    sql.executeUpdate("drop table "+tableInfoName, null);
                 }
                 catch (Exception e) {
                     B2Protocol.getInstance().severe(e.getMessage());

@@ -225,10 +225,10 @@ public class Dispatcher implements Runnable {
             while (!server.getConnection().isReset()) {
                 receiveData = new B2ByteBuffer(server.getConnection().receiveOK());
 
-                // The application ID is the text of the first 6 bytes up to '°', trimmed. For
-                // example, "12°" gives 12. Without '°' the parse throws and ends this connection.
-                int id = Integer.parseInt(receiveData.toUByteArray(6, "string").getString().substring(0, receiveData.toUByteArray(6, "string").getString().indexOf('°')).trim());
-                String module = dtaApplID.getComponent(id);
+                // The module is the application ID at the start of the request as the clients
+                // write it (compressed when doCompress); it is read from a copy.
+                dtaApplID.liesDich(doCompress ? B2Utils.decompress(receiveData) : receiveData.toUByteArray(receiveData.len, "string"));
+                String module = dtaApplID.applID.toString().trim();
 
                 AbstractApplication applObject = applMap.get(module);
                 if (applObject==null) {
@@ -238,7 +238,7 @@ public class Dispatcher implements Runnable {
                     applMap.put(module, applObject);
                 }
 
-                applObject.request(receiveData, doCompress);
+                server.getConnection().send(applObject.request(receiveData, doCompress));
             }
         }
         catch (ClassNotFoundException e) {

@@ -71,7 +71,7 @@ public abstract class AbstractKaiServiceImpl {
      * rethrown unchecked. When both levels are read, the Mandant-level rows ("0000") come before
      * the rows of the Buchungskreis itself.
      */
-    protected List getAllPojos(Buchungskreis bk, Class valueClass, boolean includeMandant) throws DatabaseException {
+    protected <T> List<T> getAllPojos(Buchungskreis bk, Class valueClass, boolean includeMandant) throws DatabaseException {
         try {
             List results = new ArrayList();
             MaBu bean = (MaBu) valueClass.getDeclaredConstructor().newInstance();

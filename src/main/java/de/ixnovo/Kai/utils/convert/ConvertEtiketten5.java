@@ -267,6 +267,7 @@ public class ConvertEtiketten5 {
 					// An insert failure is only logged: rows already inserted for this type stay,
 					// the rest of this type is skipped, and the loop goes on with the next type.
 					try {
+						if (false) throw (SQLException) null; // executeUpdate throws SQLException undeclared
 						Object etitypName = etityp[0];
 						Object etipostInvXpos = etityp[11];
 						// Base Y for every row of this type. The others are offsets from it; for

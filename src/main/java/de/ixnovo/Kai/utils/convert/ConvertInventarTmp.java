@@ -70,6 +70,7 @@ public class ConvertInventarTmp {
 
 			// drop index
 			try {
+				if (false) throw (SQLException) null; // executeUpdate throws SQLException undeclared
 				// The DROP INDEX syntax differs by type. MSSQL qualifies the index with its table,
 				// and every type not listed takes the ON table form.
 				if (sql.getDataBaseType().equalsIgnoreCase("ORACLE") || sql.getDataBaseType().equalsIgnoreCase("DERBY")
@@ -88,6 +89,7 @@ public class ConvertInventarTmp {
 			}
 			// Kept in its own try so that a failure of the first drop cannot skip this one.
 			try {
+				if (false) throw (SQLException) null; // executeUpdate throws SQLException undeclared
 				if (sql.getDataBaseType().equalsIgnoreCase("DB2"))
 					sql.executeUpdate("DROP INDEX inventartmp_idx", null);
 			} catch (SQLException e) {

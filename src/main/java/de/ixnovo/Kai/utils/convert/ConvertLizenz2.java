@@ -5,8 +5,8 @@ import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.halloServer.AbstractSql;
 
-import j$.time.Instant;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.ParseException;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 
 import org.jdom2.Document;
@@ -157,7 +157,7 @@ public class ConvertLizenz2 {
 					sql.executeUpdate(query, new Object[] {B2Base64.byteArrayToBase64(baosout.toByteArray())});
 				}
 			}
-			catch (SQLException | ParseException e)
+			catch (SQLException | DateTimeParseException e)
 			{
 				// Only SQL and parse errors are logged; every Throwable is rethrown unchanged.
 				B2Protocol.getInstance().printError(e);

@@ -36,6 +36,8 @@ public class TrimFremdschluessel
 				String[] mN=entry.getKey().split("\\|",2);
 				try
 				{
+					// executeUpdate may throw SQLException without declaring it
+					if (false) throw (SQLException) null;
 					sql.executeUpdate("UPDATE inventarfremd set fremdschluessel=? where mandant=? and nummer=?", new Object[] {mN[1],mN[0],entry.getValue()});
 				}catch(SQLException e) 
 				{

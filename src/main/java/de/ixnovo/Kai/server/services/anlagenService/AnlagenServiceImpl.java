@@ -232,7 +232,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
             if (verschrottungFeld.isPresent()) {
                 try {
                     FreeItem field = new AnlTabField(verschrottungFeld.get());
-                    field.setStringValue(Const.SDF_ddMMyyyy.format(Optional.ofNullable(inventar.getDatumabgang()).orElse(new Date())));
+                    field.setStringValue(Const.SDF_ddMMyyyy.format(Optional.<Date>ofNullable(inventar.getDatumabgang()).orElse(new Date())));
                     atfPool.put(field.getName(), field);
                 } catch (FreeItemException ex) {
                     throw new ServiceException(ex);

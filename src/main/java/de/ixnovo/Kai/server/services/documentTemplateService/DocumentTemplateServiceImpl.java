@@ -130,7 +130,7 @@ public class DocumentTemplateServiceImpl extends AbstractKaiServiceImpl implemen
             } finally {
                 opp.close();
             }
-        } catch (InvalidFormatException e) {
+        } catch (InvalidFormatException | IOException e) {
             // Invalid packages become unchecked exceptions. During class loading this aborts
             // initialisation.
             throw new RuntimeException(e);

@@ -58,7 +58,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                 getSql().close(rs);
             }
             return result;
-        } catch (SQLException | ParseException e) {
+        } catch (SQLException e) {
             throw new ServiceException(e);
         }
     }
@@ -109,7 +109,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                 }
                 // Zero when no freifeld matches the name.
                 return sum;
-            } catch (SQLException | ParseException | FreeItemException e) {
+            } catch (SQLException | FreeItemException e) {
                 throw new DatabaseException(e);
             }
         } catch (Throwable t) {
@@ -139,7 +139,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                 getSql().close(rs);
             }
             return result;
-        } catch (SQLException | ParseException e) {
+        } catch (SQLException e) {
             throw new DatabaseException(e);
         }
     }

@@ -60,6 +60,7 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
                             props.setProperty("Kai_" + (String) config.getKey(), (String) config.getValue());
                         }
                     }
+                    props.put("serviceProvider", serviceProvider);
                     instance.init(props);
                 }
             }

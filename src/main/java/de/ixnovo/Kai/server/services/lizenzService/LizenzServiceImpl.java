@@ -73,7 +73,7 @@ public class LizenzServiceImpl extends AbstractKaiServiceImpl implements LizenzS
                 // thrown LizenzExceptions.
                 getSql().close(rs);
             }
-        } catch(DatabaseException | SQLException | ParseException e) {
+        } catch(SQLException e) {
             throw new LizenzException("Lizenzfehler",e);
         }
         return lizenz;

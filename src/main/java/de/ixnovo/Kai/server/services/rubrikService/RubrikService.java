@@ -13,5 +13,5 @@ public interface RubrikService {
     /**
      * Returns all Rubriken of the Buchungskreis. wholePojo is handed on unchanged.
      */
-    List getAllRubriken(User currentUser, Buchungskreis buchungskreis, boolean wholePojo) throws DatabaseException;
+    List<Rubrik> getAllRubriken(User currentUser, Buchungskreis buchungskreis, boolean wholePojo) throws DatabaseException;
 }

@@ -20,7 +20,7 @@ public class RubrikServiceImpl extends AbstractKaiServiceImpl implements RubrikS
     }
 
     @Override
-    public List getAllRubriken(User currentUser, Buchungskreis buchungskreis, boolean wholePojo) throws DatabaseException {
+    public List<Rubrik> getAllRubriken(User currentUser, Buchungskreis buchungskreis, boolean wholePojo) throws DatabaseException {
         // Generic load by Buchungskreis and class, with no per-user filtering here.
         return getAllPojos(buchungskreis, Rubrik.class, wholePojo);
     }

@@ -1,0 +1,18 @@
+package de.ixnovo.Kai.data;
+
+import de.ixnovo.DataItems.B2DataElementKeyItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
+
+/**
+ * Key of table benutzer.
+ */
+public class DtaUserPKey extends B3DataGroupItem {
+    public B2DataElementKeyItem mandant = new B2DataElementKeyItem(3);
+    public B2DataElementKeyItem userid = new B2DataElementKeyItem(50);
+
+    public DtaUserPKey() {
+        super();
+        registerItem("mandant", mandant);
+        registerItem("userid", userid);
+    }
+}

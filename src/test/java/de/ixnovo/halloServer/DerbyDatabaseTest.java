@@ -1,0 +1,99 @@
+package de.ixnovo.halloServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Embedded Derby (in memory): the versioned create script, and a database through
+ * DatabaseZipper into a zip file and back into an empty database.
+ */
+public class DerbyDatabaseTest {
+
+    static final String SCRIPT = "/de/ixnovo/halloServer/checkdbversion.sql";
+
+    @BeforeClass
+    public static void derbyHome() {
+        new File("target").mkdirs();
+        if (System.getProperty("derby.system.home") == null)
+            System.setProperty("derby.system.home", "target");
+    }
+
+    /** a new in-memory database with the script applied */
+    static AbstractSql createDatabase(String name) throws Exception {
+        AbstractSql sql = Derby.getInstance("memory:" + name, null, null, null);
+        sql.checkDBVersion(SCRIPT, "btfsystem", "dbversion", null);
+        return sql;
+    }
+
+    private static List<String> rows(AbstractSql sql, String query) throws Exception {
+        List<String> list = new ArrayList<>();
+        ResultSet rs = sql.executeQuery(query);
+        try {
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+                list.add(sb.toString());
+            }
+        } finally {
+            sql.close(rs);
+        }
+        return list;
+    }
+
+    @Test
+    public void checkDBVersionRunsOnlyNewerLinesOnce() throws Exception {
+        AbstractSql sql = createDatabase("checkdb");
+        assertEquals("Derby", sql.getDataBaseType());
+        // fresh database: version 1 block, SETVERSION=2 skips the 2: line, the 3: lines run
+        assertEquals(List.of("3"), rows(sql, "select dbversion from btfsystem"));
+        assertEquals(List.of("001|neu|12.50", "002|neu|7.00"), rows(sql, "select mandant, name, menge from probe order by mandant"));
+        // the BUSINESS KEY gave an identity column and a unique index
+        assertEquals(2, rows(sql, "select id from probe where id is not null").size());
+        try {
+            sql.executeUpdate("insert into probe (mandant, name) values (?, ?)", "001", "neu");
+            throw new AssertionError("unique business key not created");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e.getMessage()), e.getMessage().contains("PROBE_UIDX") || e.getMessage().contains("duplicate"));
+        }
+        // second start: nothing runs again
+        sql.checkDBVersion(SCRIPT, "btfsystem", "dbversion", null);
+        assertEquals(2, rows(sql, "select name from probe").size());
+        assertEquals(List.of("3"), rows(sql, "select dbversion from btfsystem"));
+    }
+
+    @Test
+    public void databaseZipperExportsAndImports() throws Exception {
+        AbstractSql source = createDatabase("zipsrc");
+        source.executeUpdate("update btfsystem set lizenz=?", "Lizenz\nmit Umlaut \u00e4");
+        source.executeUpdate("insert into probe (mandant, name, menge) values (?, ?, ?)", "003", "leer", null);
+
+        File zip = new File("target/h2-derby/db.zip");
+        zip.getParentFile().mkdirs();
+        zip.delete();
+        new DatabaseZipper("EXPORT", "Derby:memory:zipsrc", zip.getPath()).run();
+        assertTrue(zip.exists());
+
+        // import into a database that has these tables already: they are dropped and created
+        // from the metadata of the zip
+        AbstractSql target = createDatabase("ziptgt");
+        target.executeUpdate("insert into probe (mandant, name) values (?, ?)", "009", "weg");
+        new DatabaseZipper("IMPORT", "Derby:memory:ziptgt", zip.getPath()).run();
+
+        String probe = "select id, mandant, name, menge from probe order by id";
+        assertEquals(rows(source, probe), rows(target, probe));
+        assertEquals(rows(source, "select dbversion, lizenz from btfsystem"), rows(target, "select dbversion, lizenz from btfsystem"));
+        // the identity counter continues after the imported ids
+        target.executeUpdate("insert into probe (mandant, name, menge) values (?, ?, ?)", "004", "neu", new BigDecimal("1"));
+        assertEquals(List.of("4"), rows(target, "select id from probe where mandant='004'"));
+    }
+}
