@@ -33,7 +33,7 @@
 1:CREATE TABLE inventarfoto (mandant varchar(3), haushalt varchar(4), nummer varchar(30), daten blob not null, BUSINESS KEY (mandant, haushalt, nummer))
 1:CREATE TABLE bewegungen (mandant varchar(3), haushalt varchar(4), nummer varchar(30), rubrik varchar(8), lfdnr int, BUSINESS KEY (mandant, haushalt, nummer, rubrik, lfdnr))
 1:CREATE TABLE bewcolvalue (mandant varchar(3), haushalt varchar(4), rubrik varchar(8), nummer varchar(30), lfdnr int, name varchar(8), value varchar(255), BUSINESS KEY (mandant, haushalt, nummer, rubrik, lfdnr, name))
-1:CREATE TABLE stapel (mandant varchar(3), haushalt varchar(4), userid varchar(50), modus varchar(1), nummer varchar(30), BUSINESS KEY (mandant, haushalt, userid, modus, nummer))
+1:CREATE TABLE stapel (mandant varchar(3), haushalt varchar(4), userid varchar(50), modus varchar(1), nummer varchar(30), zuordnung varchar(1), BUSINESS KEY (mandant, haushalt, userid, modus, nummer))
 1:CREATE TABLE historie (mandant varchar(3), haushalt varchar(4), nummer varchar(30), zeitstempel varchar(18), userid varchar(50), text1 varchar(50), text2 varchar(50), BUSINESS KEY (mandant, haushalt, nummer, zeitstempel))
 1:CREATE TABLE hisdetail (mandant varchar(3), haushalt varchar(4), nummer varchar(30), zeitstempel varchar(18), lfdnr int, feldname varchar(15), oldvalue varchar(255), newvalue varchar(255), BUSINESS KEY (mandant, haushalt, nummer, zeitstempel, lfdnr))
 1:CREATE TABLE abistamm (mandant varchar(3), haushalt varchar(4), abinummer varchar(10), bezeichnung varchar(50), datumzugang varchar(8), datumstart varchar(8), datumende varchar(8), status int, datumstatus varchar(8), inventurleiter varchar(50), ersterf varchar(1), zyklus varchar(12), BUSINESS KEY (mandant, haushalt, abinummer))

@@ -5,7 +5,9 @@ package org.cloner;
  */
 public class Cloner {
 
-    private static final com.rits.cloning.Cloner cloner = new com.rits.cloning.Cloner();
+    // created on first use: on Java 17+ without --add-opens the constructor throws, and callers
+    // (PojoHelper.createPojoClone) fall back to serialization
+    private static com.rits.cloning.Cloner cloner;
 
     private Cloner() {
     }
@@ -16,6 +18,8 @@ public class Cloner {
      * @param type the class of obj (the copy has the same class)
      */
     public static <T> T deepClone(T obj, Class<?> type) {
+        if (cloner == null)
+            cloner = new com.rits.cloning.Cloner();
         return cloner.deepClone(obj);
     }
 }

@@ -937,7 +937,11 @@ public class Application extends AbstractApplication implements B3MessageListene
 			}
 			serverProperties.setProperty("Kai_DumpPathOK", ""+dumpPathOK);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(((DtaServerMetaData)pOutput.data).properties.extLen());
-			serverProperties.store(baos, null);
+			// nur die Texte: die Parameter halten auch Objekte (serviceProvider)
+			Properties metaProperties = new Properties();
+			for (String name : serverProperties.stringPropertyNames())
+				metaProperties.setProperty(name, serverProperties.getProperty(name));
+			metaProperties.store(baos, null);
 			((DtaServerMetaData)pOutput.data).properties.fromExternalString(B2Utils.compress(baos.toString()));
 			return pOutput;
 		}

@@ -1,14 +1,43 @@
 package de.ixnovo.Kai.server;
 
+import de.ixnovo.Basics.B2Parameter;
+import de.ixnovo.Kai.client.LocalServiceProviderImpl;
+
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Holds only a static lookup and cannot be instantiated.
+ * Kontext des Kai-Servers: beim Start der Webapp (nach dem ServletInitializationListener, der die
+ * Kai_db*-Parameter setzt) entsteht der ServiceProvider über der Datenbank und steht in
+ * B2Parameter unter "serviceProvider", wo Application.init ihn liest.
  */
-public abstract class KaiAppCtx {
+public class KaiAppCtx implements ServletContextListener {
 
     /**
-     * Returns null for every class passed.
+     * Der ServiceProvider, wenn er von der Klasse clazz ist, sonst null.
      */
     public static Object getBean(Class clazz) {
-        return null;
+        Object serviceProvider = B2Parameter.getInstance().getProperties().get("serviceProvider");
+        return clazz.isInstance(serviceProvider) ? serviceProvider : null;
+    }
+
+    @Override
+    public void contextInitialized(ServletContextEvent servletContextEvent) {
+        B2Parameter params = B2Parameter.getInstance();
+        Map<String, String> dbConfig = new HashMap<>();
+        for (String key : new String[] {"dbClass", "dbName", "dbSchema", "dbUser", "dbPassword"})
+            dbConfig.put(key, params.get("Kai_" + key));
+        dbConfig.put("dbScriptRes", params.get("Kai_dbScriptDir", "/db") + "/create.sql");
+        params.setProperty("serviceProvider", new LocalServiceProviderImpl(new KaiSQLBean(dbConfig)));
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent servletContextEvent) {
+        Object serviceProvider = B2Parameter.getInstance().getProperties().remove("serviceProvider");
+        if (serviceProvider instanceof LocalServiceProviderImpl)
+            ((LocalServiceProviderImpl) serviceProvider).reset();
     }
 }

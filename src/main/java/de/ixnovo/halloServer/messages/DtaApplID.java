@@ -14,14 +14,4 @@ public class DtaApplID extends B2DataGroupItem {
         applID = new B2DataElementStringItem(4);
         registerItem(applID, false);
     }
-
-    /* application modules by numeric application ID (socket header "<id>°") */
-    private static final String[] COMPONENTS = {null, "Kai"};
-
-    /** the module (package below de.ixnovo) of a numeric application ID */
-    public String getComponent(int id) {
-        if (id < 0 || id >= COMPONENTS.length || COMPONENTS[id] == null)
-            throw new IllegalArgumentException("Unbekannte Anwendungs-ID: " + id);
-        return COMPONENTS[id];
-    }
 }

@@ -73,7 +73,7 @@ public class InventarJournalLizenzTest {
     @Test
     public void journalEintrag() throws Exception {
         JournalServiceImpl journal = (JournalServiceImpl) sp.getJournalService();
-        journal.log("MANDANT", "UPDATE", "Mandant", "A01", user, null, null, 0, "Test");
+        journal.log("MANDANT", "IUPD", "Mandant", "A01", user, null, null, 0, "Test");
         journal.getJw().shutdown();
         ResultSet rs = sql.executeQuery("select mandant, userid, tac, opc, rc from journal", null);
         try {
@@ -81,7 +81,7 @@ public class InventarJournalLizenzTest {
             assertEquals("A01", rs.getString(1).trim());
             assertEquals("MAX", rs.getString(2).trim());
             assertEquals("MANDANT", rs.getString(3).trim());
-            assertEquals("UPDATE", rs.getString(4).trim());
+            assertEquals("IUPD", rs.getString(4).trim());
             assertFalse(rs.next());
         } finally {
             sql.close(rs);

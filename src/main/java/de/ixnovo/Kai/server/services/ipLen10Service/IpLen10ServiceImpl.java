@@ -50,7 +50,6 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
                             .forName("de.ixnovo." + appId.applID.toString().trim() + ".Application")
                             .getDeclaredConstructor()
                             .newInstance();
-                    applicationTable.put(appId.applID.toString(), instance);
 
                     // Each non-null database setting is copied into the shared parameter
                     // properties under a "Kai_" prefix before init.
@@ -62,6 +61,7 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
                     }
                     props.put("serviceProvider", serviceProvider);
                     instance.init(props);
+                    applicationTable.put(appId.applID.toString(), instance);
                 }
             }
             instance.execute(in, out);
