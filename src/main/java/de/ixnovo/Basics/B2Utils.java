@@ -99,7 +99,7 @@ public class B2Utils {
             byte[] buf = new byte[8192];
             while (!inflater.finished()) {
                 int n = inflater.inflate(buf);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()))
                     throw new IllegalArgumentException("Daten sind nicht vollständig komprimiert.");
                 bos.write(buf, 0, n);
             }

@@ -117,11 +117,12 @@ public abstract class B2DataElementItem extends B2DataItem {
         setByteContent(b, b == null ? 0 : b.length);
     }
 
-    /** Übernimmt l Bytes (höchstens intLen()); myContent.len ist danach die Anzahl der Bytes. */
+    /** Übernimmt l Bytes (auch mehr als intLen(), z.B. ein ganzes Foto für die Datenbank; auf den Puffer
+     *  gehen höchstens intLen()); myContent.len ist danach die Anzahl der Bytes. */
     public void setByteContent(byte[] b, int l) {
         fireBeforeChanged();
         myContent.init();
-        if (b != null) myContent.add(b, 0, Math.min(Math.min(l, b.length), len));
+        if (b != null) myContent.add(b, 0, Math.min(l, b.length));
         fireAfterChanged();
     }
 

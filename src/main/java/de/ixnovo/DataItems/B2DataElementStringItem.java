@@ -77,7 +77,7 @@ public class B2DataElementStringItem extends B2DataElementItem {
     void schreibTyp(B2ByteBuffer buf) {
         buf.add("S");
         writeNum(buf, len, 5);
-        writeNum(buf, myContent.len, 5);
+        writeNum(buf, Math.min(myContent.len, len), 5);
     }
 
     @Override

@@ -61,8 +61,9 @@ import java.util.Map;
  * Inventur, Inventurbereichen, Raum- und Zählliste, erfassten Inventargütern, deren Fotos, den
  * Inventargütern der Inventur und den Mustern über die Transaktionen der Quelle. Das Ziel braucht
  * eine Datenbank (SQLBean); seine Daten des Mandanten werden vorher entfernt.</li>
- * <li>!upload: die gezählten Zeilen der Zählliste, die erfassten Inventargüter mit Fotos und den
- * Status der Räume aus der Datenbank der Quelle über die Transaktionen des Ziels.</li>
+ * <li>!upload: je Gang der Quelle setzt das Ziel seine Zählergebnisse zurück (GANGPUT IDEZ); dann
+ * gehen die gezählten Zeilen der Zählliste, die erfassten Inventargüter mit Fotos und der Status der
+ * Räume aus der Datenbank der Quelle über die Transaktionen des Ziels.</li>
  * <li>!reset: entfernt die Daten des Buchungskreises aus der Datenbank des Ziels (ohne Quelle).</li>
  * </ul>
  */
@@ -330,6 +331,8 @@ public abstract class AbstractSync {
 		for (DtaGang gang : gaenge) {
 			setProgressBar(thread, "Gänge", ++g, gaenge.size());
 			DtaGangPKey gangKey = gang.pKey;
+			// Zählergebnisse des Gangs auf dem Ziel zurücksetzen, dann vollständig übertragen
+			put(con, "GANGPUT", "IDEZ", MessageFactory.putGangReq, MessageFactory.putGangResp, gang.pKey, gang.data);
 			// gezählte Zeilen der Zählliste
 			List<DtaZaehlListe> zaehlliste = select(sql, DtaZaehlListe.class, "zaehlliste",
 					gangKey.getWhereString() + " and istgebaeude<>?", gangKey, B2Convert.fill("", 10));

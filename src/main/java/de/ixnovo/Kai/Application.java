@@ -6951,9 +6951,9 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
     private B2DataItem orgget(B2ByteBuffer bb, String function, String user) throws Exception {
         B3MessageGetRequest request = MessageFactory.newGetReq(MessageFactory.getOrgReq, this);
         B3AbstractDataGroupItem response = MessageFactory.newGetResp(MessageFactory.getOrgResp);
-        DtaMandant m = getMandantHaushalt(((DtaOrgEinheitPKey) request.pKey).manHH);
 
         request.liesDich(bb);
+        DtaMandant m = getMandantHaushalt(((DtaOrgEinheitPKey) request.pKey).manHH);
 
         if(function.equals("IANZ")) {
             DtaOrgEinheitPKey k = (DtaOrgEinheitPKey) request.pKey;

@@ -29,11 +29,13 @@ import java.util.Date;
 public class PojoConverter {
 
 	/**
-	 * Erzeugt eine Datengruppe der Klasse und füllt sie aus dem Pojo.
+	 * Erzeugt eine Datengruppe der Klasse und füllt sie aus dem Pojo; ohne Pojo bleibt sie leer.
 	 */
 	public static <T> T convertToDataGroup(Object pojo, Class<T> groupClass) {
 		try {
 			T group = groupClass.getDeclaredConstructor().newInstance();
+			if (pojo == null)
+				return group;
 			for (DBFieldInfo info : AnnotationHelper.getDBAnnotations(pojo.getClass())) {
 				Field field = getField(pojo.getClass(), info.getPojoFieldName());
 				B2DataElementItem item = findItem((B3AbstractDataGroupItem) group, field, info);

@@ -13,7 +13,6 @@ import de.ixnovo.halloServer.messages.B3MessagePutRequest;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Download of a device's work from a server database, upload of what the device counted, export of
+ * Download of a device's work from a server database, upload (repeatable) of what the device counted, export of
  * the device data into an empty database and reset, each through KaiDroidSync between two
  * in-process providers on Derby.
  */
@@ -98,6 +98,8 @@ public class AbstractSyncTest {
 			foto[39999] = 1;
 			KaiTestDb.insert(d, "inventarfototmp", "mandant, haushalt, abinummer, gangnr, nummer, daten", "A01", "0001", "INV0000001", "001", "200", foto);
 
+			KaiDroidSync.sync(device, server, hugo, bk, "DEV1", SyncMode.NETWORK, "!upload", listener);
+			// a second upload replaces the first one's results of the walk
 			KaiDroidSync.sync(device, server, hugo, bk, "DEV1", SyncMode.NETWORK, "!upload", listener);
 			assertEquals("G1", value(s, "select istgebaeude from zaehlliste where nummer='100'"));
 			assertEquals("3", value(s, "select status from raumliste"));

@@ -79,4 +79,26 @@ public class LizenzTest {
 		Lizenz read = (Lizenz) PojoHelper.json2pojo(Lizenz.class, legacy, Methods.convertLicenseToJSON);
 		assertTrue(read.getMandant(mandant("001")).getFeature(LizenzFeature.ANLBU) instanceof LizenzFeatureAnlBu);
 	}
+
+	/**
+	 * A licence stored as XStream XML is read through Methods.convertLicenseToJSON: feature
+	 * subclasses by tag, device ids, and gueltigBis converted to epoch milliseconds.
+	 */
+	@Test
+	public void legacyXmlLizenzIsRead() {
+		String xml = "<Lizenz><version>4.2</version><mandantList><LizenzMandant><name>001</name><versionList><LizenzVersion>"
+				+ "<id>1</id><name>BASIS</name><featureList>"
+				+ "<LizenzFeatureMain><id>1</id><name>MAIN</name><maxInventarAnzahl>100</maxInventarAnzahl>"
+				+ "<gueltigBis>2001-01-31 00:00:00.000 UTC</gueltigBis><parent reference=\"../../..\"/></LizenzFeatureMain>"
+				+ "<LizenzFeatureKaidroid><id>4</id><name>KAIDROID</name><droidIdList class=\"list\"><string>geraet-1</string></droidIdList>"
+				+ "</LizenzFeatureKaidroid></featureList></LizenzVersion></versionList></LizenzMandant></mandantList></Lizenz>";
+		Lizenz read = (Lizenz) PojoHelper.json2pojo(Lizenz.class, xml, Methods.convertLicenseToJSON);
+		LizenzMandant lm = read.getMandant(mandant("001"));
+		assertEquals("4.2", read.getVersion());
+		assertEquals(Integer.valueOf(100), ((LizenzFeatureMain) lm.getFeature(LizenzFeature.MAIN)).getMaxInventarAnzahl());
+		assertEquals(Long.valueOf(980899200000L), lm.getFeature(LizenzFeature.MAIN).getGueltigBis());
+		assertFalse(read.isLizenziert(mandant("001")));
+		assertTrue(read.isLizenziert(lm, LizenzFeature.KAIDROID));
+		assertEquals(List.of("geraet-1"), ((LizenzFeatureKaidroid) lm.getFeature(LizenzFeature.KAIDROID)).getIdList());
+	}
 }

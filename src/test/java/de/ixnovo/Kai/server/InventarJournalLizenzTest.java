@@ -16,6 +16,7 @@ import de.ixnovo.Kai.shared.exception.LizenzException;
 import de.ixnovo.Kai.shared.exception.VersionMismatchException;
 import de.ixnovo.halloServer.AbstractSql;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.Map;
 
@@ -42,6 +43,15 @@ public class InventarJournalLizenzTest {
         String bew = "mandant, haushalt, nummer, rubrik, lfdnr";
         KaiTestDb.insert(sql, "bewegungen", bew, "A01", "0001", "000001", "BEW", 1);
         KaiTestDb.insert(sql, "bewegungen", bew, "A01", "0001", "000001", "BEW", 2);
+        String bk = "mandant, buckr, bezeichnung, autoinvnum, noanlbu";
+        KaiTestDb.insert(sql, "buchungskreise", bk, "A01", "0000", "Alpha Mandant", 0, 0);
+        KaiTestDb.insert(sql, "buchungskreise", bk, "A01", "0001", "Alpha Eins", 0, 0);
+        KaiTestDb.insert(sql, "rubrik", "mandant, haushalt, rubrik, bezeichnung, pos, bewegung, aenderbar", "A01", "0000", "BEW", "Bewegungen", 1, 1, 1);
+        KaiTestDb.insert(sql, "freeitemsdef", "mandant, haushalt, haupttyp, untertyp, name, bezeichnung, datatyp, len, scale, rubrik, pos",
+                "A01", "0000", "", "", "MENGE", "Menge", "Zahlen", 8, 2, "BEW", 1);
+        String bcv = "mandant, haushalt, rubrik, nummer, lfdnr, name, value";
+        KaiTestDb.insert(sql, "bewcolvalue", bcv, "A01", "0001", "BEW", "000001", 1, "MENGE", "000000150");
+        KaiTestDb.insert(sql, "bewcolvalue", bcv, "A01", "0001", "BEW", "000001", 2, "MENGE", "000000250");
         user.setMandant("A01");
         user.setUserid("MAX");
     }
@@ -67,7 +77,10 @@ public class InventarJournalLizenzTest {
         inventar.setBuckr("0001");
         inventar.setNummer("000001");
         assertEquals(2, (int) sp.getInventarService().getBewegCount(user, inventar, "BEW", null));
-        assertEquals(0, (int) sp.getInventarService().getBewegCount(user, inventar, "BEW", "F1"));
+        assertEquals(2, (int) sp.getInventarService().getBewegCount(user, inventar, "BEW", "MENGE"));
+        inventar.setHaupttyp("001");
+        inventar.setUntertyp("01");
+        assertEquals(0, new BigDecimal("4.00").compareTo(sp.getInventarService().getBewegSum(user, inventar, "BEW", "MENGE")));
     }
 
     @Test
@@ -115,6 +128,9 @@ public class InventarJournalLizenzTest {
         } catch (LizenzException e) {
             // erwartet
         }
+        // die ausgelieferte (leere) Lizenz lässt sich wieder lesen und lizenziert ebenfalls nichts
+        sql.executeUpdate("update btfsystem set lizenz=?", new Object[]{sp.getLizenzService().getEncryptedLizenz()});
+        assertFalse(sp.getLizenzService().isMandantLizensiert(mandant));
         sql.executeUpdate("update btfsystem set lizenz=?", new Object[]{"keine Lizenz"});
         try {
             sp.getLizenzService().isMandantLizensiert(mandant);

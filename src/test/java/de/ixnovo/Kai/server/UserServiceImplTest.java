@@ -104,6 +104,12 @@ public class UserServiceImplTest {
         assertTrue(sp.getBerechtigungsService().darfOfflineErfassen(max, buckr("A01", "0001")));
         assertFalse(sp.getBerechtigungsService().darfOfflineErfassen(max, buckr("A01", "0000")));
         assertEquals(0, (int) sp.getUserService().getCompactBuckrPermissions(max, max, buckr("A01", "0001"), ManBuckrMode.ALL).getP_anl());
+        // die Liste je Benutzer enthält nur dessen eigene Zeilen (so überträgt die Synchronisation jede Zeile einmal)
+        assertTrue(sp.getUserService().getAllPermissionsPerUser(max, max).isEmpty());
+        Mandant a01 = new Mandant();
+        a01.setMandant("A01");
+        List<User> users = sp.getUserService().getAllUserPerMandant(admin, a01, Boolean.TRUE);
+        assertEquals("[ADMIN, MAX, MORITZ, VORLAGE]", users.stream().map(User::getUserid).sorted().collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -22,7 +22,7 @@ public interface MandantenService {
      *
      * @throws DatabaseException
      */
-    List getAllMandanten(User login,ManBuckrMode mode) throws DatabaseException;
+    List<Mandant> getAllMandanten(User login,ManBuckrMode mode) throws DatabaseException;
 
     /**
      * Liefert alle relevanten Buchungskreise aus, für die ein Benutzer ein Recht hat.
@@ -34,7 +34,7 @@ public interface MandantenService {
      *
      * @throws DatabaseException
      */
-    List getAllBuchungskreise(User login,ManBuckrMode mode) throws DatabaseException;
+    List<Buchungskreis> getAllBuchungskreise(User login,ManBuckrMode mode) throws DatabaseException;
 
     /**
      * Same filtering as getAllBuchungskreise, restricted to the given Mandant.

@@ -24,12 +24,14 @@ import java.util.TreeMap;
  */
 public class UserServiceImpl extends AbstractKaiServiceImpl implements UserService {
 
+    /**
+     * Die eigenen Zeilen des Benutzers (ohne die seines permissionparent).
+     */
     @Override
     public List getAllPermissionsPerUser(User loginUser, User permUser) throws DatabaseException {
-        User user = getPermUser(permUser);
         Permission search = new Permission();
-        search.setMandant(trim(user.getMandant()));
-        search.setUserid(trim(user.getUserid()));
+        search.setMandant(trim(permUser.getMandant()));
+        search.setUserid(trim(permUser.getUserid()));
         // Ein Benutzer ohne Mandant hat seine Rechte in allen Mandanten
         List<Permission> list = SQLHelper.selectAllSearchKey(getSql(), search,
                 search.getMandant().isEmpty() ? Permission.SKEY_USERID : Permission.SKEY_MANDANT_USERID);
@@ -70,7 +72,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 
     @Override
     public Permission getCompactBuckrPermissions(User loginUser, User permUser, Buchungskreis buckr, ManBuckrMode mode) throws DatabaseException {
-        List<Permission> permissions = getAllPermissionsPerUser(loginUser, permUser);
+        List<Permission> permissions = getAllPermissionsPerUser(loginUser, getPermUser(permUser));
         Permission perm = getPerm(permissions, buckr.getMandant(), buckr.getBuckr());
         List<Permission> list = new ArrayList<>();
         if (perm != null)
@@ -80,12 +82,13 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 
     /**
      * Je Mandant eine Zeile (buckr leer) mit den höchsten Rechten aus allen Zeilen des Mandanten;
-     * die Zeile mit leerem Mandanten ist die Spalte "alle Mandanten".
+     * die Zeile mit leerem Mandanten ist die Spalte "alle Mandanten". Die compact-Varianten gelten
+     * mit den Rechten des permissionparent (getPermUser).
      */
     @Override
     public List getAllCompactMandantPermissions(User loginUser, User permUser, ManBuckrMode mode) throws DatabaseException {
         Map<String, List<Permission>> perMandant = new TreeMap<>();
-        for (Permission p : (List<Permission>) getAllPermissionsPerUser(loginUser, permUser))
+        for (Permission p : (List<Permission>) getAllPermissionsPerUser(loginUser, getPermUser(permUser)))
             perMandant.computeIfAbsent(p.getMandant(), m -> new ArrayList<>()).add(p);
         List<Permission> result = new ArrayList<>();
         perMandant.forEach((mandant, list) -> result.add(compact(mandant, "", list, mode)));
@@ -97,7 +100,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
      */
     @Override
     public List getAllCompactBuckrPermissions(User loginUser, User permUser, ManBuckrMode mode) throws DatabaseException {
-        List<Permission> permissions = getAllPermissionsPerUser(loginUser, permUser);
+        List<Permission> permissions = getAllPermissionsPerUser(loginUser, getPermUser(permUser));
         List<Permission> result = new ArrayList<>();
         for (Buchungskreis bk : SQLHelper.selectAll(getSql(), Buchungskreis.class)) {
             Permission perm = getPerm(permissions, bk.getMandant(), bk.getBuckr());

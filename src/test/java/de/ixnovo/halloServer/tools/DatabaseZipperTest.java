@@ -1,0 +1,43 @@
+package de.ixnovo.halloServer.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.DatabaseZipper;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * DatabaseZipper.main: EXPORT einer Datenbank des Servers in eine Zip-Datei, IMPORT in eine leere
+ * Datenbank.
+ */
+public class DatabaseZipperTest {
+
+    @Test
+    public void exportsServerDatabaseAndImportsIntoEmptyOne() throws Exception {
+        AbstractSql source = ServerDb.create("zipsource");
+        source.executeUpdate("insert into benutzer (mandant, userid, name) values (?, ?, ?)", "001", "MEIER", "Meier");
+        source.executeUpdate("insert into inventar (mandant, haushalt, nummer, bezeichnung, menge, freeitemsdata) values (?, ?, ?, ?, ?, ?)", "001", "0000", "4711", "Tisch", new BigDecimal("2.50"), "{\"F1\":\"x\"}");
+        source.executeUpdate("insert into inventarfremd (mandant, nummer, fremdschluessel) values (?, ?, ?)", "001", "4711", "A-1");
+
+        File zip = new File("target/h12-dbtools/server.zip");
+        zip.getParentFile().mkdirs();
+        zip.delete();
+        DatabaseZipper.main(new String[] {"EXPORT", "Derby:memory:zipsource", zip.getPath()});
+        assertTrue(zip.length() > 0);
+
+        AbstractSql target = ServerDb.open("ziptarget");
+        DatabaseZipper.main(new String[] {"IMPORT", "Derby:memory:ziptarget", zip.getPath()});
+
+        for (String q : List.of("select dbversion from btfsystem",
+                                "select id, mandant, userid, name from benutzer",
+                                "select id, nummer, bezeichnung, menge, freeitemsdata from inventar",
+                                "select id, nummer, fremdschluessel from inventarfremd"))
+            assertEquals(q, ServerDb.rows(source, q), ServerDb.rows(target, q));
+    }
+}
