@@ -5878,7 +5878,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	/**
 	 * Schreibt das detaillierte Historienprotokoll.
 	 */
-	private boolean writeHistorie(String msgTag, DtaInvPKey req, DtaInvPKey oldKey, DtaInvData oldDta, DtaInvData newDta, User user, String grund, String par2, String par3, String par4) {
+	private boolean writeHistorie(String msgTag, DtaInvPKey req, DtaInvPKey oldKey, DtaInvData newDta, DtaInvData oldDta, User user, String grund, String par2, String par3, String par4) {
 		// Every exception is caught and logged, and the method still returns true. It returns
 		// false only when an IUPD or ISUP change yields no differences, and then no rows are
 		// written.
@@ -8062,7 +8062,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 				if (function.equals("IDEL"))
 				{
 					sql.executeUpdate("delete from etipos where " + eP.getWhereString(), new Object[]{eP});
-					setMessageText("Position " + ((DtaEtiLayPKey)mess.getPKeyZeile(0)).etilay.toString().trim() + " gelöscht.");
+					setMessageText("Position " + ((DtaEtiPosPKey)mess.getPKeyZeile(0)).etiLayPKey.etilay.toString().trim() + " gelöscht.");
 					journalWorker.add("ETPPUT", function, eP.getMandant(), eP.getBucKr(), userid, eP, eP1, null, 0, getMessageText());
 					incCacheVersion(eP.getMandant(), ETIPOS_CACHENAME, true);
 				}

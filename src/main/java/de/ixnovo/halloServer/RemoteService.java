@@ -6,9 +6,10 @@ import de.ixnovo.Connections.B2HttpClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -17,6 +18,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -30,9 +33,8 @@ public class RemoteService implements InvocationHandler {
 	/** Pfad des ServiceDispatchers unterhalb des Context-Pfads */
 	public static final String SERVLET_PATH = "/ServiceDispatcher";
 
-	/** Was in Aufrufen und Antworten stehen darf: eigene Klassen (Pojos, Exceptions) und Werte des JDK */
-	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
-			"de.ixnovo.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!*");
+	/** Pakete des JDK, deren Klassen in Aufrufen und Antworten stehen dürfen (neben den eigenen de.ixnovo.*) */
+	private static final List<String> JDK_PACKAGES = Arrays.asList("java.lang", "java.util", "java.math", "java.sql", "java.time");
 
 	private final Class<?> service;
 
@@ -93,13 +95,32 @@ public class RemoteService implements InvocationHandler {
 		}
 		B2ByteBuffer answer = httpClient.converse(new B2ByteBuffer(bos.toByteArray()));
 
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(answer.buf, 0, answer.len))) {
-			in.setObjectInputFilter(FILTER);
+		try (ObjectInputStream in = input(answer)) {
 			boolean ok = in.readBoolean();
 			Object result = in.readObject();
 			if (!ok)
 				throw (Throwable) result;
 			return result;
 		}
+	}
+
+	/**
+	 * Liest einen Aufruf oder eine Antwort. Wie beim B2HttpClient werden nur zulässige Klassen
+	 * aufgelöst: eigene (Pojos, Exceptions), die der Pakete JDK_PACKAGES und Arrays davon.
+	 */
+	static ObjectInputStream input(B2ByteBuffer buffer) throws IOException {
+		return new ObjectInputStream(new ByteArrayInputStream(buffer.buf, 0, buffer.len)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass(desc);
+				Class<?> e = c;
+				while (e.isArray())
+					e = e.getComponentType();
+				String name = e.getName();
+				if (e.isPrimitive() || name.startsWith("de.ixnovo.") || JDK_PACKAGES.contains(name.substring(0, Math.max(0, name.lastIndexOf('.')))))
+					return c;
+				throw new InvalidClassException(desc.getName(), "nicht zul\u00e4ssige Klasse");
+			}
+		};
 	}
 }

@@ -18,12 +18,14 @@ import java.util.Properties;
  * <li>Connection=rmi: der Dienst im eigenen Prozess, gesetzt mit setService().</li>
  * <li>sonst (http/https mit server.address): der IpLen10Service des Servers
  * server.address:server.port mit server.servlet.contextPath ueber RemoteService (ServiceDispatcher);
- * setService() ersetzt ihn.</li>
+ * er geht dem mit setService() gesetzten vor.</li>
  * </ul>
  */
 public class RmiDispatcher implements B2ConnectionClient {
 
   private IpLen10Service service;
+
+  private IpLen10Service remoteService;
 
   private int connBufLen;
 
@@ -34,7 +36,7 @@ public class RmiDispatcher implements B2ConnectionClient {
     if (!con.getProperty("Connection", "rmi").trim().equalsIgnoreCase("rmi")
         && con.getProperty("server.address") != null) {
       connBufLen = Integer.parseInt(con.getProperty("ConMaxBufLen", "262400").trim());
-      service = RemoteService.create(IpLen10Service.class, con);
+      remoteService = RemoteService.create(IpLen10Service.class, con);
     }
   }
 
@@ -52,6 +54,9 @@ public class RmiDispatcher implements B2ConnectionClient {
    */
   @Override
   public B2ByteBuffer converse(B2ByteBuffer message) throws Exception {
+    if (remoteService != null) {
+      return remoteService.converse(message);
+    }
     if (service == null) {
       throw new IllegalStateException("Kein IpLen10Service gesetzt.");
     }

@@ -11,7 +11,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputFilter;
@@ -45,8 +44,7 @@ public class ServiceDispatcher extends HttpServlet {
 			String methodName;
 			String[] types;
 			Object[] args;
-			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(reqBuff.buf, 0, reqBuff.len))) {
-				in.setObjectInputFilter(RemoteService.FILTER);
+			try (ObjectInputStream in = RemoteService.input(reqBuff)) {
 				serviceName = (String) in.readObject();
 				methodName = (String) in.readObject();
 				types = (String[]) in.readObject();

@@ -1,5 +1,6 @@
 package de.ixnovo.Kai;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Kai.server.KaiAppCtx;
 import de.ixnovo.Kai.server.KaiTestDb;
@@ -37,6 +38,7 @@ public final class KaiServerSupport {
 
     private static Server server;
     private static int port;
+    private static ServiceProvider serviceProvider;
 
     private KaiServerSupport() {
     }
@@ -64,6 +66,7 @@ public final class KaiServerSupport {
         if (webapp.getUnavailableException() != null)
             throw new IllegalStateException(webapp.getUnavailableException());
         port = ((ServerConnector) s.getConnectors()[0]).getLocalPort();
+        serviceProvider = (ServiceProvider) KaiAppCtx.getBean(ServiceProvider.class);
         server = s;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
@@ -73,7 +76,16 @@ public final class KaiServerSupport {
             }
         }));
 
-        AbstractSql sql = serviceProvider().getSqlBean().get();
+        mandantUndBenutzer(serviceProvider().getSqlBean().get());
+
+        // der erste Auftrag legt die Application des ServletDispatchers mit den Parametern dieses Servers an
+        B2Connection con = connection();
+        if (con.anfragen3("META", "RELI", MessageFactory.newGetReq(MessageFactory.getMetaReq), null) != 0)
+            throw new IllegalStateException(con.getMessage());
+    }
+
+    /** Mandant {@link #MANDANT}, Buchungskreis {@link #BUCKR} und Benutzer {@link #USER} in einer neuen Datenbank */
+    public static void mandantUndBenutzer(AbstractSql sql) {
         KaiTestDb.insert(sql, "mandanten", "mandant, bezeichnung", MANDANT, "Testmandant");
         KaiTestDb.insert(sql, "buchungskreise", "mandant, buckr, bezeichnung, bezeichnungGebaeude, autoinvnum, noanlbu",
                 MANDANT, BUCKR, "Zentrale Stammdaten", "Gebäude", 0, 0);
@@ -88,14 +100,19 @@ public final class KaiServerSupport {
                 + "</param-value></context-param>\n";
     }
 
-    /** der ServiceProvider des laufenden Servers (KaiAppCtx) */
-    public static ServiceProvider serviceProvider() {
-        return (ServiceProvider) KaiAppCtx.getBean(ServiceProvider.class);
+    /**
+     * Der ServiceProvider des laufenden Servers (KaiAppCtx). Er kommt wieder in B2Parameter, weil
+     * andere Tests derselben JVM dort ihren eigenen ablegen (IpLen10ServiceImpl, Synchronisation).
+     */
+    public static ServiceProvider serviceProvider() throws Exception {
+        start();
+        B2Parameter.getInstance().setProperty("serviceProvider", serviceProvider);
+        return serviceProvider;
     }
 
     /** Verbindung wie bei einem Client: Connection=http, ServletUrl auf den ServletDispatcher */
     public static B2Connection connection() throws Exception {
-        start();
+        serviceProvider();
         Properties props = new Properties();
         props.setProperty("Connection", "http");
         props.setProperty("ServletUrl", "http://127.0.0.1:" + port + CONTEXT_PATH + "/ServletDispatcher");
@@ -105,7 +122,7 @@ public final class KaiServerSupport {
 
     /** server.address, server.port und server.servlet.contextPath des Servers (RmiDispatcher, RemoteService) */
     public static Properties serverProperties() throws Exception {
-        start();
+        serviceProvider();
         Properties props = new Properties();
         props.setProperty("Connection", "http");
         props.setProperty("server.address", "127.0.0.1");

@@ -2,6 +2,7 @@ package de.ixnovo.Kai.server;
 
 import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Kai.client.LocalServiceProviderImpl;
+import de.ixnovo.halloServer.Dispatcher;
 
 import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
@@ -22,6 +23,17 @@ public class KaiAppCtx implements ServletContextListener {
     public static Object getBean(Class clazz) {
         Object serviceProvider = B2Parameter.getInstance().getProperties().get("serviceProvider");
         return clazz.isInstance(serviceProvider) ? serviceProvider : null;
+    }
+
+    /**
+     * Socket-Start des Kai-Servers: wie Dispatcher.main mit der Parameterdatei args[0], vorher
+     * entsteht der ServiceProvider aus deren Kai_db*-Parametern.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0)
+            B2Parameter.getInstance().load(args[0]);
+        new KaiAppCtx().contextInitialized(null);
+        Dispatcher.main(args);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package de.ixnovo.Kai.web;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Kai.shared.exception.VersionMismatchException;
 import de.ixnovo.Kai.Application;
@@ -10,7 +11,9 @@ import de.ixnovo.Kai.data.DtaGebaeudePKey;
 import de.ixnovo.Kai.data.DtaGebaeudeData;
 import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaServerMetaData;
+import de.ixnovo.Kai.client.LocalServiceProviderImpl;
 import de.ixnovo.Kai.pojo.InstanceInfo;
+import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.server.services.serverInfoService.ServerInfoService;
 import de.ixnovo.halloServer.B2Connection;
 import de.ixnovo.halloServer.RemoteService;
@@ -24,9 +27,12 @@ import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 import org.junit.Test;
 
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,7 +71,7 @@ public class KaiWebStartTest {
         put.count.setContent(1);
         DtaGebaeudePKey key = (DtaGebaeudePKey) put.getPKeyZeile(0);
         mandantKey(key.manHH);
-        key.gebaeude.fromExternalString("G1");
+        key.gebaeude.fromExternalString("WEB1");
         ((DtaGebaeudeData) put.getDataZeile(0)).bezeichnung.fromExternalString("Hauptgebäude");
         B3MessagePutResponse putResp = MessageFactory.newPutResp(MessageFactory.putGebResp);
         assertEquals(con.getMessage(), 0, con.anfragen3("GEBPUT", "IWRT", put, putResp));
@@ -74,9 +80,12 @@ public class KaiWebStartTest {
         mandantKey(qry.sKey);
         B3MessageQryResponse qryResp = MessageFactory.newQryResp(MessageFactory.qryGebResp);
         assertEquals(con.getMessage(), 0, con.anfragen3("GEBQRY", "IQRY", qry, qryResp));
-        assertEquals(1, qryResp.count.getContent());
-        DtaGebaeude geb = (DtaGebaeude) qryResp.getZeile(0);
-        assertEquals("G1", geb.pKey.gebaeude.toString().trim());
+        // andere Tests derselben JVM legen im selben Mandanten Gebäude an
+        DtaGebaeude geb = null;
+        for (int i = 0; i < qryResp.count.getContent(); i++)
+            if (((DtaGebaeude) qryResp.getZeile(i)).pKey.gebaeude.toString().trim().equals("WEB1"))
+                geb = (DtaGebaeude) qryResp.getZeile(i);
+        assertNotNull(geb);
         assertEquals("Hauptgebäude", geb.data.bezeichnung.toString().trim());
 
         B3MessageGetRequest cache = MessageFactory.newGetReq(MessageFactory.getCacheVersionReq);
@@ -107,9 +116,30 @@ public class KaiWebStartTest {
 
     /** im Prozess: B2Connection über den IpLen10Service des ServiceProviders, den der Web-Start angelegt hat */
     @Test
-    public void inProcessIpLen10Service() {
+    public void inProcessIpLen10Service() throws Exception {
         B2Connection con = new B2Connection(KaiServerSupport.serviceProvider().getIpLen10Service(), KaiServerSupport.USER, "Kai", "03.00");
-        assertEquals(98, con.anfragen3("NIXDA", "GET", MessageFactory.newGetReq(MessageFactory.getMetaReq), null));
+        assertEquals(con.getMessage(), 0, con.anfragen3("META", "GET", MessageFactory.newGetReq(MessageFactory.getMetaReq),
+                MessageFactory.newGetResp(MessageFactory.getMetaResp)));
+    }
+
+    /** im Prozess: eine Application, deren init scheitert, wird nicht behalten; der nächste Auftrag versucht init erneut */
+    @Test
+    public void inProcessFailedInitIsNotKept() throws Exception {
+        Properties saved = (Properties) B2Parameter.getInstance().getProperties().clone();
+        try {
+            Map<String, String> config = new HashMap<>();
+            config.put("dbClass", "Nix");
+            config.put("dbName", "nix");
+            B2Connection con = new B2Connection(new LocalServiceProviderImpl(new KaiSQLBean(config)).getIpLen10Service(),
+                    KaiServerSupport.USER, "Kai", "03.00");
+            for (int i = 0; i < 2; i++) {
+                assertEquals(99, con.anfragen3("META", "GET", MessageFactory.newGetReq(MessageFactory.getMetaReq), null));
+                assertTrue(con.getMessage(), con.getMessage().contains("Datenbank-Klasse Nix"));
+            }
+        } finally {
+            B2Parameter.getInstance().getProperties().clear();
+            B2Parameter.getInstance().getProperties().putAll(saved);
+        }
     }
 
     /** ein Service über HTTP: Ergebnis und Exception kommen vom Server */

@@ -50,7 +50,7 @@ public class ContainerManagedDBTest {
                 + "<web-app xmlns=\"https://jakarta.ee/xml/ns/jakartaee\" version=\"6.0\">\n"
                 + param("Kai_dbClass", "ContainerManagedDB") + param("Kai_dbName", "jdbc/kai")
                 + param("LogDir", new File(base, "logs").getPath()) + param("DumpDir", new File(base, "dump").getPath())
-                + "  <!--resource-ref><res-ref-name>jdbc/kai</res-ref-name><res-type>javax.sql.DataSource</res-type><res-auth>Container</res-auth></resource-ref-->\n"
+                + "  <resource-ref><res-ref-name>jdbc/kai</res-ref-name><res-type>javax.sql.DataSource</res-type><res-auth>Container</res-auth></resource-ref>\n"
                 + "</web-app>\n");
         EmbeddedDataSource dataSource = new EmbeddedDataSource();
         dataSource.setDatabaseName("memory:kaijndi");

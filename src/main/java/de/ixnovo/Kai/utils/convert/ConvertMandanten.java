@@ -95,7 +95,7 @@ public class ConvertMandanten {
 					Integer noanlbu = rs.getInt(28);
 					// For "0000" layout and label values always come from the last mandant row
 					// read, even when null there; exportdir only replaces a blank own value.
-					if (mandant.equals("0000"))
+					if (haushalt.equals("0000"))
 					{
 						barcodehead = firstbarcodehead;
 						barcodefoot = firstbarcodefoot;

@@ -50,6 +50,7 @@ final class InvJobs {
             String bk = "mandant, buckr, bezeichnung, bezeichnungGebaeude, invnumformatclass, autoinvnum, noanlbu";
             KaiTestDb.insert(sql, "buchungskreise", bk, MANDANT, "0000", "Stammdaten", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
             KaiTestDb.insert(sql, "buchungskreise", bk, MANDANT, BUCKR, "Verwaltung", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
+            KaiTestDb.insert(sql, "buchungskreise", bk, MANDANT, "0002", "Werkstatt", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
             KaiTestDb.insert(sql, "benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd",
                     MANDANT, KaiServerSupport.USER, "x", "Test", 0, 0, 0);
             KaiTestDb.insert(sql, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin",
@@ -89,6 +90,9 @@ final class InvJobs {
             String fid = "mandant, haushalt, haupttyp, untertyp, name, bezeichnung, datatyp, len, scale, rubrik, pos, pflichtfeld, laptoppflichtfeld, suchfeldnr, kategorie, formel";
             KaiTestDb.insert(sql, "freeitemsdef", fid, MANDANT, "0000", "001", "01", "SERIE", "Seriennummer", "Text", 20, 0, "ALLG", 1, 1, 0, 1, "", "");
             KaiTestDb.insert(sql, "freeitemsdef", fid, MANDANT, "0000", "001", "01", "KURZ", "Kurztext", "Text", 60, 0, "ALLG", 2, 0, 0, 2, "Formel", "@BEZ + \"/\" + @STANDORT3");
+            // Bewegungsrubrik BEW mit dem Pflichtfeld BETRAG
+            KaiTestDb.insert(sql, "rubrik", "mandant, haushalt, rubrik, bezeichnung, pos, bewegung, aenderbar", MANDANT, "0000", "BEW", "Bewegungen", 2, 1, 1);
+            KaiTestDb.insert(sql, "freeitemsdef", fid, MANDANT, "0000", "001", "01", "BETRAG", "Betrag", "Zahlen", 8, 2, "BEW", 1, 1, 0, 0, "", "");
             filled = true;
         }
         return con;
@@ -109,7 +113,7 @@ final class InvJobs {
         }
     }
 
-    static AbstractSql sql() {
+    static AbstractSql sql() throws Exception {
         return KaiServerSupport.serviceProvider().getSqlBean().get();
     }
 
@@ -158,6 +162,20 @@ final class InvJobs {
         req.getPKeyZeile(0).copyFrom(key);
         req.getDataZeile(0).copyFrom(data);
         return con.anfragen3("INVPUT", op, req, resp);
+    }
+
+    /** ein Muster (Nummer 98...) ohne Standort im Buchungskreis buckr; gibt den rc zurück */
+    static int muster(B2Connection con, String buckr, String nummer, String fremdschluessel, B3MessagePutResponse resp) {
+        DtaInvPKey key = new DtaInvPKey();
+        man(key.manHH, buckr);
+        key.nummer.fromExternalString(nummer);
+        DtaInvData data = new DtaInvData();
+        tisch(data, "Muster");
+        data.gebaeude.fromExternalString("");
+        data.etage.fromExternalString("");
+        data.raum.fromExternalString("");
+        data.fremdschluessel.fromExternalString(fremdschluessel);
+        return invput(con, "IWRT", key, data, resp);
     }
 
     /** legt ein Inventargut an (IWRT, Nummer leer oder vorgegeben) und gibt es zurück */

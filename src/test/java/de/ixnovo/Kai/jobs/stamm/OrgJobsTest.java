@@ -63,7 +63,7 @@ public class OrgJobsTest {
         assertEquals("Bezeichnung erforderlich.", msg());
         assertEquals(99, org(c, "IWRT", "SO1", "doppelt"));
         assertEquals(0, org(c, "IUPD", "SO2", "Technik und Bau"));
-        assertEquals(1, journal("ORGPUT", "IUPD", msg()));
+        journal(1, "ORGPUT", "IUPD", msg());
         int berVersion = cacheVersion(Application.BEREICH_CACHENAME);
         assertEquals(0, ber("IWRT", "SO1", "B1", "Personal"));
         assertEquals(0, ber("IWRT", "SO1", "B2", "Finanzen"));
@@ -105,7 +105,7 @@ public class OrgJobsTest {
         assertEquals(2, org(c, "IDEL", "SO1", ""));
         assertEquals(0, ber("IDEL", "SO1", "B2", ""));
         assertEquals(0, org(c, "ADEL", "SO1", ""));
-        assertEquals(1, journal("BERPUT", "ADEL", "Bereich B1 gelöscht."));
+        journal(1, "BERPUT", "ADEL", "Bereich B1 gelöscht.");
         ok("ORGQRY", "CNT", qry, cnt);
         assertEquals(alle - 3, ((DtaCountData) cnt.getZeile(0)).count.getContent());
     }

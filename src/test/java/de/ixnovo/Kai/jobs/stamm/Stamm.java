@@ -72,11 +72,11 @@ final class Stamm {
                 : Integer.parseInt(resp.data.getItemByFieldName(cacheName).toString().trim());
     }
 
-    /** Zahl der Journal-Einträge tac/opc mit diesem Text (der JournalWorker schreibt nebenläufig: bis 5 s warten) */
-    static int journal(String tac, String opc, String msg) throws Exception {
+    /** so viele Journal-Einträge tac/opc mit diesem Text (der JournalWorker schreibt nebenläufig: bis 5 s warten) */
+    static void journal(int anzahl, String tac, String opc, String msg) throws Exception {
         AbstractSql sql = KaiServerSupport.serviceProvider().getSqlBean().get();
-        int n = 0;
-        for (int i = 0; i < 50 && n == 0; i++) {
+        int n = -1;
+        for (int i = 0; i < 50 && n != anzahl; i++) {
             if (i > 0)
                 Thread.sleep(100);
             ResultSet rs = sql.executeQuery("select count(*) from journal where mandant=? and tac=? and opc=? and trim(msg)=?",
@@ -88,13 +88,19 @@ final class Stamm {
                 sql.close(rs);
             }
         }
-        return n;
+        assertEquals(tac + "/" + opc + ": " + msg, anzahl, n);
     }
 
     /** Zeile per SQL (für Daten, die andere Aufträge anlegen: Inventar, Inventuren) */
     static void insert(String table, String columns, Object... values) throws Exception {
         KaiServerSupport.start();
         KaiTestDb.insert(KaiServerSupport.serviceProvider().getSqlBean().get(), table, columns, values);
+    }
+
+    /** SQL-Änderung an den Testdaten */
+    static void update(String stmt, Object... values) throws Exception {
+        KaiServerSupport.start();
+        KaiServerSupport.serviceProvider().getSqlBean().get().executeUpdate(stmt, values);
     }
 
     static String s(Object item) {

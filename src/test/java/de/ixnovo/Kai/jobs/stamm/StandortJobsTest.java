@@ -62,7 +62,7 @@ public class StandortJobsTest {
         int gebVersion = cacheVersion(Application.GEBAEUDE_CACHENAME);
         assertEquals(0, geb("IWRT", "SG1", "Haus 1"));
         assertEquals(0, geb("IWRT", "SG2", "Haus 2"));
-        assertEquals(1, journal("GEBPUT", "IWRT", msg()));
+        journal(1, "GEBPUT", "IWRT", msg());
         assertEquals(gebVersion + 2, cacheVersion(Application.GEBAEUDE_CACHENAME));
         assertEquals(99, geb("IWRT", "SG1", "nochmal"));
         assertEquals("Gebäude SG1 existiert bereits.", msg());
@@ -71,15 +71,15 @@ public class StandortJobsTest {
         assertEquals(0, geb("IUPD", "SG2", "Haus zwei"));
         assertEquals(96, geb("IUPD", "SG9", "fehlt"));
 
-        assertEquals(0, eta("IWRT", "SG1", "E1", "Erdgeschoss"));
-        assertEquals(0, eta("IWRT", "SG1", "E2", "Keller"));
-        assertEquals(99, eta("IWRT", "SG9", "E1", "ohne Gebäude"));
-        assertEquals(0, eta("IUPD", "SG1", "E2", "Untergeschoss"));
-        assertEquals(0, rau("IWRT", "SG1", "E1", "R1", "Büro"));
-        assertEquals(0, rau("IWRT", "SG1", "E1", "R2", "Lager"));
-        assertEquals(0, rau("IWRT", "SG1", "E2", "R1", "Technik"));
-        assertEquals(99, rau("IWRT", "SG1", "E1", "", "ohne Raum"));
-        assertEquals(0, rau("IUPD", "SG1", "E1", "R2", "Archiv"));
+        assertEquals(0, eta("IWRT", "SG1", "SE1", "Erdgeschoss"));
+        assertEquals(0, eta("IWRT", "SG1", "SE2", "Keller"));
+        assertEquals(99, eta("IWRT", "SG9", "SE1", "ohne Gebäude"));
+        assertEquals(0, eta("IUPD", "SG1", "SE2", "Untergeschoss"));
+        assertEquals(0, rau("IWRT", "SG1", "SE1", "SR1", "Büro"));
+        assertEquals(0, rau("IWRT", "SG1", "SE1", "SR2", "Lager"));
+        assertEquals(0, rau("IWRT", "SG1", "SE2", "SR1", "Technik"));
+        assertEquals(99, rau("IWRT", "SG1", "SE1", "", "ohne Raum"));
+        assertEquals(0, rau("IUPD", "SG1", "SE1", "SR2", "Archiv"));
 
         // Seiten: IQRY ab Token
         B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryGebReq);
@@ -98,12 +98,12 @@ public class StandortJobsTest {
         ok("ETAQRY", "IQRY", qry, etas);
         assertEquals(2, etas.count.getContent());
         assertEquals("Untergeschoss", s(((DtaEtage) etas.getZeile(1)).data.bezeichnung));
-        assertEquals("E2", s(etas.token));
+        assertEquals("SE2", s(etas.token));
 
         qry = MessageFactory.newQryReq(MessageFactory.qryRauReq);
         mh(((DtaEtagePKey) qry.sKey).gebaeudeKey.manHH);
         ((DtaEtagePKey) qry.sKey).gebaeudeKey.gebaeude.fromExternalString("SG1");
-        ((DtaEtagePKey) qry.sKey).etage.fromExternalString("E1");
+        ((DtaEtagePKey) qry.sKey).etage.fromExternalString("SE1");
         B3MessageQryResponse raeume = MessageFactory.newQryResp(MessageFactory.qryRauResp);
         ok("RAUQRY", "IQRY", qry, raeume);
         assertEquals(2, raeume.count.getContent());
@@ -120,15 +120,15 @@ public class StandortJobsTest {
         DtaRaumPKey rk = (DtaRaumPKey) get.pKey;
         mh(rk.etageKey.gebaeudeKey.manHH);
         rk.etageKey.gebaeudeKey.gebaeude.fromExternalString("SG1");
-        rk.etageKey.etage.fromExternalString("E2");
-        rk.raum.fromExternalString("R1");
+        rk.etageKey.etage.fromExternalString("SE2");
+        rk.raum.fromExternalString("SR1");
         B3MessageGetResponse raum = MessageFactory.newGetResp(MessageFactory.getRauResp);
         ok("RAUGET", "IANZ", get, raum);
         assertEquals("Technik", s(((DtaRaum) raum.data).data.bezeichnung));
         get = MessageFactory.newGetReq(MessageFactory.getEtaReq);
         mh(((DtaEtagePKey) get.pKey).gebaeudeKey.manHH);
         ((DtaEtagePKey) get.pKey).gebaeudeKey.gebaeude.fromExternalString("SG1");
-        ((DtaEtagePKey) get.pKey).etage.fromExternalString("E1");
+        ((DtaEtagePKey) get.pKey).etage.fromExternalString("SE1");
         B3MessageGetResponse etage = MessageFactory.newGetResp(MessageFactory.getEtaResp);
         ok("ETAGET", "IANZ", get, etage);
         assertEquals("Erdgeschoss", s(((DtaEtage) etage.data).data.bezeichnung));
@@ -140,18 +140,18 @@ public class StandortJobsTest {
 
         // Löschen: mit Kindern abgelehnt, ADET prüft nur, ADEL löscht mit
         assertEquals(2, geb("IDEL", "SG1", ""));
-        assertEquals(2, eta("IDEL", "SG1", "E1", ""));
-        assertEquals(0, rau("IDEL", "SG1", "E1", "R2", ""));
-        assertEquals(0, eta("ADET", "SG1", "E1", ""));
+        assertEquals(2, eta("IDEL", "SG1", "SE1", ""));
+        assertEquals(0, rau("IDEL", "SG1", "SE1", "SR2", ""));
+        assertEquals(0, eta("ADET", "SG1", "SE1", ""));
         assertEquals(0, geb("ADET", "SG1", ""));
         ok("GEBQRY", "CNT", qry, cnt);
         assertEquals(alle - 1, ((DtaCountData) cnt.getZeile(0)).count.getContent());
         int rauVersion = cacheVersion(Application.RAUM_CACHENAME);
-        assertEquals(0, eta("ADEL", "SG1", "E1", ""));
+        assertEquals(0, eta("ADEL", "SG1", "SE1", ""));
         assertEquals(rauVersion + 1, cacheVersion(Application.RAUM_CACHENAME));
-        assertEquals(1, journal("RAUPUT", "ADEL", "Raum R1 gelöscht."));
+        journal(1, "RAUPUT", "ADEL", "Raum SR1 gelöscht.");
         assertEquals(0, geb("ADEL", "SG1", ""));
-        assertEquals(1, journal("ETAPUT", "ADEL", "Etage E2 gelöscht."));
+        journal(1, "ETAPUT", "ADEL", "Etage SE2 gelöscht.");
         ok("GEBQRY", "CNT", qry, cnt);
         assertEquals(alle - 6, ((DtaCountData) cnt.getZeile(0)).count.getContent());
         assertEquals(0, geb("IDEL", "SG2", ""));
@@ -162,23 +162,23 @@ public class StandortJobsTest {
     @Test
     public void ortMitInventarOderInventur() throws Exception {
         assertEquals(0, geb("IWRT", "SI1", "Haus mit Inventar"));
-        assertEquals(0, eta("IWRT", "SI1", "E1", "Erdgeschoss"));
-        assertEquals(0, rau("IWRT", "SI1", "E1", "R1", "Büro"));
+        assertEquals(0, eta("IWRT", "SI1", "SE1", "Erdgeschoss"));
+        assertEquals(0, rau("IWRT", "SI1", "SE1", "SR1", "Büro"));
         insert("inventar", "mandant, haushalt, nummer, bezeichnung, gebaeude, etage, raum",
-                KaiServerSupport.MANDANT, KaiServerSupport.BUCKR, "SI-1", "Tisch", "SI1", "E1", "R1");
-        assertEquals(1, rau("IDEL", "SI1", "E1", "R1", ""));
-        assertEquals(1, eta("ADEL", "SI1", "E1", ""));
+                KaiServerSupport.MANDANT, KaiServerSupport.BUCKR, "SI-1", "Tisch", "SI1", "SE1", "SR1");
+        assertEquals(1, rau("IDEL", "SI1", "SE1", "SR1", ""));
+        assertEquals(1, eta("ADEL", "SI1", "SE1", ""));
         assertEquals(1, geb("ADEL", "SI1", ""));
         assertEquals("Für Gebäude SI1 existiert noch ein Inventargut.", msg());
 
         assertEquals(0, geb("IWRT", "SI2", "Haus in Inventur"));
-        assertEquals(0, eta("IWRT", "SI2", "E1", "Erdgeschoss"));
+        assertEquals(0, eta("IWRT", "SI2", "SE1", "Erdgeschoss"));
         insert("abistamm", "mandant, haushalt, abinummer, bezeichnung, status",
                 KaiServerSupport.MANDANT, KaiServerSupport.BUCKR, "SINV", "Inventur", 1);
         insert("abibereich", "mandant, haushalt, abinummer, bernummer, gebaeude, etage, raum",
                 KaiServerSupport.MANDANT, KaiServerSupport.BUCKR, "SINV", "1", "SI2", "", "");
-        assertEquals(90, rau("IWRT", "SI2", "E1", "R1", "neu"));
-        assertEquals(90, eta("IDEL", "SI2", "E1", ""));
+        assertEquals(90, rau("IWRT", "SI2", "SE1", "SR1", "neu"));
+        assertEquals(90, eta("IDEL", "SI2", "SE1", ""));
         assertEquals(90, geb("ADET", "SI2", ""));
         assertEquals("Gebäude kann wegen Inventur SINV nicht gelöscht werden.", msg());
     }

@@ -1,0 +1,218 @@
+package de.ixnovo.Kai.jobs.inventur;
+
+import static org.junit.Assert.assertEquals;
+
+import de.ixnovo.Kai.KaiServerSupport;
+import de.ixnovo.Kai.MessageFactory;
+import de.ixnovo.Kai.data.DtaAbiStammPKey;
+import de.ixnovo.Kai.data.DtaCountData;
+import de.ixnovo.Kai.data.DtaEtageData;
+import de.ixnovo.Kai.data.DtaEtagePKey;
+import de.ixnovo.Kai.data.DtaGebaeudeData;
+import de.ixnovo.Kai.data.DtaGebaeudePKey;
+import de.ixnovo.Kai.data.DtaHTypeData;
+import de.ixnovo.Kai.data.DtaHTypePKey;
+import de.ixnovo.Kai.data.DtaInv;
+import de.ixnovo.Kai.data.DtaInvData;
+import de.ixnovo.Kai.data.DtaInvPKey;
+import de.ixnovo.Kai.data.DtaMandantPKey;
+import de.ixnovo.Kai.data.DtaMengenEinheitData;
+import de.ixnovo.Kai.data.DtaMengenEinheitPKey;
+import de.ixnovo.Kai.data.DtaRaumData;
+import de.ixnovo.Kai.data.DtaRaumPKey;
+import de.ixnovo.Kai.data.DtaUTypeData;
+import de.ixnovo.Kai.data.DtaUTypePKey;
+import de.ixnovo.Kai.server.KaiTestDb;
+import de.ixnovo.DataItems.B2DataGroupItem;
+import de.ixnovo.DataItems.B2DataItem;
+import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.B2Connection;
+import de.ixnovo.halloServer.messages.B3MessagePutRequest;
+import de.ixnovo.halloServer.messages.B3MessagePutResponse;
+import de.ixnovo.halloServer.messages.B3MessageQryRequest;
+import de.ixnovo.halloServer.messages.B3MessageQryResponse;
+
+import java.sql.ResultSet;
+
+/**
+ * Gemeinsames der Inventur-Tests auf dem gestarteten Server (KaiServerSupport): je Test ein eigener
+ * Mandant (Mandant, Buchungskreise und Rechte mit SQL, dafür gibt es keinen Auftrag) mit Gebäude G1
+ * (Etage E1, Räume R1 und R2), Gebäude G2 (E1/R9), Haupt-/Untertyp 001/01 und Mengeneinheit ST über
+ * GEBPUT, ETAPUT, RAUPUT, HTYPUT, UTYPUT, MENPUT. Der Benutzer braucht im Mandanten einen eigenen
+ * Benutzersatz (die Rechteprüfung für Inventargüter sucht ihn dort). Inventarnummern: NumericPattern06.
+ */
+final class Inventur {
+    static final String BUCKR = "0001";
+
+    final String mandant;
+    final B2Connection con;
+
+    /** legt Mandant und Stammdaten an */
+    Inventur(String mandant) throws Exception {
+        this.mandant = mandant;
+        con = KaiServerSupport.connection();
+        AbstractSql sql = sql();
+        KaiTestDb.insert(sql, "mandanten", "mandant, bezeichnung", mandant, "Inventur-Tests");
+        String bk = "mandant, buckr, bezeichnung, bezeichnungGebaeude, invnumformatclass, autoinvnum, noanlbu";
+        KaiTestDb.insert(sql, "buchungskreise", bk, mandant, "0000", "Stammdaten", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
+        KaiTestDb.insert(sql, "buchungskreise", bk, mandant, BUCKR, "Verwaltung", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
+        KaiTestDb.insert(sql, "benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd",
+                mandant, KaiServerSupport.USER, "-", "Test", 0, 0, 0);
+        KaiTestDb.insert(sql, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin",
+                mandant, KaiServerSupport.USER, "    ", 3, 1, 1, 1, 1);
+        put("GEBPUT", "IWRT", MessageFactory.putGebReq, MessageFactory.putGebResp, (k, d) -> {
+            man(((DtaGebaeudePKey) k).manHH, "0000");
+            ((DtaGebaeudePKey) k).gebaeude.fromExternalString("G1");
+            ((DtaGebaeudeData) d).bezeichnung.fromExternalString("Hauptgebäude");
+        });
+        put("GEBPUT", "IWRT", MessageFactory.putGebReq, MessageFactory.putGebResp, (k, d) -> {
+            man(((DtaGebaeudePKey) k).manHH, "0000");
+            ((DtaGebaeudePKey) k).gebaeude.fromExternalString("G2");
+            ((DtaGebaeudeData) d).bezeichnung.fromExternalString("Lager");
+        });
+        for (String geb : new String[] { "G1", "G2" })
+            put("ETAPUT", "IWRT", MessageFactory.putEtaReq, MessageFactory.putEtaResp, (k, d) -> {
+                man(((DtaEtagePKey) k).gebaeudeKey.manHH, "0000");
+                ((DtaEtagePKey) k).gebaeudeKey.gebaeude.fromExternalString(geb);
+                ((DtaEtagePKey) k).etage.fromExternalString("E1");
+                ((DtaEtageData) d).bezeichnung.fromExternalString("Erdgeschoss");
+            });
+        for (String ort : new String[] { "G1R1", "G1R2", "G2R9" })
+            put("RAUPUT", "IWRT", MessageFactory.putRauReq, MessageFactory.putRauResp, (k, d) -> {
+                man(((DtaRaumPKey) k).etageKey.gebaeudeKey.manHH, "0000");
+                ((DtaRaumPKey) k).etageKey.gebaeudeKey.gebaeude.fromExternalString(ort.substring(0, 2));
+                ((DtaRaumPKey) k).etageKey.etage.fromExternalString("E1");
+                ((DtaRaumPKey) k).raum.fromExternalString(ort.substring(2));
+                ((DtaRaumData) d).bezeichnung.fromExternalString("Raum " + ort);
+            });
+        put("HTYPUT", "IWRT", MessageFactory.putHTypeReq, MessageFactory.putHTypeResp, (k, d) -> {
+            man(((DtaHTypePKey) k).manHH, "0000");
+            ((DtaHTypePKey) k).haupttyp.fromExternalString("001");
+            ((DtaHTypeData) d).bezeichnung.fromExternalString("Möbel");
+        });
+        put("UTYPUT", "IWRT", MessageFactory.putUTypeReq, MessageFactory.putUTypeResp, (k, d) -> {
+            man(((DtaUTypePKey) k).hauptTypeKey.manHH, "0000");
+            ((DtaUTypePKey) k).hauptTypeKey.haupttyp.fromExternalString("001");
+            ((DtaUTypePKey) k).untertyp.fromExternalString("01");
+            ((DtaUTypeData) d).bezeichnung.fromExternalString("Tische");
+        });
+        put("MENPUT", "IWRT", MessageFactory.putMenReq, MessageFactory.putMenResp, (k, d) -> {
+            man(((DtaMengenEinheitPKey) k).manHH, "0000");
+            ((DtaMengenEinheitPKey) k).einheit.fromExternalString("ST");
+            ((DtaMengenEinheitData) d).bezeichnung.fromExternalString("Stück");
+        });
+    }
+
+    static AbstractSql sql() throws Exception {
+        return KaiServerSupport.serviceProvider().getSqlBean().get();
+    }
+
+    void man(DtaMandantPKey manHH, String buckr) {
+        manHH.mandant.fromExternalString(mandant);
+        manHH.haushalt.fromExternalString(buckr);
+    }
+
+    /** Schlüssel einer Inventur dieses Mandanten */
+    DtaAbiStammPKey abi(String abinummer) {
+        DtaAbiStammPKey k = new DtaAbiStammPKey();
+        man(k.manHH, BUCKR);
+        k.abinummer.fromExternalString(abinummer);
+        return k;
+    }
+
+    interface Fill {
+        void fill(Object key, Object data);
+    }
+
+    /** ein PUT mit einer Zeile; gibt den rc zurück */
+    int run(String tran, String op, B3MessagePutRequest vorlage, B3MessagePutResponse resp, Fill fill) {
+        B3MessagePutRequest req = MessageFactory.newPutReq(vorlage);
+        req.count.setContent(1);
+        fill.fill(req.getPKeyZeile(0), req.getDataZeile(0));
+        return con.anfragen3(tran, op, req, resp);
+    }
+
+    /** ein PUT mit einer Zeile, das mit rc 0 enden muss */
+    B3MessagePutResponse put(String tran, String op, B3MessagePutRequest vorlage, B3MessagePutResponse respVorlage, Fill fill) {
+        B3MessagePutResponse resp = MessageFactory.newPutResp(respVorlage);
+        ok(tran, op, run(tran, op, vorlage, resp, fill));
+        return resp;
+    }
+
+    void ok(String tran, String op, int rc) {
+        assertEquals(tran + "/" + op + ": " + con.getMessage(), 0, rc);
+    }
+
+    void ok(String tran, String op, B2DataGroupItem req, B2DataGroupItem resp) {
+        ok(tran, op, con.anfragen3(tran, op, req, resp));
+    }
+
+    /** Abfrage (eine Seite) mit dem Suchschlüssel key */
+    B3MessageQryResponse qry(String tran, String op, B3MessageQryRequest vorlage, B3MessageQryResponse respVorlage, Object key) {
+        B3MessageQryRequest req = MessageFactory.newQryReq(vorlage);
+        req.sKey.copyFrom((B2DataItem) key);
+        B3MessageQryResponse resp = MessageFactory.newQryResp(respVorlage);
+        ok(tran, op, req, resp);
+        return resp;
+    }
+
+    /** Zählabfrage (DtaCountData) */
+    int count(String tran, String op, B3MessageQryRequest vorlage, Object key) {
+        B3MessageQryResponse resp = qry(tran, op, vorlage, MessageFactory.qryCountResp, key);
+        return resp.count.getContent() == 0 ? 0 : ((DtaCountData) resp.getZeile(0)).count.getContent();
+    }
+
+    /**
+     * ABISTAT-Schritt: so oft mit dem zurückgegebenen Token aufrufen, bis count 0 meldet; gibt die
+     * Zahl der Aufrufe zurück
+     */
+    int schritt(String op, DtaAbiStammPKey abi) {
+        String token = "";
+        for (int n = 1; n < 100; n++) {
+            B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryAbiStatusReq);
+            req.sKey.copyFrom(abi);
+            req.token.setContent(token);
+            B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryCountResp);
+            ok("ABISTAT", op, req, resp);
+            if (resp.count.getContent() == 0)
+                return n;
+            token = resp.token.getContent();
+        }
+        throw new AssertionError("ABISTAT/" + op + " endet nicht");
+    }
+
+    /** legt ein Inventargut an (INVPUT IWRT) */
+    DtaInv inventar(String nummer, String bez, String geb, String raum) {
+        B3MessagePutResponse resp = put("INVPUT", "IWRT", MessageFactory.putInvReq, MessageFactory.putInvResp, (k, d) -> {
+            man(((DtaInvPKey) k).manHH, BUCKR);
+            ((DtaInvPKey) k).nummer.fromExternalString(nummer);
+            DtaInvData data = (DtaInvData) d;
+            data.bez.fromExternalString(bez);
+            data.hauptTyp.fromExternalString("001");
+            data.unterTyp.fromExternalString("01");
+            data.gebaeude.fromExternalString(geb);
+            data.etage.fromExternalString("E1");
+            data.raum.fromExternalString(raum);
+            data.menge.fromExternalString("1");
+            data.einheit.fromExternalString("ST");
+            data.kzAbgang.fromExternalString(" ");
+        });
+        return (DtaInv) resp.data;
+    }
+
+    /** eine Zahl per SQL (für das, was kein Auftrag liefert) */
+    static int sqlCount(String select, Object... params) throws Exception {
+        AbstractSql sql = sql();
+        ResultSet rs = sql.executeQuery(select, params);
+        try {
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            sql.close(rs);
+        }
+    }
+
+    static String s(Object item) {
+        return item.toString().trim();
+    }
+}
