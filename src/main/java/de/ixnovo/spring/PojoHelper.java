@@ -1,5 +1,6 @@
 package de.ixnovo.spring;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.ixnovo.Basics.B2Base64;
@@ -145,7 +146,7 @@ public abstract class PojoHelper
     * @return JSON-String
     */
    @SneakyThrows
-   public static String pojo2json(Object object)
+   public static String pojo2json(Object object) throws JsonProcessingException
    {
       // SneakyThrows rethrows Jackson's checked exceptions without declaring them. A new mapper is
       // built on every call.
@@ -161,9 +162,9 @@ public abstract class PojoHelper
     * @param json der JSON-String
     * @return das Objekt
     */
-   public static Object json2pojo(Class clazz, String json)
+   public static <T> T json2pojo(Class<T> clazz, String json) throws JsonProcessingException
    {
-      return json2pojo(clazz, json, null);
+      return (T) json2pojo(clazz, json, null);
    }
 
    /**

@@ -130,7 +130,7 @@ public class KaiDroidApplication extends Application {
         }
     }
 
-    public UserSession getUser() {
+    public UserSession getUser_2() {
         return user;
     }
 

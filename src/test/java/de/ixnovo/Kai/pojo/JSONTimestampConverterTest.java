@@ -16,7 +16,7 @@ public class JSONTimestampConverterTest {
 	 * millisecond; the JSON holds them as readable ISO text.
 	 */
 	@Test
-	public void timestampSurvivesJsonRoundTrip() {
+	public void timestampSurvivesJsonRoundTrip() throws Exception {
 		User user = new User();
 		user.setUserid("hugo");
 		user.setPwddate(Timestamp.valueOf("2024-01-31 13:45:06.789"));

@@ -25,7 +25,7 @@ public class LizenzTest {
 	 * features, so the service checks fail with their own message instead of a NullPointerException.
 	 */
 	@Test
-	public void emptyLizenzLicensesNothing() {
+	public void emptyLizenzLicensesNothing() throws Exception {
 		Lizenz lizenz = new Lizenz();
 		assertFalse(lizenz.isLizenziert(mandant("001")));
 		LizenzMandant lm = lizenz.getMandant(mandant("001"));
@@ -40,7 +40,7 @@ public class LizenzTest {
 	 * gueltigBis; the JSON keeps the feature subclasses, the device ids and the parent links.
 	 */
 	@Test
-	public void licensesOnlyHeldUnexpiredFeaturesOfTheMandant() {
+	public void licensesOnlyHeldUnexpiredFeaturesOfTheMandant() throws Exception {
 		Lizenz lizenz = new Lizenz();
 		LizenzMandant lm = new LizenzMandant(mandant("001"));
 		lm.addVersion(LizenzVersion.BASIS);
@@ -69,7 +69,7 @@ public class LizenzTest {
 	 * Methods.convertLicenseToJSON: the pattern matches the layout this class writes.
 	 */
 	@Test
-	public void legacyAnlBuFeatureIsReadAsLizenzFeatureAnlBu() {
+	public void legacyAnlBuFeatureIsReadAsLizenzFeatureAnlBu() throws Exception {
 		Lizenz lizenz = new Lizenz();
 		LizenzMandant lm = new LizenzMandant(mandant("001"));
 		lm.addVersion(LizenzVersion.STANDARD);
@@ -85,7 +85,7 @@ public class LizenzTest {
 	 * subclasses by tag, device ids, and gueltigBis converted to epoch milliseconds.
 	 */
 	@Test
-	public void legacyXmlLizenzIsRead() {
+	public void legacyXmlLizenzIsRead() throws Exception {
 		String xml = "<Lizenz><version>4.2</version><mandantList><LizenzMandant><name>001</name><versionList><LizenzVersion>"
 				+ "<id>1</id><name>BASIS</name><featureList>"
 				+ "<LizenzFeatureMain><id>1</id><name>MAIN</name><maxInventarAnzahl>100</maxInventarAnzahl>"

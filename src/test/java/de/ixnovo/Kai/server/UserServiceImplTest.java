@@ -58,17 +58,17 @@ public class UserServiceImplTest {
     @Test
     public void loginWithWrongAndRightPassword() throws Exception {
         try {
-            sp.getUserService().login("A01", "MAX", "falsch", false);
+            sp.getUserService().login("A01", "MAX", B2Utils.encryptAES("falsch"), false);
             fail("falsches Passwort angenommen");
         } catch (ServiceException e) {
             assertEquals(1, intColumn("faultylogin", "MAX"));
         }
-        User user = sp.getUserService().login("a01", "MAX", "geheim", false);
+        User user = sp.getUserService().login("a01", "MAX", B2Utils.encryptAES("geheim"), false);
         assertEquals("MAX", user.getUserid());
         assertEquals(0, intColumn("faultylogin", "MAX"));
         assertEquals(1, intColumn("lastloginok", "MAX"));
         try {
-            sp.getUserService().login("A01", "NIEMAND", "geheim", false);
+            sp.getUserService().login("A01", "NIEMAND", B2Utils.encryptAES("geheim"), false);
             fail("unbekannter Benutzer angenommen");
         } catch (ServiceException e) {
             // erwartet
@@ -79,7 +79,7 @@ public class UserServiceImplTest {
     public void loginLocksUserAfterMaxFaultLogin() throws Exception {
         for (int i = 0; i < 3; i++) {
             try {
-                sp.getUserService().login("A01", "MORITZ", "falsch", false);
+                sp.getUserService().login("A01", "MORITZ", B2Utils.encryptAES("falsch"), false);
                 fail("falsches Passwort angenommen");
             } catch (ServiceException e) {
                 // erwartet
@@ -87,7 +87,7 @@ public class UserServiceImplTest {
         }
         assertEquals(1, intColumn("gesperrt", "MORITZ"));
         try {
-            sp.getUserService().login("A01", "MORITZ", "geheim", false);
+            sp.getUserService().login("A01", "MORITZ", B2Utils.encryptAES("geheim"), false);
             fail("gesperrter Benutzer angemeldet");
         } catch (ServiceException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("gesperrt"));
@@ -96,7 +96,7 @@ public class UserServiceImplTest {
 
     @Test
     public void berechtigungen() throws Exception {
-        User admin = sp.getUserService().login("", "ADMIN", "admin1", false);
+        User admin = sp.getUserService().login("", "ADMIN", B2Utils.encryptAES("admin1"), false);
         User max = user("A01", "MAX");
         assertTrue(sp.getBerechtigungsService().isGlobalAdmin(admin));
         assertFalse(sp.getBerechtigungsService().isGlobalAdmin(max));

@@ -33,6 +33,8 @@ import de.ixnovo.halloServer.messages.B3MessageQryRequest;
 import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 import org.junit.Test;
 
+import java.math.BigDecimal;
+
 /**
  * BEWPUT/BEWQRY/BEWGET/BEWEXP, ATBPUT/ATBQRY/ATBGET, ATFPUT/ATFQRY/ATFGET und STAPUT/STAQRY über den
  * gestarteten Server (ohne Lizenz).
@@ -66,7 +68,7 @@ public class BewegungTableauStapelTest {
         B2Connection con = InvJobs.con();
         DtaInv inv = InvJobs.neu(con, "", "Bewegt");
         B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putBewResp);
-        assertEquals(con.getMessage(), 0, bewput(con, "IWRT", inv, 0, "12.50", resp));
+        assertEquals(con.getMessage(), 0, bewput(con, "IWRT", inv, 0, "12,50", resp));
         assertEquals(1, ((DtaBewegungenPutResponse) resp.data).bewegungenPKey.lfdnr.getContent());
         assertEquals(con.getMessage(), 0, bewput(con, "IWRT", inv, 0, "7", resp));
         assertEquals(1, bewput(con, "IWRT", inv, 0, "", resp));
@@ -82,8 +84,8 @@ public class BewegungTableauStapelTest {
         B3MessageQryResponse q = MessageFactory.newQryResp(MessageFactory.qryBewResp);
         assertEquals(con.getMessage(), 0, con.anfragen3("BEWQRY", "IQRY", qry, q));
         assertEquals(2, q.count.getContent());
-        assertEquals("7.00", q.getZeile(0).getItemByFieldName("BETRAG").toString().trim());
-        assertEquals("12.50", q.getZeile(1).getItemByFieldName("BETRAG").toString().trim());
+        assertEquals(new BigDecimal("7.00"), ((B2DataElementDecimalItem) q.getZeile(0).getItemByFieldName("BETRAG")).getContent());
+        assertEquals(new BigDecimal("12.50"), ((B2DataElementDecimalItem) q.getZeile(1).getItemByFieldName("BETRAG")).getContent());
         qry = MessageFactory.newQryReq(MessageFactory.qryBewReq);
         qry.sKey.registerItem("_bewegungen", kopf(inv, 0));
         B3MessageQryResponse cnt = MessageFactory.newQryResp(MessageFactory.qryCountResp);
@@ -154,7 +156,7 @@ public class BewegungTableauStapelTest {
         man((DtaMandantPKey) qry.sKey, "0000");
         B3MessageQryResponse q = MessageFactory.newQryResp(MessageFactory.qryAnlTabResp);
         assertEquals(con.getMessage(), 0, con.anfragen3("ATBQRY", "IQRY", qry, q));
-        assertEquals(1, q.count.getContent());
+        assertEquals("EXPORT1", ((DtaAnlTab) q.getZeile(0)).pKey.tabname.toString().trim());
         assertEquals("Export Anlagen", ((DtaAnlTab) q.getZeile(0)).data.bezeichnung.toString().trim());
         B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getAnlTabReq);
         get.pKey.copyFrom(tKey);

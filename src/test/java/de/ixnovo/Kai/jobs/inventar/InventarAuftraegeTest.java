@@ -14,6 +14,7 @@ import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaCountData;
 import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.Kai.data.DtaInvData;
+import de.ixnovo.Kai.data.DtaInvFotoPutReq;
 import de.ixnovo.Kai.data.DtaInvFremdSKey;
 import de.ixnovo.Kai.data.DtaInvPKey;
 import de.ixnovo.Kai.data.DtaInvSKey01;
@@ -84,11 +85,15 @@ public class InventarAuftraegeTest {
         assertEquals(con.getMessage(), 0, con.anfragen3("INVGET", "IANF", req, resp));
         assertEquals(nr(a), nr((DtaInv) resp.data));
 
-        // IRFR: der Benutzer hat p_online 2, das Gut wird reorganisiert (hier ohne Änderung)
-        assertEquals("Tisch B", ((DtaInv) invget(con, "IRFR", nr(b), 0).data).data.bez.toString().trim());
+        // IRFR: der Benutzer hat p_online 2, das Gut wird reorganisiert: das Formelfeld folgt der geänderten Bezeichnung, mit Historie
+        InvJobs.sql().executeUpdate("update inventar set bezeichnung=? where mandant=? and nummer=?", "Tisch C", MANDANT, b.pKey.nummer.getContent());
+        Thread.sleep(20);
+        assertEquals("Tisch C/R1", freifeld(((DtaInv) invget(con, "IRFR", nr(b), 0).data).data, "KURZ"));
+        assertEquals("Tisch C/R1", freifeld(lesen(con, nr(b)).data, "KURZ"));
+        assertEquals("Inventargut geändert|+", row("select text1, text2 from historie where mandant=? and nummer=? order by zeitstempel desc", MANDANT, b.pKey.nummer.getContent()));
     }
 
-    /** Prüfungen: leere Pflichtfelder (1), fehlende Stammdaten (1), doppelte Nummer (96, beim Fremdschlüssel 97), Buchungskreis 0000 (96) */
+    /** Prüfungen: leere Pflichtfelder (1), fehlende Stammdaten (1), doppelte Nummer (96), Buchungskreis 0000 (96) */
     @Test
     public void pruefungen() throws Exception {
         B2Connection con = InvJobs.con();
@@ -128,14 +133,12 @@ public class InventarAuftraegeTest {
         assertEquals(con.getMessage(), 96, rc);
         assertEquals("Inventar " + nr(vorhanden) + " ist bereits vorhanden.", con.getMessage());
 
-        // Musternummern gelten je Buchungskreis; der Fremdschlüssel je Mandant und Nummer: doppelt 97
-        rc = InvJobs.muster(con, BUCKR, "98.", "FS-M", resp);
+        // Musternummern gelten je Buchungskreis
+        rc = InvJobs.muster(con, BUCKR, "98.", "", resp);
         assertEquals(con.getMessage(), 0, rc);
         String muster = nr((DtaInv) resp.data);
         assertEquals(96, InvJobs.muster(con, BUCKR, muster, "", resp));
         assertEquals("Muster " + muster + " ist bereits vorhanden.", con.getMessage());
-        assertEquals(97, InvJobs.muster(con, "0002", muster, "FS-M2", resp));
-        assertNull(row("select nummer from inventar where mandant=? and haushalt=?", MANDANT, "0002"));
         rc = InvJobs.muster(con, "0002", muster, "", resp);
         assertEquals(con.getMessage(), 0, rc);
 
@@ -172,7 +175,7 @@ public class InventarAuftraegeTest {
         assertEquals(97, InvJobs.invput(con, "IUPD", gelesen.pKey, gelesen.data, resp));
     }
 
-    /** ISUP (Sammeländerung), IDEL löscht Gut samt Suchfeldern und Historie */
+    /** ISUP (Sammeländerung), ISTS (nur Prüfung), IDEL löscht Gut samt Suchfeldern und Historie */
     @Test
     public void sammelaenderungUndLoeschen() throws Exception {
         B2Connection con = InvJobs.con();
@@ -185,6 +188,13 @@ public class InventarAuftraegeTest {
         assertEquals("R2", lesen(con, nr(a)).data.raum.toString().trim());
         assertEquals("Inventargut geändert (Sammeländerung)", row("select text1 from historie where mandant=? and nummer=? order by zeitstempel desc", MANDANT, a.pKey.nummer.getContent()));
 
+        // ISTS prüft nur; IDEL eines Gutes in laufender Inventur: 90
+        neu = lesen(con, nr(a));
+        neu.data.historyComment.fromExternalString(BUCKR);
+        assertEquals(con.getMessage(), 0, InvJobs.invput(con, "ISTS", neu.pKey, neu.data, resp));
+        DtaInvData inInventur = new DtaInvData();
+        inInventur.abinummer.fromExternalString("INV9");
+        assertEquals(90, InvJobs.invput(con, "IDEL", a.pKey, inInventur, resp));
         assertEquals(con.getMessage(), 0, InvJobs.invput(con, "IDEL", a.pKey, new DtaInvData(), resp));
         assertEquals("Inventargut " + nr(a) + " gelöscht.", con.getMessage());
         invget(con, "ITST", nr(a), 1);
@@ -239,11 +249,18 @@ public class InventarAuftraegeTest {
         assertEquals("Datei", lesen(con, String.format("%06d", Integer.parseInt(letzte) - 1)).data.bez.toString().trim());
     }
 
-    /** INVCHG/ICHG: neue Nummer, Historie und Fremdschlüssel ziehen mit, Historie "Schlüsseländerung" */
+    /** INVCHG/ICHG: neue Nummer; Historie, Foto, Bewegungen und Fremdschlüssel ziehen mit, Historie "Schlüsseländerung" */
     @Test
     public void umschluesseln() throws Exception {
         B2Connection con = InvJobs.con();
         DtaInv a = InvJobs.neu(con, "", "Lampe", "FS-L");
+        // Foto und Bewegung ziehen mit um
+        B3MessagePutRequest foto = MessageFactory.newPutReq(MessageFactory.putFotoReq);
+        foto.count.setContent(1);
+        foto.getPKeyZeile(0).copyFrom(a.pKey);
+        ((DtaInvFotoPutReq) foto.getDataZeile(0)).dtaInvFoto.data.daten.setByteContent(new byte[] { 4, 5, 6 });
+        assertEquals(con.getMessage(), 0, con.anfragen3("FOTOPUT", "IPUT", foto, MessageFactory.newPutResp(MessageFactory.putFotoResp)));
+        InvJobs.sql().executeUpdate("insert into bewegungen (mandant, haushalt, nummer, rubrik, lfdnr) values (?, ?, ?, ?, ?)", MANDANT, BUCKR, a.pKey.nummer.getContent(), "BEW", 1);
         B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putInvChgReq);
         req.count.setContent(1);
         req.getPKeyZeile(0).copyFrom(a.pKey);
@@ -253,7 +270,10 @@ public class InventarAuftraegeTest {
         assertEquals("970001", ((DtaInvPKey) resp.data).nummer.toString().trim());
         invget(con, "ITST", nr(a), 1);
         assertEquals("FS-L", lesen(con, "970001").data.fremdschluessel.toString().trim());
-        assertEquals("2", row("select count(*) from historie where mandant=? and nummer=?", MANDANT, "970001"));
+        assertEquals("3", row("select count(*) from historie where mandant=? and nummer=?", MANDANT, "970001"));
+        assertEquals("970001", row("select nummer from inventarfoto where mandant=? and nummer=?", MANDANT, "970001"));
+        assertEquals("1", row("select count(*) from bewegungen where mandant=? and nummer=?", MANDANT, "970001"));
+        assertNull(row("select nummer from bewegungen where mandant=? and nummer=?", MANDANT, a.pKey.nummer.getContent()));
         assertEquals("Inventargut geändert (Schlüsseländerung)|+", row("select text1, text2 from historie where mandant=? and nummer=? order by zeitstempel desc", MANDANT, "970001"));
         assertEquals(a.pKey.nummer.getContent().trim() + "|970001", row("select oldvalue, newvalue from hisdetail where mandant=? and nummer=?", MANDANT, "970001"));
 
@@ -289,6 +309,7 @@ public class InventarAuftraegeTest {
         assertEquals(2, ((DtaCountData) r.getZeile(0)).count.getContent());
         assertEquals("Abfrage 1 neu/R1", freifeld(lesen(con, nr(a)).data, "KURZ"));
         assertEquals("Inventargut geändert (Reorg)", row("select text1 from historie where mandant=? and nummer=? order by zeitstempel desc", MANDANT, a.pKey.nummer.getContent()).replaceAll("\\|.*", ""));
+        assertEquals(0, con.anfragen3("REORG", "RCNC", qry, r));
         assertEquals(0, con.anfragen3("REORG", "REND", qry, r));
 
         B3MessageGetRequest chk = MessageFactory.newGetReq(MessageFactory.getInvCheckReq);

@@ -13,12 +13,15 @@ import de.ixnovo.Kai.data.DtaAbiStamm;
 import de.ixnovo.Kai.data.DtaAbiStammData;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaErgListe;
+import de.ixnovo.Kai.data.DtaErgListeData;
+import de.ixnovo.Kai.data.DtaErgListePKey;
 import de.ixnovo.Kai.data.DtaErgListeSKey01;
 import de.ixnovo.Kai.data.DtaGang;
 import de.ixnovo.Kai.data.DtaGangChkSum;
 import de.ixnovo.Kai.data.DtaRaumListeData;
 import de.ixnovo.Kai.data.DtaGangData;
 import de.ixnovo.Kai.data.DtaGangPKey;
+import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.Kai.data.DtaInvFotoGetResp;
 import de.ixnovo.Kai.data.DtaInvFotoTmpGetReq;
 import de.ixnovo.Kai.data.DtaInvFotoTmpPutReq;
@@ -31,6 +34,7 @@ import de.ixnovo.Kai.data.DtaRaumListe;
 import de.ixnovo.Kai.data.DtaRaumListePKey;
 import de.ixnovo.Kai.data.DtaZaehlListe;
 import de.ixnovo.Kai.data.DtaInvStatistikPKey;
+import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.halloServer.messages.B3MessageGetRequest;
 import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.B3MessagePutResponse;
@@ -83,6 +87,12 @@ public class InventurZyklusTest {
         t.put("ABIPUT", "IDEL", MessageFactory.putAbiStammReq, MessageFactory.putAbiStammResp, (k, d) -> ((DtaAbiStammPKey) k).copyFrom(abi2));
         assertEquals(0, t.count("ABISTAT", "OCNT", MessageFactory.qryAbiStatusReq, abi2));
         assertEquals(1, t.count("ABIQRY", "CNT", MessageFactory.qryAbiStammReq, abi.manHH));
+        assertEquals(1, t.qry("ABIQRY", "IQRY", MessageFactory.qryAbiStammReq, MessageFactory.qryAbiStammResp, abi.manHH).count.getContent());
+        DtaMandantPKey alle = new DtaMandantPKey();
+        t.man(alle, "0000");
+        B3MessageQryResponse abis = t.qry("ABIQRY", "IQRY", MessageFactory.qryAbiStammReq, MessageFactory.qryAbiStammResp, alle);
+        assertEquals(1, abis.count.getContent());
+        assertEquals("2612-00001", s(((DtaAbiStamm) abis.getZeile(0)).pKey.abinummer));
 
         // Gänge: 001 ohne, 002 mit eigenem Nummernkreis; ein überlappender Nummernkreis wird abgelehnt
         DtaGangPKey g1 = gang(t, abi, "", "", 0);
@@ -222,10 +232,107 @@ public class InventurZyklusTest {
         assertEquals(5, t.count("ABISTAT", "ECNT", MessageFactory.qryAbiStatusReq, abi));
         assertEquals(2, t.schritt("ENDE", abi));
         java.util.Map<String, DtaErgListe> erg = ergebnisse(t, abi);
-        System.out.println(erg.keySet());
-        for (DtaErgListe x : erg.values()) System.out.println(s(x.pKey.nummer) + "/" + s(x.pKey.gangnr) + " " + x.data.toString());
+        // A und C: Zählung gleich Soll, vorgeschlagen und fertig; B nicht gefunden (U), E gehört zu keiner
+        // Inventur (Soll ignoriert), N neu
+        assertEquals("X", s(erg.get("100001/001").data.chkauswahl));
+        assertEquals("X", s(erg.get("100001/999").data.chkfertig));
+        assertEquals("X", s(erg.get("100003/999").data.chkfertig));
+        assertEquals("U", s(erg.get("100002/001").data.chkabgang));
+        assertEquals("nicht auffindbar", s(erg.get("100002/001").data.zaehlbemerkung2));
+        assertEquals("X", s(erg.get("100004/000").data.chkignore));
+        assertEquals("G2", s(erg.get("100004/000").data.gebaeude));
+        assertEquals("X", s(erg.get("500000/002").data.neu));
+        assertEquals("", s(erg.get("100002/999").data.chkfertig));
+        B3MessageQryResponse gruppen = t.qry("ELSTQRY", "IQRH", MessageFactory.qryHElstReq, MessageFactory.qryHElstResp, abi);
+        assertEquals(1, gruppen.count.getContent());
+        DtaErgListeSKey01 gruppe = (DtaErgListeSKey01) gruppen.getZeile(0);
+        assertEquals("100001", s(gruppe.invNummerVon));
+        assertEquals("500000", s(gruppe.invNummerBis));
+        assertEquals(2, gruppe.fertig.getContent());
+        assertEquals(3, gruppe.unbearbeitet.getContent());
         stat = statistik(t, abi, 1);
-        System.out.println(stat.get(0).data.toString());
+        assertEquals(5, stat.get(0).data.anzIG.getContent());
+        assertEquals(2, stat.get(0).data.anzReady.getContent());
+        assertEquals(3, stat.get(0).data.anzNotReady.getContent());
+
+        // Erfassungssatz für B aus Ergebnisliste und Inventar (IANI): Standort aus dem Soll
+        tmpGet.pKey.copyFrom(b.pKey);
+        t.ok("INVTMPGET", "IANI", tmpGet, tmp);
+        assertEquals("Tisch B", s(((DtaInvTmpData) tmp.data).bez));
+        assertEquals("R1", s(((DtaInvTmpData) tmp.data).raum));
+        assertEquals(2, t.qry("INVTMPQRY", "IQRY", MessageFactory.qryInvTmpReq, MessageFactory.qryInvTmpResp, g1).count.getContent());
+
+        // Nachbearbeitung: E mit TAKE in diese Inventur holen, dann B, E und N je eine Zählung auswählen
+        t.put("ELSTPUT", "TAKE", MessageFactory.putElstReq, MessageFactory.putElstResp,
+                (k, d) -> ((DtaErgListePKey) k).copyFrom(erg.get("100004/000").pKey));
+        assertEquals("", s(erg(t, abi, "100004/000").data.chkignore));
+        assertEquals(1, Inventur.sqlCount("select count(*) from inventar where mandant=? and nummer=? and abinummer=?", t.mandant, "100004", s(abi.abinummer)));
+        auswaehlen(t, erg.get("100002/001"), erg.get("100002/999"));
+        auswaehlen(t, erg.get("100004/001"), erg.get("100004/999"));
+        auswaehlen(t, erg.get("500000/002"), erg.get("500000/999"));
+        stat = statistik(t, abi, 1);
+        assertEquals(5, stat.get(0).data.anzReady.getContent());
+        assertEquals(1, stat.get(0).data.anzUnexplained.getContent());
+        assertEquals(1, stat.get(0).data.anzNew.getContent());
+
+        // fertigstellen: die ausgewählten Ergebnisse ins Inventar
+        status(t, abi, 4);
+        stat = statistik(t, abi, 1);
+        assertEquals(5, stat.get(0).data.anzIG.getContent());
+        assertEquals(1, stat.get(0).data.anzUnexplained.getContent());
+        assertEquals(1, stat.get(0).data.anzNew.getContent());
+        assertEquals(5, t.count("ABISTAT", "FCNT", MessageFactory.qryAbiStatusReq, abi));
+        assertEquals(2, t.schritt("FERT", abi));
+        assertEquals(5, Inventur.sqlCount("select count(*) from inventar where mandant=?", t.mandant));
+        DtaInv n1 = inventar(t, "500000");
+        assertEquals("Tisch N", s(n1.data.bez));
+        assertEquals("R2", s(n1.data.raum));
+        assertTrue(n1.data.withFoto.getContent());
+        assertEquals(1, Inventur.sqlCount("select count(*) from inventarfoto where mandant=? and nummer=?", t.mandant, "500000"));
+        assertEquals("G1", s(inventar(t, "100004").data.gebaeude));
+        assertEquals("U", s(inventar(t, "100002").data.kzAbgang));
+        assertTrue(!inventar(t, "100001").data.datumLetzteInventur.isContentEmpty());
+
+        // Zähldaten löschen: die Sync-Tabellen des Gangs sind leer, die Inventur bleibt
+        assertEquals(1, t.count("SYNC", "SHDN", MessageFactory.qryCountReq, abi.manHH));
+        t.schritt("DELZ", abi);
+        assertEquals(0, t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1).count.getContent());
+        assertEquals(0, t.qry("INVTMPQRY", "IQRY", MessageFactory.qryInvTmpReq, MessageFactory.qryInvTmpResp, g2).count.getContent());
+        assertEquals(0, t.qry("FOTOTMPQRY", "IQRY", MessageFactory.qryFotoTmpReq, MessageFactory.qryFotoTmpResp, g2).count.getContent());
+        assertEquals(0, Inventur.sqlCount("select count(*) from inventar where mandant=? and abinummer=?", t.mandant, s(abi.abinummer)));
+        status(t, abi, 5);
+    }
+
+    /** INVGET IANZ */
+    static DtaInv inventar(Inventur t, String nummer) {
+        B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getInvReq);
+        t.man(((DtaInvPKey) get.pKey).manHH, Inventur.BUCKR);
+        ((DtaInvPKey) get.pKey).nummer.fromExternalString(nummer);
+        B3MessageGetResponse resp = MessageFactory.newGetResp(MessageFactory.getInvResp);
+        t.ok("INVGET", "IANZ", get, resp);
+        return (DtaInv) resp.data;
+    }
+
+    /** eine Zeile der Ergebnisliste lesen */
+    static DtaErgListe erg(Inventur t, DtaAbiStammPKey abi, String nummerGang) {
+        return ergebnisse(t, abi).get(nummerGang);
+    }
+
+    /** Nachbearbeitung: Zählung z auswählen und ihre Werte als fertiges Ergebnis (Gang 999) übernehmen */
+    static void auswaehlen(Inventur t, DtaErgListe z, DtaErgListe ergebnis) {
+        z.data.chkauswahl.fromExternalString("X");
+        t.put("ELSTPUT", "IUPD", MessageFactory.putElstReq, MessageFactory.putElstResp, (k, d) -> {
+            ((DtaErgListePKey) k).copyFrom(z.pKey);
+            ((DtaErgListeData) d).copyFrom(z.data);
+        });
+        DtaErgListeData e = new DtaErgListeData();
+        e.copyFrom(z.data);
+        e.chkauswahl.fromExternalString(" ");
+        e.chkfertig.fromExternalString("X");
+        t.put("ELSTPUT", "IUPD", MessageFactory.putElstReq, MessageFactory.putElstResp, (k, d) -> {
+            ((DtaErgListePKey) k).copyFrom(ergebnis.pKey);
+            ((DtaErgListeData) d).copyFrom(e);
+        });
     }
 
     /** ELSTQRY IQRY: alle Zeilen der Ergebnisliste, Schlüssel Nummer/Gang */

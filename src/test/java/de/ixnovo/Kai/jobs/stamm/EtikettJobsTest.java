@@ -18,7 +18,12 @@ import de.ixnovo.Kai.data.DtaLayoutDefPKey;
 import de.ixnovo.halloServer.messages.B3MessagePutRequest;
 import de.ixnovo.halloServer.messages.B3MessageQryRequest;
 import de.ixnovo.halloServer.messages.B3MessageQryResponse;
+import de.ixnovo.halloServer.B2Connection;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static de.ixnovo.Kai.jobs.stamm.Stamm.*;
 import static org.junit.Assert.assertEquals;
@@ -80,18 +85,18 @@ public class EtikettJobsTest {
         assertEquals(99, ett("IWRT", "@SE", "Sonderzeichen"));
         assertEquals(0, ett("IUPD", "SE-ZWEI", "Zweibahnig 70x36"));
         int layVersion = cacheVersion(Application.ETILAY_CACHENAME);
-        assertEquals(0, etl("IWRT", "SE-A4", "GROSS", "Groß"));
-        assertEquals(0, etl("IWRT", "SE-A4", "KLEIN", "Klein"));
+        assertEquals(0, etl("IWRT", "SE-A4", "SGROSS", "Groß"));
+        assertEquals(0, etl("IWRT", "SE-A4", "SKLEIN", "Klein"));
         assertEquals(99, etl("IWRT", "SE-A4", "LEER", ""));
         assertEquals("Bezeichnung erforderlich.", msg());
-        assertEquals(99, etl("IWRT", "SE-XX", "GROSS", "ohne Typ"));
-        assertEquals(0, etl("IUPD", "SE-A4", "KLEIN", "Klein 30mm"));
+        assertEquals(99, etl("IWRT", "SE-XX", "SGROSS", "ohne Typ"));
+        assertEquals(0, etl("IUPD", "SE-A4", "SKLEIN", "Klein 30mm"));
         assertEquals(layVersion + 3, cacheVersion(Application.ETILAY_CACHENAME));
-        assertEquals(0, etp("IWRT", "SE-A4", "GROSS", 1, 1, "NUMMER"));
-        assertEquals(0, etp("IWRT", "SE-A4", "GROSS", 1, 2, "BEZ"));
-        assertEquals(0, etp("IWRT", "SE-A4", "GROSS", 2, 1, "RAUM"));
-        assertEquals(99, etp("IWRT", "SE-A4", "GROSS", 1, 2, "doppelt"));
-        assertEquals(0, etp("IUPD", "SE-A4", "GROSS", 1, 2, "BEZEICHNUNG"));
+        assertEquals(0, etp("IWRT", "SE-A4", "SGROSS", 1, 1, "NUMMER"));
+        assertEquals(0, etp("IWRT", "SE-A4", "SGROSS", 1, 2, "BEZ"));
+        assertEquals(0, etp("IWRT", "SE-A4", "SGROSS", 2, 1, "RAUM"));
+        assertEquals(99, etp("IWRT", "SE-A4", "SGROSS", 1, 2, "doppelt"));
+        assertEquals(0, etp("IUPD", "SE-A4", "SGROSS", 1, 2, "BEZEICHNUNG"));
         journal(1, "ETPPUT", "IUPD", "Position 001/002 geändert.");
 
         B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryEttReq);
@@ -123,7 +128,7 @@ public class EtikettJobsTest {
         DtaEtiLayPKey lk = (DtaEtiLayPKey) qry.sKey;
         mh(lk.etiTypPKey.manHH);
         lk.etiTypPKey.etityp.fromExternalString("SE-A4");
-        lk.etilay.fromExternalString("GROSS");
+        lk.etilay.fromExternalString("SGROSS");
         B3MessageQryResponse pos = MessageFactory.newQryResp(MessageFactory.qryEtpResp);
         ok("ETPQRY", "IQRE", qry, pos);
         assertEquals(3, pos.count.getContent());
@@ -133,41 +138,53 @@ public class EtikettJobsTest {
         assertEquals(1, pos.count.getContent());
         assertEquals("RAUM", s(((DtaEtiPos) pos.getZeile(0)).data.formel));
 
-        assertEquals(0, etp("IDEL", "SE-A4", "GROSS", 2, 1, ""));
+        assertEquals(0, etp("IDEL", "SE-A4", "SGROSS", 2, 1, ""));
         assertEquals(2, ett("IDEL", "SE-A4", ""));
         assertEquals("Für Etikettentyp SE-A4 existieren noch 2 Etikettenlayouts.", msg());
-        assertEquals(0, etl("IDEL", "SE-A4", "KLEIN", ""));
+        assertEquals(0, etl("IDEL", "SE-A4", "SKLEIN", ""));
         assertEquals(0, ett("ADEL", "SE-A4", ""));
-        journal(1, "ETLPUT", "ADEL", "Etikettenlayout GROSS gelöscht.");
+        journal(1, "ETLPUT", "ADEL", "Etikettenlayout SGROSS gelöscht.");
         qry.token.fromExternalString("");
         ok("ETPQRY", "IQRE", qry, pos = MessageFactory.newQryResp(MessageFactory.qryEtpResp));
         assertEquals(0, pos.count.getContent());
     }
 
-    /** LAY: eigene Layouts und "*"-Layouts anderer; ein doppeltes Layout gibt rc 97 */
+    /** Layouts (user/layout) der Seite ab Anfang, nur die dieses Tests */
+    static List<String> layouts(B2Connection c) throws Exception {
+        B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryLayoutDefReq);
+        mh(qry.sKey);
+        B3MessageQryResponse page = MessageFactory.newQryResp(MessageFactory.qryLayoutDefResp);
+        assertEquals(c.getMessage(), 0, c.anfragen3("LAYQRY", "IQRX", qry, page));
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < page.count.getContent(); i++) {
+            DtaLayoutDef d = (DtaLayoutDef) page.getZeile(i);
+            if (s(d.pKey.layout).contains("SL"))
+                l.add(s(d.pKey.userid) + "/" + s(d.pKey.layout));
+        }
+        return l;
+    }
+
+    /** LAY: anlegen, ändern, löschen (ein doppeltes Layout gibt rc 97); LAYQRY zeigt ohne p_admin nur eigene und "*"-Layouts */
     @Test
     public void layouts() throws Exception {
         int version = cacheVersion(Application.LAYOUT_CACHENAME);
         assertEquals(0, lay("IWRT", KaiServerSupport.USER, "SL1", "Inventarliste"));
-        assertEquals(0, lay("IWRT", "ANDERER", "*SL2", "für alle"));
-        assertEquals(0, lay("IWRT", "ANDERER", "SL3", "privat"));
+        assertEquals(0, lay("IWRT", "SANDERER", "*SL2", "für alle"));
+        assertEquals(0, lay("IWRT", "SANDERER", "SL3", "privat"));
+        assertEquals(0, lay("IWRT", "SLUSER", "SL4", "eigen"));
         assertEquals(97, lay("IWRT", KaiServerSupport.USER, "SL1", "nochmal"));
         assertEquals("Layout SL1 ist bereits vorhanden", msg());
         assertEquals(0, lay("IUPD", KaiServerSupport.USER, "SL1", "Inventarliste neu"));
         journal(1, "LAYPUT", "IUPD", "Layout SL1 geändert.");
-        assertEquals(version + 4, cacheVersion(Application.LAYOUT_CACHENAME));
+        assertEquals(version + 5, cacheVersion(Application.LAYOUT_CACHENAME));
 
-        B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryLayoutDefReq);
-        mh(qry.sKey);
-        B3MessageQryResponse page = MessageFactory.newQryResp(MessageFactory.qryLayoutDefResp);
-        ok("LAYQRY", "IQRX", qry, page);
-        // TESTER hat p_admin: auch das private Layout des anderen Benutzers
-        assertEquals(3, page.count.getContent());
-        assertEquals("*SL2", s(((DtaLayoutDef) page.getZeile(0)).pKey.layout));
-        assertEquals("Inventarliste neu", s(((DtaLayoutDef) page.getZeile(2)).data.name));
-        assertTrue(s(page.token).startsWith(KaiServerSupport.USER));
-        assertEquals(0, lay("IDEL", "ANDERER", "SL3", ""));
-        ok("LAYQRY", "IQRX", qry, page = MessageFactory.newQryResp(MessageFactory.qryLayoutDefResp));
-        assertEquals(2, page.count.getContent());
+        assertEquals(Arrays.asList("SANDERER/*SL2", "SANDERER/SL3", "SLUSER/SL4", "TESTER/SL1"), layouts(con()));
+        insert("benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd",
+                KaiServerSupport.MANDANT, "SLUSER", "", "ohne Admin", 0, 0, 0);
+        insert("permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin",
+                KaiServerSupport.MANDANT, "SLUSER", "    ", 1, 1, 1, 1, 0);
+        assertEquals(Arrays.asList("SANDERER/*SL2", "SLUSER/SL4"), layouts(als("SLUSER")));
+        assertEquals(0, lay("IDEL", "SANDERER", "SL3", ""));
+        assertEquals(Arrays.asList("SANDERER/*SL2", "SLUSER/SL4", "TESTER/SL1"), layouts(con()));
     }
 }

@@ -83,6 +83,11 @@ public class FreifeldJobsTest {
         assertEquals(99, rbk("IWRT", "SRC", "Allgemein"));
         assertEquals("Bezeichnung Allgemein existiert bereits.", msg());
         assertEquals(0, rbk("IUPD", "SRB", "Technik und Bau"));
+        B3MessagePutRequest sfor = putReq(MessageFactory.putRbkReq);
+        mh(((DtaRubrikPKey) sfor.getPKeyZeile(0)).manHH);
+        ((DtaRubrikPKey) sfor.getPKeyZeile(0)).rubrik.fromExternalString("SRB");
+        ((DtaRubrikData) sfor.getDataZeile(0)).fsichtbar.fromExternalString("HTYP=SFT");
+        ok("RBKPUT", "SFOR", sfor, MessageFactory.newPutResp(MessageFactory.putRbkResp));
         journal(1, "RBKPUT", "IUPD", "Rubrik SRB geändert.");
         B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryRbkReq);
         mh(qry.sKey);
@@ -91,34 +96,35 @@ public class FreifeldJobsTest {
         ok("RBKQRY", "IQRY", qry, rubriken);
         assertEquals("SRB", s(((DtaRubrik) rubriken.getZeile(0)).pKey.rubrik));
         assertEquals("Technik und Bau", s(((DtaRubrik) rubriken.getZeile(0)).data.bezeichnung));
+        assertEquals("HTYP=SFT", s(((DtaRubrik) rubriken.getZeile(0)).data.fsichtbar));
 
-        assertEquals(0, TypJobsTest.hty("IWRT", "FT", "Fahrzeuge"));
-        assertEquals(0, TypJobsTest.uty("IWRT", "FT", "PKW", "Personenwagen"));
+        assertEquals(0, TypJobsTest.hty("IWRT", "SFT", "Fahrzeuge"));
+        assertEquals(0, TypJobsTest.uty("IWRT", "SFT", "PKW", "Personenwagen"));
         int version = cacheVersion(Application.FREEITEMSDEF_CACHENAME);
-        assertEquals(0, fid("IWRT", "FT", "", "KENNZ", "Kennzeichen", "SRA"));
-        assertEquals(0, fid("IWRT", "FT", "", "FARBE", "Farbe", "SRB"));
-        assertEquals(99, fid("IWRT", "FT", "", "BAUJAHR", "Baujahr", ""));
+        assertEquals(0, fid("IWRT", "SFT", "", "SKENNZ", "Kennzeichen", "SRA"));
+        assertEquals(0, fid("IWRT", "SFT", "", "SFARB", "Farbe", "SRB"));
+        assertEquals(99, fid("IWRT", "SFT", "", "SBAUJ", "Baujahr", ""));
         assertEquals("Rubrik erforderlich.", msg());
-        assertEquals(99, fid("IWRT", "FT", "PKW", "KENNZ", "Nummernschild", "SRA"));
-        assertEquals("Freifeld KENNZ existiert bereits mit anderen Einstellungen (0000-FT -   ).", msg());
-        assertEquals(0, fid("IWRT", "FT", "PKW", "KENNZ", "Kennzeichen", "SRA"));
+        assertEquals(99, fid("IWRT", "SFT", "PKW", "SKENNZ", "Nummernschild", "SRA"));
+        assertEquals("Freifeld SKENNZ existiert bereits mit anderen Einstellungen (0000-SFT-   ).", msg());
+        assertEquals(0, fid("IWRT", "SFT", "PKW", "SKENNZ", "Kennzeichen", "SRA"));
         assertEquals(version + 3, cacheVersion(Application.FREEITEMSDEF_CACHENAME));
-        journal(2, "FIDPUT", "IWRT", "Freifeld KENNZ angelegt.");
+        journal(2, "FIDPUT", "IWRT", "Freifeld SKENNZ angelegt.");
 
-        B3MessageQryResponse amTyp = fids("FT", "");
+        B3MessageQryResponse amTyp = fids("SFT", "");
         assertEquals(2, amTyp.count.getContent());
-        assertEquals("FARBE", s(((DtaFreeItem) amTyp.getZeile(0)).pKey.name));
+        assertEquals("SFARB", s(((DtaFreeItem) amTyp.getZeile(0)).pKey.name));
         assertEquals("Kennzeichen", s(((DtaFreeItem) amTyp.getZeile(1)).data.bezeichnung));
 
         // Änderung am Haupttyp geht an das gleichnamige Feld des Untertyps
-        assertEquals(0, fid("IUPD", "FT", "", "KENNZ", "Amtl. Kennzeichen", "SRA"));
-        assertEquals("2 Freifelder KENNZ geändert.", msg());
+        assertEquals(0, fid("IUPD", "SFT", "", "SKENNZ", "Amtl. Kennzeichen", "SRA"));
+        assertEquals("2 Freifelder SKENNZ geändert.", msg());
         B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getFreeItemReq);
         DtaFreeItemPKey fk = (DtaFreeItemPKey) get.pKey;
         mh(fk.typeKey.hauptTypeKey.manHH);
-        fk.typeKey.hauptTypeKey.haupttyp.fromExternalString("FT");
+        fk.typeKey.hauptTypeKey.haupttyp.fromExternalString("SFT");
         fk.typeKey.untertyp.fromExternalString("PKW");
-        fk.name.fromExternalString("KENNZ");
+        fk.name.fromExternalString("SKENNZ");
         B3MessageGetResponse fi = MessageFactory.newGetResp(MessageFactory.getFreeItemResp);
         ok("FIDGET", "IANZ", get, fi);
         assertEquals("Amtl. Kennzeichen", s(((DtaFreeItem) fi.data).data.bezeichnung));
@@ -126,10 +132,10 @@ public class FreifeldJobsTest {
         // Rubrik mit Freifeldern nicht löschbar; Untertyp mit Freifeld nicht löschbar (rc 2)
         assertEquals(1, rbk("IDEL", "SRB", ""));
         assertEquals("Für die Rubrik SRB existiert noch ein Freifeld.", msg());
-        assertEquals(2, TypJobsTest.uty("IDEL", "FT", "PKW", ""));
-        assertEquals(0, fid("IDEL", "FT", "", "FARBE", "", ""));
+        assertEquals(2, TypJobsTest.uty("IDEL", "SFT", "PKW", ""));
+        assertEquals(0, fid("IDEL", "SFT", "", "SFARB", "", ""));
         assertEquals(0, rbk("IDEL", "SRB", ""));
-        assertEquals(1, fids("FT", "").count.getContent());
+        assertEquals(1, fids("SFT", "").count.getContent());
     }
 
     /** TAB: Tabelle und Schlüssel anlegen, Seiten ab Token, ändern, ADEL mit allen Untereinträgen */
@@ -182,13 +188,13 @@ public class FreifeldJobsTest {
         ((DtaRubrikData) put.getDataZeile(0)).bewegung.setContent(true);
         ok("RBKPUT", "IWRT", put, MessageFactory.newPutResp(MessageFactory.putRbkResp));
         assertEquals(0, rbk("IWRT", "SNORM", "Normal"));
-        assertEquals(0, TypJobsTest.hty("IWRT", "LT", "Lizenztest"));
-        assertEquals(0, fid("IWRT", "LT", "", "WOHIN", "Ziel", "SBEW"));
-        assertEquals(0, fid("IWRT", "LT", "", "WAS", "Inhalt", "SNORM"));
+        assertEquals(0, TypJobsTest.hty("IWRT", "SLT", "Lizenztest"));
+        assertEquals(0, fid("IWRT", "SLT", "", "SWOHIN", "Ziel", "SBEW"));
+        assertEquals(0, fid("IWRT", "SLT", "", "SWAS", "Inhalt", "SNORM"));
 
-        B3MessageQryResponse felder = fids("LT", "");
+        B3MessageQryResponse felder = fids("SLT", "");
         assertEquals(1, felder.count.getContent());
-        assertEquals("WAS", s(((DtaFreeItem) felder.getZeile(0)).pKey.name));
+        assertEquals("SWAS", s(((DtaFreeItem) felder.getZeile(0)).pKey.name));
         B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryRbkReq);
         mh(qry.sKey);
         qry.token.fromExternalString("SA");

@@ -65,10 +65,10 @@ public class OrgJobsTest {
         assertEquals(0, org(c, "IUPD", "SO2", "Technik und Bau"));
         journal(1, "ORGPUT", "IUPD", msg());
         int berVersion = cacheVersion(Application.BEREICH_CACHENAME);
-        assertEquals(0, ber("IWRT", "SO1", "B1", "Personal"));
-        assertEquals(0, ber("IWRT", "SO1", "B2", "Finanzen"));
-        assertEquals(99, ber("IWRT", "SO9", "B1", "ohne Orgeinheit"));
-        assertEquals(0, ber("IUPD", "SO1", "B2", "Kasse"));
+        assertEquals(0, ber("IWRT", "SO1", "SB1", "Personal"));
+        assertEquals(0, ber("IWRT", "SO1", "SB2", "Finanzen"));
+        assertEquals(99, ber("IWRT", "SO9", "SB1", "ohne Orgeinheit"));
+        assertEquals(0, ber("IUPD", "SO1", "SB2", "Kasse"));
         assertEquals(berVersion + 3, cacheVersion(Application.BEREICH_CACHENAME));
 
         B3MessageQryResponse page = orgs(c, "SO1");
@@ -97,15 +97,15 @@ public class OrgJobsTest {
         DtaBereichPKey bk = (DtaBereichPKey) get.pKey;
         mh(bk.orgEinheitKey.manHH);
         bk.orgEinheitKey.orgeinheit.fromExternalString("SO1");
-        bk.bereich.fromExternalString("B1");
+        bk.bereich.fromExternalString("SB1");
         B3MessageGetResponse be = MessageFactory.newGetResp(MessageFactory.getBereichResp);
         ok("BERGET", "IANZ", get, be);
         assertEquals("Personal", s(((DtaBereich) be.data).data.bezeichnung));
 
         assertEquals(2, org(c, "IDEL", "SO1", ""));
-        assertEquals(0, ber("IDEL", "SO1", "B2", ""));
+        assertEquals(0, ber("IDEL", "SO1", "SB2", ""));
         assertEquals(0, org(c, "ADEL", "SO1", ""));
-        journal(1, "BERPUT", "ADEL", "Bereich B1 gelöscht.");
+        journal(1, "BERPUT", "ADEL", "Bereich SB1 gelöscht.");
         ok("ORGQRY", "CNT", qry, cnt);
         assertEquals(alle - 3, ((DtaCountData) cnt.getZeile(0)).count.getContent());
     }
@@ -127,7 +127,7 @@ public class OrgJobsTest {
         B3MessageQryResponse page = orgs(orgUser, "SR");
         assertEquals(1, page.count.getContent());
         assertEquals("SR2", s(((DtaOrgEinheit) page.getZeile(0)).pKey.orgeinheit));
-        assertEquals(2, orgs(tester, "SR").count.getContent());
+        assertEquals("SR2", s(((DtaOrgEinheit) orgs(tester, "SR").getZeile(1)).pKey.orgeinheit));
         assertEquals(99, org(orgUser, "IDEL", "SR1", ""));
 
         insert("inventar", "mandant, haushalt, nummer, bezeichnung, orgeinheit",

@@ -134,6 +134,10 @@ public class StandortJobsTest {
         assertEquals("Erdgeschoss", s(((DtaEtage) etage.data).data.bezeichnung));
         get = MessageFactory.newGetReq(MessageFactory.getGebReq);
         mh(((DtaGebaeudePKey) get.pKey).manHH);
+        ((DtaGebaeudePKey) get.pKey).gebaeude.fromExternalString("SG2");
+        B3MessageGetResponse geb = MessageFactory.newGetResp(MessageFactory.getGebResp);
+        ok("GEBGET", "IANZ", get, geb);
+        assertEquals("Haus zwei", s(((DtaGebaeude) geb.data).data.bezeichnung));
         ((DtaGebaeudePKey) get.pKey).gebaeude.fromExternalString("SG9");
         assertEquals(1, run("GEBGET", "IANZ", get, MessageFactory.newGetResp(MessageFactory.getGebResp)));
         assertEquals("Gebäude SG9 nicht vorhanden.", msg());

@@ -29,7 +29,7 @@ public class MandantenBenutzerStepsTest {
             + "bezeichnungBereich varchar(50), bezeichnungBereiche varchar(50)";
 
     /** die Zeile "1:CREATE TABLE name ..." aus /db/create.sql, ohne Versionsnummer */
-    private static String createLine(String table) throws Exception {
+    static String createLine(String table) throws Exception {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(MandantenBenutzerStepsTest.class.getResourceAsStream("/db/create.sql"), StandardCharsets.UTF_8))) {
             for (String line = r.readLine(); line != null; line = r.readLine())
                 if (line.startsWith("1:CREATE TABLE " + table + " ("))

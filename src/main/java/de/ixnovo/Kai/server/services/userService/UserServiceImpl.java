@@ -123,7 +123,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
         if (Boolean.TRUE.equals(user.getGesperrt()))
             throw new ServiceException("Benutzer " + trim(user.getUserid()) + " ist gesperrt.");
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        if (password == null || user.getPasswd() == null || !B2Utils.crypt(password, 8).equals(trim(user.getPasswd()))) {
+        // das Passwort kommt AES-verschlüsselt (B2Utils.encryptAES, wie es die Anmeldung sendet)
+        if (password == null || user.getPasswd() == null || !B2Utils.crypt(B2Utils.decryptAES(password), 8).equals(trim(user.getPasswd()))) {
             // Nach MaxFaultLogin Fehlversuchen wird der Benutzer gesperrt
             int faultylogin = (user.getFaultylogin() == null ? 0 : user.getFaultylogin()) + 1;
             int maxFaultLogin = Integer.valueOf(B2Parameter.getInstance().get("MaxFaultLogin", "3"));
