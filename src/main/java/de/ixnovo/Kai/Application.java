@@ -4882,7 +4882,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 			B3MessageQryResponse res = MessageFactory.newQryResp(MessageFactory.qryCountResp);
 			rs = sql.executeQuery("select count(*) from abibereich" +
 					" where mandant=? and haushalt=? and abinummer=? ",
-					new Object[]{((DtaAbiStammPKey)qry.sKey).manHH});
+					new Object[]{qry.sKey});
 			try {
 				if (rs.next()) {
 					res.count.setContent(1);

@@ -622,6 +622,7 @@ public class KaiDroidInv {
     public String saveInventarTmp(){
         B3MessagePutRequest putReq = MessageFactory.newPutReq(MessageFactory.putInvTmpReq);
         B3MessagePutResponse putResp = MessageFactory.newPutResp(MessageFactory.putInvTmpResp);
+        putReq.count.setContent(1);
 
         DtaZaehlListePKey zaehlListePKey = (DtaZaehlListePKey) putReq.getPKeyZeile(0);
         DtaInvTmpData invTmpData = (DtaInvTmpData) putReq.getDataZeile(0);
@@ -703,6 +704,7 @@ public class KaiDroidInv {
             // kein Foto: vorhandenes Foto loeschen
             if(fotoDaten==null||fotoDaten.length==0){
                 fotoPutReq.getPKeyZeile(0).copyFrom(zaehlListePKey);
+                fotoPutReq.count.setContent(1);
                 int retval = con.anfragen3("FOTOTMPPUT", "IDEL", fotoPutReq, fotoPutResp);
                 if (retval != 0){
                     throw new RuntimeException(con.getMessage());
@@ -728,6 +730,7 @@ public class KaiDroidInv {
                 fotoPutResp = MessageFactory.newPutResp(MessageFactory.putFotoTmpResp);
                 fotoPutReq.getPKeyZeile(0).copyFrom(zaehlListePKey);
                 ((DtaInvFotoTmpPutReq)fotoPutReq.getDataZeile(0)).fileName.setContent(fileName);
+                fotoPutReq.count.setContent(1);
                 byte[] foto = Arrays.copyOfRange(fotoDaten, position, position + fotolaenge);
                 ((DtaInvFotoTmpPutReq)fotoPutReq.getDataZeile(0)).dtaInvFotoTmp.data.daten.setByteContent(foto, fotolaenge);
 

@@ -40,4 +40,27 @@ public class DatabaseZipperTest {
                                 "select id, nummer, fremdschluessel from inventarfremd"))
             assertEquals(q, ServerDb.rows(source, q), ServerDb.rows(target, q));
     }
+
+    /** EXPORT überschreibt keine Datei, IMPORT braucht eine; unbekannter Modus und Connection-String werden abgelehnt */
+    @Test
+    public void refusesExistingExportFileMissingImportFileAndBadArguments() throws Exception {
+        ServerDb.create("zipargs");
+        File existing = new File("target/h12-dbtools/exists.zip");
+        existing.getParentFile().mkdirs();
+        existing.createNewFile();
+        File missing = new File("target/h12-dbtools/missing.zip");
+        missing.delete();
+        for (String[] args : List.of(new String[] {"EXPORT", "Derby:memory:zipargs", existing.getPath(), "bereits vorhanden"},
+                                     new String[] {"import", "Derby:memory:zipargs", missing.getPath(), "nicht vorhanden"},
+                                     new String[] {"COPY", "Derby:memory:zipargs", existing.getPath(), "Modus COPY ungültig"},
+                                     new String[] {"EXPORT", "jdbc:derby:memory:zipargs", missing.getPath(), "kein gültiger Connection-String"})) {
+            try {
+                new DatabaseZipper(args[0], args[1], args[2]);
+                throw new AssertionError("accepted " + List.of(args));
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(args[3]));
+            }
+        }
+        assertTrue(existing.length() == 0 && !missing.exists());
+    }
 }

@@ -48,7 +48,7 @@ public class ReorgMusterHistorie {
 									ResultSet rs4 = sql.executeQuery("select count(*) from hisdetail where mandant=? and haushalt=? and nummer=? and zeitstempel=?", 
 											new Object[] {mandant, haushalt, nummer, zeitstempel});
 									try {
-										if(rs4.next() && rs4.getInt(1)>0) {
+										if(rs4.next() && rs4.getInt(1)==0) {
 											// Historiensatz löschen
 											sql.executeUpdate("delete from historie where mandant=? and haushalt=? and nummer=? and zeitstempel=?", 
 													new Object[] {mandant, haushalt, nummer, zeitstempel});

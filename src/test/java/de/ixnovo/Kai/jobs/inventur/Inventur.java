@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
+import de.ixnovo.Kai.data.DtaAbiBereichData;
+import de.ixnovo.Kai.data.DtaAbiBereichPKey;
+import de.ixnovo.Kai.data.DtaAbiStamm;
+import de.ixnovo.Kai.data.DtaAbiStammData;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaCountData;
+import de.ixnovo.Kai.data.DtaErgListe;
+import de.ixnovo.Kai.data.DtaErgListeSKey01;
 import de.ixnovo.Kai.data.DtaEtageData;
 import de.ixnovo.Kai.data.DtaEtagePKey;
+import de.ixnovo.Kai.data.DtaGang;
+import de.ixnovo.Kai.data.DtaGangData;
+import de.ixnovo.Kai.data.DtaGangPKey;
 import de.ixnovo.Kai.data.DtaGebaeudeData;
 import de.ixnovo.Kai.data.DtaGebaeudePKey;
 import de.ixnovo.Kai.data.DtaHTypeData;
@@ -15,18 +24,27 @@ import de.ixnovo.Kai.data.DtaHTypePKey;
 import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.Kai.data.DtaInvData;
 import de.ixnovo.Kai.data.DtaInvPKey;
+import de.ixnovo.Kai.data.DtaInvStatistik;
+import de.ixnovo.Kai.data.DtaInvStatistikPKey;
 import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaMengenEinheitData;
 import de.ixnovo.Kai.data.DtaMengenEinheitPKey;
 import de.ixnovo.Kai.data.DtaRaumData;
+import de.ixnovo.Kai.data.DtaRaumListeData;
+import de.ixnovo.Kai.data.DtaRaumListePKey;
 import de.ixnovo.Kai.data.DtaRaumPKey;
 import de.ixnovo.Kai.data.DtaUTypeData;
 import de.ixnovo.Kai.data.DtaUTypePKey;
+import de.ixnovo.Kai.data.DtaZaehlListe;
+import de.ixnovo.Kai.data.DtaZaehlListeData;
+import de.ixnovo.Kai.data.DtaZaehlListePKey;
 import de.ixnovo.Kai.server.KaiTestDb;
 import de.ixnovo.DataItems.B2DataGroupItem;
 import de.ixnovo.DataItems.B2DataItem;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.B2Connection;
+import de.ixnovo.halloServer.messages.B3MessageGetRequest;
+import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.B3MessagePutRequest;
 import de.ixnovo.halloServer.messages.B3MessagePutResponse;
 import de.ixnovo.halloServer.messages.B3MessageQryRequest;
@@ -198,6 +216,162 @@ final class Inventur {
             data.kzAbgang.fromExternalString(" ");
         });
         return (DtaInv) resp.data;
+    }
+
+    /** ABIPUT IWRT: neue Inventur, Nummer mit den ersten vier Zeichen 2612 */
+    DtaAbiStammPKey neueInventur(String bez) {
+        B3MessagePutResponse resp = put("ABIPUT", "IWRT", MessageFactory.putAbiStammReq, MessageFactory.putAbiStammResp, (k, d) -> {
+            man(((DtaAbiStammPKey) k).manHH, Inventur.BUCKR);
+            ((DtaAbiStammPKey) k).abinummer.fromExternalString("2612");
+            ((DtaAbiStammData) d).bezeichnung.fromExternalString(bez);
+        });
+        return ((DtaAbiStamm) resp.data).pKey;
+    }
+
+    /** ABBPUT IWRT; erwartet rc */
+    int sachplan(DtaAbiStammPKey abi, String geb, String etage, int rc) {
+        B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putAbiBereichResp);
+        int r = run("ABBPUT", "IWRT", MessageFactory.putAbiBereichReq, resp, (k, d) -> {
+            ((DtaAbiBereichPKey) k).abistammPKey.copyFrom(abi);
+            ((DtaAbiBereichData) d).gebaeude.fromExternalString(geb);
+            ((DtaAbiBereichData) d).etage.fromExternalString(etage);
+        });
+        assertEquals(con.getMessage(), rc, r);
+        return r;
+    }
+
+    /** Statuswechsel mit ABIPUT IUPS */
+    void status(DtaAbiStammPKey abi, int status) {
+        B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getAbiStammReq);
+        get.pKey.copyFrom(abi);
+        B3MessageGetResponse abiResp = MessageFactory.newGetResp(MessageFactory.getAbiStammResp);
+        ok("ABIGET", "IANZ", get, abiResp);
+        DtaAbiStamm a = (DtaAbiStamm) abiResp.data;
+        put("ABIPUT", "IUPS", MessageFactory.putAbiStammReq, MessageFactory.putAbiStammResp, (k, d) -> {
+            ((DtaAbiStammPKey) k).copyFrom(a.pKey);
+            ((DtaAbiStammData) d).copyFrom(a.data);
+            ((DtaAbiStammData) d).status.setContent(status);
+        });
+        ok("ABIGET", "IANZ", get, abiResp);
+        assertEquals(status, ((DtaAbiStamm) abiResp.data).data.status.getContent());
+    }
+
+    /** STATQRY IQRY: die Zeilen der Statistik */
+    java.util.List<DtaInvStatistik> statistik(DtaAbiStammPKey abi, int zeilen) {
+        DtaInvStatistikPKey k = new DtaInvStatistikPKey();
+        k.manHH.copyFrom(abi.manHH);
+        k.abinummer.copyFrom(abi.abinummer);
+        B3MessageQryResponse resp = qry("STATQRY", "IQRY", MessageFactory.qryInvStatistikReq, MessageFactory.getInvStatistikResp, k);
+        assertEquals(zeilen, resp.count.getContent());
+        java.util.List<DtaInvStatistik> l = new java.util.ArrayList<>();
+        for (int i = 0; i < zeilen; i++)
+            l.add((DtaInvStatistik) resp.getZeile(i));
+        return l;
+    }
+
+    /** GANGPUT IWRT mit Nummernkreis; erwartet rc */
+    DtaGangPKey gang(DtaAbiStammPKey abi, String von, String bis, int rc) {
+        B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putGangResp);
+        int r = run("GANGPUT", "IWRT", MessageFactory.putGangReq, resp, (k, d) -> {
+            ((DtaGangPKey) k).abikey.copyFrom(abi);
+            ((DtaGangData) d).ansager.fromExternalString("Zähler");
+            ((DtaGangData) d).numvon.fromExternalString(von);
+            ((DtaGangData) d).numbis.fromExternalString(bis);
+        });
+        assertEquals(con.getMessage(), rc, r);
+        return ((DtaGang) resp.data).pKey;
+    }
+
+    /** RLSTPUT IWRT: ein Raum in die Raumliste eines Gangs */
+    void raum(DtaGangPKey gang, String geb, String raum) {
+        put("RLSTPUT", "IWRT", MessageFactory.putRlstReq, MessageFactory.putRlstResp, (k, d) -> {
+            ((DtaRaumListePKey) k).gangkey.copyFrom(gang);
+            ((DtaRaumListePKey) k).gebaeude.fromExternalString(geb);
+            ((DtaRaumListePKey) k).etage.fromExternalString("E1");
+            ((DtaRaumListePKey) k).raum.fromExternalString(raum);
+        });
+    }
+
+    /** ZLSTPUT IWRT: gezählt mit Menge 1 am Standort geb/E1/raum */
+    void zaehlen(DtaZaehlListe z, String geb, String raum) {
+        z.data.istgebaeude.fromExternalString(geb);
+        z.data.istetage.fromExternalString("E1");
+        z.data.istraum.fromExternalString(raum);
+        z.data.istmenge.fromExternalString("1");
+        z.data.einheit.fromExternalString("ST");
+        z.data.userid.fromExternalString("TESTER");
+        z.data.zeitstempel.fromExternalString("" + System.currentTimeMillis());
+        put("ZLSTPUT", "IWRT", MessageFactory.putZlstReq, MessageFactory.putZlstResp, (k, d) -> {
+            ((DtaZaehlListePKey) k).copyFrom(z.pKey);
+            ((DtaZaehlListeData) d).copyFrom(z.data);
+        });
+    }
+
+    /** RLSTPUT IUPD: Raum fertig (Status 3) */
+    void raumFertig(DtaGangPKey gang, String raum) {
+        put("RLSTPUT", "IUPD", MessageFactory.putRlstReq, MessageFactory.putRlstResp, (k, d) -> {
+            ((DtaRaumListePKey) k).gangkey.copyFrom(gang);
+            ((DtaRaumListePKey) k).gebaeude.fromExternalString("G1");
+            ((DtaRaumListePKey) k).etage.fromExternalString("E1");
+            ((DtaRaumListePKey) k).raum.fromExternalString(raum);
+            ((DtaRaumListeData) d).status.setContent(3);
+        });
+    }
+
+    /** ELSTQRY IQRY: alle Zeilen der Ergebnisliste, Schlüssel Nummer/Gang */
+    java.util.Map<String, DtaErgListe> ergebnisse(DtaAbiStammPKey abi) {
+        DtaErgListeSKey01 k = new DtaErgListeSKey01();
+        k.abikey.copyFrom(abi);
+        k.invNummerBis.fromExternalString("999999");
+        java.util.Map<String, DtaErgListe> m = new java.util.TreeMap<>();
+        String token = "";
+        while (true) {
+            B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryElstReq);
+            req.sKey.copyFrom(k);
+            req.token.setContent(token);
+            B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryElstResp);
+            ok("ELSTQRY", "IQRY", req, resp);
+            if (resp.count.getContent() == 0)
+                return m;
+            for (int i = 0; i < resp.count.getContent(); i++) {
+                DtaErgListe e = new DtaErgListe();
+                e.copyFrom(resp.getZeile(i));
+                m.put(s(e.pKey.nummer) + "/" + s(e.pKey.gangnr), e);
+            }
+            token = resp.token.getContent();
+        }
+    }
+
+    /** INVGET IANZ */
+    DtaInv inventar(String nummer) {
+        B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getInvReq);
+        man(((DtaInvPKey) get.pKey).manHH, Inventur.BUCKR);
+        ((DtaInvPKey) get.pKey).nummer.fromExternalString(nummer);
+        B3MessageGetResponse resp = MessageFactory.newGetResp(MessageFactory.getInvResp);
+        ok("INVGET", "IANZ", get, resp);
+        return (DtaInv) resp.data;
+    }
+
+    /** eine Zeile der Ergebnisliste lesen */
+    DtaErgListe erg(DtaAbiStammPKey abi, String nummerGang) {
+        return ergebnisse(abi).get(nummerGang);
+    }
+
+    /** Nachbearbeitung: Zählung z auswählen und ihre Werte als fertiges Ergebnis (Gang 999) übernehmen */
+    void auswaehlen(DtaErgListe z, DtaErgListe ergebnis) {
+        z.data.chkauswahl.fromExternalString("X");
+        put("ELSTPUT", "IUPD", MessageFactory.putElstReq, MessageFactory.putElstResp, (k, d) -> {
+            ((DtaErgListePKey) k).copyFrom(z.pKey);
+            ((DtaErgListeData) d).copyFrom(z.data);
+        });
+        DtaErgListeData e = new DtaErgListeData();
+        e.copyFrom(z.data);
+        e.chkauswahl.fromExternalString(" ");
+        e.chkfertig.fromExternalString("X");
+        put("ELSTPUT", "IUPD", MessageFactory.putElstReq, MessageFactory.putElstResp, (k, d) -> {
+            ((DtaErgListePKey) k).copyFrom(ergebnis.pKey);
+            ((DtaErgListeData) d).copyFrom(e);
+        });
     }
 
     /** eine Zahl per SQL (für das, was kein Auftrag liefert) */

@@ -1,21 +1,27 @@
 package de.ixnovo.Kai.jobs.inventur;
 
 import static de.ixnovo.Kai.jobs.inventur.Inventur.s;
-import static de.ixnovo.Kai.jobs.inventur.InventurZyklusTest.gang;
-import static de.ixnovo.Kai.jobs.inventur.InventurZyklusTest.neueInventur;
-import static de.ixnovo.Kai.jobs.inventur.InventurZyklusTest.raum;
-import static de.ixnovo.Kai.jobs.inventur.InventurZyklusTest.sachplan;
-import static de.ixnovo.Kai.jobs.inventur.InventurZyklusTest.status;
 import static org.junit.Assert.assertEquals;
 
 import de.ixnovo.Kai.MessageFactory;
+import de.ixnovo.Kai.data.DtaAbiBereich;
+import de.ixnovo.Kai.data.DtaAbiBereichData;
+import de.ixnovo.Kai.data.DtaAbiBereichPKey;
 import de.ixnovo.Kai.data.DtaAbiStamm;
 import de.ixnovo.Kai.data.DtaAbiStammData;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
+import de.ixnovo.Kai.data.DtaErgListe;
 import de.ixnovo.Kai.data.DtaGang;
 import de.ixnovo.Kai.data.DtaGangData;
 import de.ixnovo.Kai.data.DtaGangPKey;
+import de.ixnovo.Kai.data.DtaInvFotoGetResp;
+import de.ixnovo.Kai.data.DtaInvFotoPutResp;
+import de.ixnovo.Kai.data.DtaInvFotoTmpGetReq;
+import de.ixnovo.Kai.data.DtaInvFotoTmpPutReq;
+import de.ixnovo.Kai.data.DtaInvPKey;
 import de.ixnovo.Kai.data.DtaInvTmpData;
+import de.ixnovo.Kai.data.DtaRaumData;
+import de.ixnovo.Kai.data.DtaRaumPKey;
 import de.ixnovo.Kai.data.DtaRaumListePKey;
 import de.ixnovo.Kai.data.DtaResID;
 import de.ixnovo.Kai.data.DtaResIDPKey;
@@ -26,13 +32,16 @@ import de.ixnovo.Kai.data.DtaRaumListe;
 import de.ixnovo.halloServer.messages.B3MessageGetRequest;
 import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.B3MessagePutResponse;
+import de.ixnovo.halloServer.messages.B3MessageQryRequest;
 import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 
 import org.junit.Test;
 
 /**
  * Die Regeln, auf denen der Inventurablauf ruht: Statuswechsel nur in Einzelschritten und nur, wenn
- * der Stand es erlaubt; Zählungen korrigieren und zurücksetzen; Löschen mit allem darunter.
+ * der Stand es erlaubt; Zählungen prüfen, korrigieren und zurücksetzen; Löschen mit allem darunter;
+ * Sachpläne mit Formel; Fertigstellen nur ohne schon vorhandene neue Nummern; Schritte, die mit dem
+ * Token fortsetzen; Fotos in Blöcken.
  */
 public class InventurRegelnTest {
 
@@ -40,24 +49,32 @@ public class InventurRegelnTest {
     public void statuswechselNurInEinzelschrittenUndWennDerStandEsErlaubt() throws Exception {
         Inventur t = new Inventur("V82");
         t.inventar("100001", "Tisch A", "G1", "R1");
-        DtaAbiStammPKey abi = neueInventur(t, "Statuswechsel");
-        sachplan(t, abi, "G1", "", 0);
+        DtaAbiStammPKey abi = t.neueInventur("Statuswechsel");
+        t.sachplan(abi, "G1", "", 0);
         t.schritt("OPEN", abi);
+
+        // IUPD ändert die Daten, nie den Status
+        t.put("ABIPUT", "IUPD", MessageFactory.putAbiStammReq, MessageFactory.putAbiStammResp, (k, d) -> {
+            ((DtaAbiStammPKey) k).copyFrom(abi);
+            ((DtaAbiStammData) d).bezeichnung.fromExternalString("Statuswechsel 2");
+            ((DtaAbiStammData) d).status.setContent(4);
+        });
+        assertEquals(0, abiStatus(t, abi));
 
         // zwei Schritte auf einmal: abgelehnt, der alte Status wird zurückgeschrieben
         assertEquals(1, iups(t, abi, 2));
         assertEquals("Inventur ist bereits im Status \"neu\".", s(t.con.getMessage()));
         assertEquals(0, abiStatus(t, abi));
-        status(t, abi, 1);
+        t.status(abi, 1);
 
         // starten erst, wenn jeder Raum des Sachplans in einer Raumliste steht (G1 hat R1 und R2)
-        DtaGangPKey g1 = gang(t, abi, "", "", 0);
-        raum(t, g1, "G1", "R1");
+        DtaGangPKey g1 = t.gang(abi, "", "", 0);
+        t.raum(g1, "G1", "R1");
         assertEquals(1, iups(t, abi, 2));
         assertEquals("Inventur ist nicht vollständig durch Gänge abgedeckt.", s(t.con.getMessage()));
         assertEquals(1, abiStatus(t, abi));
-        raum(t, g1, "G1", "R2");
-        status(t, abi, 2);
+        t.raum(g1, "G1", "R2");
+        t.status(abi, 2);
         t.schritt("STAR", abi);
 
         // beenden erst, wenn alle Gänge fertig gemeldet sind
@@ -67,13 +84,13 @@ public class InventurRegelnTest {
 
         // zurück auf eröffnet: Zählliste weg, Räume und Gänge wieder auf 0
         assertEquals(1, t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1).count.getContent());
-        status(t, abi, 1);
+        t.status(abi, 1);
         assertEquals(0, t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1).count.getContent());
         assertEquals(2, t.count("ABISTAT", "SCNT", MessageFactory.qryAbiStatusReq, abi));
 
         // zurück auf neu: Raumlisten und Gänge weg, das Inventar gehört keiner Inventur mehr
         assertEquals(1, Inventur.sqlCount("select count(*) from inventar where mandant=? and abinummer=?", t.mandant, s(abi.abinummer)));
-        status(t, abi, 0);
+        t.status(abi, 0);
         assertEquals(0, t.count("ABISTAT", "SCNT", MessageFactory.qryAbiStatusReq, abi));
         assertEquals(0, t.qry("GANGQRY", "IQRY", MessageFactory.qryGangReq, MessageFactory.qryGangResp, abi).count.getContent());
         assertEquals(0, Inventur.sqlCount("select count(*) from inventar where mandant=? and abinummer=?", t.mandant, s(abi.abinummer)));
@@ -85,14 +102,14 @@ public class InventurRegelnTest {
         t.inventar("100001", "Tisch A", "G1", "R1");
         t.inventar("100002", "Tisch B", "G1", "R2");
         t.inventar("100004", "Tisch E", "G2", "R9");
-        DtaAbiStammPKey abi = neueInventur(t, "Zählungen");
-        sachplan(t, abi, "G1", "", 0);
+        DtaAbiStammPKey abi = t.neueInventur("Zählungen");
+        t.sachplan(abi, "G1", "", 0);
         t.schritt("OPEN", abi);
-        status(t, abi, 1);
-        DtaGangPKey g1 = gang(t, abi, "", "", 0);
-        raum(t, g1, "G1", "R1");
-        raum(t, g1, "G1", "R2");
-        status(t, abi, 2);
+        t.status(abi, 1);
+        DtaGangPKey g1 = t.gang(abi, "", "", 0);
+        t.raum(g1, "G1", "R1");
+        t.raum(g1, "G1", "R2");
+        t.status(abi, 2);
         t.schritt("STAR", abi);
         B3MessageQryResponse zl = t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1);
         assertEquals(2, zl.count.getContent());
@@ -112,9 +129,9 @@ public class InventurRegelnTest {
         assertEquals("gezählte Menge erforderlich.", s(t.con.getMessage()));
 
         // A und E in R1 gezählt: der Raum und der Gang sind in Arbeit (Status 1)
-        InventurZyklusTest.zaehlen(t, a, "G1", "R1");
+        t.zaehlen(a, "G1", "R1");
         e.data.fremdschluessel.fromExternalString("FS-4711");
-        InventurZyklusTest.zaehlen(t, e, "G1", "R1");
+        t.zaehlen(e, "G1", "R1");
         B3MessageQryResponse rl = t.qry("RLSTQRY", "IQRY", MessageFactory.qryRlstReq, MessageFactory.qryRlstResp, g1);
         assertEquals(1, ((DtaRaumListe) rl.getZeile(0)).data.status.getContent());
         assertEquals(0, ((DtaRaumListe) rl.getZeile(1)).data.status.getContent());
@@ -136,8 +153,8 @@ public class InventurRegelnTest {
         assertEquals(0, t.count("ZLSTQRY", "CNTI", MessageFactory.qryZlstReq, g1));
 
         // Zählungen des Gangs zurücksetzen (IDEZ): Zusatzzeilen und Erfassungssätze weg
-        InventurZyklusTest.zaehlen(t, a, "G1", "R1");
-        InventurZyklusTest.zaehlen(t, e, "G1", "R1");
+        t.zaehlen(a, "G1", "R1");
+        t.zaehlen(e, "G1", "R1");
         B3MessageGetRequest tmpGet = MessageFactory.newGetReq(MessageFactory.getInvTmpReq);
         tmpGet.pKey.copyFrom(a.pKey);
         B3MessageGetResponse tmp = MessageFactory.newGetResp(MessageFactory.getInvTmpResp);
@@ -147,6 +164,29 @@ public class InventurRegelnTest {
             ((DtaInvTmpData) d).copyFrom(tmp.data);
         });
         assertEquals(1, t.qry("INVTMPQRY", "IQRY", MessageFactory.qryInvTmpReq, MessageFactory.qryInvTmpResp, g1).count.getContent());
+
+        // Erfassungssatz ändern (IUPN): geprüft wie ein Inventargut; ohne Erfassungssatz abgelehnt
+        DtaInvTmpData geaendert = new DtaInvTmpData();
+        geaendert.copyFrom(tmp.data);
+        geaendert.bez.fromExternalString("Tisch A2");
+        t.put("INVTMPPUT", "IUPN", MessageFactory.putInvTmpReq, MessageFactory.putInvTmpResp, (k, d) -> {
+            ((DtaZaehlListePKey) k).copyFrom(a.pKey);
+            ((DtaInvTmpData) d).copyFrom(geaendert);
+        });
+        t.ok("INVTMPGET", "IANZ", tmpGet, tmp);
+        assertEquals("Tisch A2", s(((DtaInvTmpData) tmp.data).bez));
+        geaendert.bez.fromExternalString("");
+        B3MessagePutResponse tmpResp = MessageFactory.newPutResp(MessageFactory.putInvTmpResp);
+        assertEquals(1, t.run("INVTMPPUT", "IUPN", MessageFactory.putInvTmpReq, tmpResp, (k, d) -> {
+            ((DtaZaehlListePKey) k).copyFrom(a.pKey);
+            ((DtaInvTmpData) d).copyFrom(geaendert);
+        }));
+        assertEquals("Bezeichnung erforderlich.", s(t.con.getMessage()));
+        assertEquals(1, t.run("INVTMPPUT", "IUPN", MessageFactory.putInvTmpReq, tmpResp, (k, d) -> {
+            ((DtaZaehlListePKey) k).copyFrom(e.pKey);
+            ((DtaInvTmpData) d).copyFrom(tmp.data);
+        }));
+        assertEquals("Inventargut " + s(abi.abinummer) + "/001/100004 nicht vorhanden.", s(t.con.getMessage()));
         t.put("GANGPUT", "IDEZ", MessageFactory.putGangReq, MessageFactory.putGangResp, (k, d) -> ((DtaGangPKey) k).copyFrom(g1));
         assertEquals(2, t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1).count.getContent());
         assertEquals(0, t.count("ZLSTQRY", "CNTI", MessageFactory.qryZlstReq, g1));
@@ -170,14 +210,196 @@ public class InventurRegelnTest {
         // Raumliste des Gangs und den Gang löschen, dann die Inventur mit allem darunter
         t.put("RLSTPUT", "ADEL", MessageFactory.putRlstReq, MessageFactory.putRlstResp, (k, d) -> ((DtaRaumListePKey) k).gangkey.copyFrom(g1));
         assertEquals(0, t.count("ABISTAT", "SCNT", MessageFactory.qryAbiStatusReq, abi));
-        DtaGangPKey g2 = gang(t, abi, "", "", 0);
+        DtaGangPKey g2 = t.gang(abi, "", "", 0);
         t.put("GANGPUT", "IDEL", MessageFactory.putGangReq, MessageFactory.putGangResp, (k, d) -> ((DtaGangPKey) k).copyFrom(g1));
         assertEquals(1, t.qry("GANGQRY", "IQRY", MessageFactory.qryGangReq, MessageFactory.qryGangResp, abi).count.getContent());
-        raum(t, g2, "G1", "R1");
+        t.raum(g2, "G1", "R1");
         t.put("ABIPUT", "IDEL", MessageFactory.putAbiStammReq, MessageFactory.putAbiStammResp, (k, d) -> ((DtaAbiStammPKey) k).copyFrom(abi));
         for (String table : new String[] { "abistamm", "abibereich", "gangliste", "raumliste", "zaehlliste", "inventartmp" })
             assertEquals(table, 0, Inventur.sqlCount("select count(*) from " + table + " where mandant=?", t.mandant));
         assertEquals(0, Inventur.sqlCount("select count(*) from inventar where mandant=? and abinummer<>?", t.mandant, ""));
+    }
+
+    @Test
+    public void sachplaeneAendernUndMitFormelAuswaehlen() throws Exception {
+        Inventur t = new Inventur("V86");
+        t.inventar("100001", "Tisch A", "G1", "R1");
+        t.inventar("100002", "Tisch B", "G1", "R2");
+        t.inventar("100004", "Tisch E", "G2", "R9");
+        DtaAbiStammPKey abi = t.neueInventur("Sachpläne");
+        t.sachplan(abi, "G1", "", 0);
+        t.sachplan(abi, "G2", "", 0);
+        assertEquals(2, t.count("ABBQRY", "CNT", MessageFactory.qryAbiBereichReq, abi));
+        B3MessageQryResponse abb = t.qry("ABBQRY", "IQRY", MessageFactory.qryAbiBereichReq, MessageFactory.qryAbiBereichResp, abi);
+        DtaAbiBereich g1 = (DtaAbiBereich) abb.getZeile(0);
+        DtaAbiBereich g2 = (DtaAbiBereich) abb.getZeile(1);
+        assertEquals("0000000002", s(g2.pKey.bernummer));
+
+        // G2 auf G2/E1 einschränken, dann löschen; G1 bekommt eine Formel: nur Tisch A
+        g2.data.etage.fromExternalString("E1");
+        t.put("ABBPUT", "IUPD", MessageFactory.putAbiBereichReq, MessageFactory.putAbiBereichResp, (k, d) -> {
+            ((DtaAbiBereichPKey) k).copyFrom(g2.pKey);
+            ((DtaAbiBereichData) d).copyFrom(g2.data);
+        });
+        abb = t.qry("ABBQRY", "IQRY", MessageFactory.qryAbiBereichReq, MessageFactory.qryAbiBereichResp, abi);
+        assertEquals("E1", s(((DtaAbiBereich) abb.getZeile(1)).data.etage));
+        t.put("ABBPUT", "IDEL", MessageFactory.putAbiBereichReq, MessageFactory.putAbiBereichResp, (k, d) -> ((DtaAbiBereichPKey) k).copyFrom(g2.pKey));
+        assertEquals(1, t.count("ABISTAT", "OCNT", MessageFactory.qryAbiStatusReq, abi));
+        t.put("ABBPUT", "IFOR", MessageFactory.putAbiBereichReq, MessageFactory.putAbiBereichResp, (k, d) -> {
+            ((DtaAbiBereichPKey) k).copyFrom(g1.pKey);
+            ((DtaAbiBereichData) d).formel.fromExternalString("@BEZ = \"Tisch A\" ? \"J\" : \"N\"");
+        });
+        t.schritt("OPEN", abi);
+        assertEquals(1, Inventur.sqlCount("select count(*) from inventar where mandant=? and abinummer=?", t.mandant, s(abi.abinummer)));
+        assertEquals(1, Inventur.sqlCount("select count(*) from inventar where mandant=? and nummer=? and abinummer=?", t.mandant, "100001", s(abi.abinummer)));
+    }
+
+    @Test
+    public void fertigstellenLehntVorhandeneNeueNummernAb() throws Exception {
+        Inventur t = new Inventur("V87");
+        t.inventar("100001", "Tisch A", "G1", "R1");
+        DtaAbiStammPKey abi = t.neueInventur("Doppelt");
+        t.sachplan(abi, "G1", "", 0);
+        t.schritt("OPEN", abi);
+        t.status(abi, 1);
+        DtaGangPKey g1 = t.gang(abi, "", "", 0);
+        t.raum(g1, "G1", "R1");
+        t.raum(g1, "G1", "R2");
+        t.status(abi, 2);
+        t.schritt("STAR", abi);
+        DtaZaehlListe a = (DtaZaehlListe) t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1).getZeile(0);
+        t.zaehlen(a, "G1", "R1");
+        // neu erfasst unter der nächsten freien Nummer
+        B3MessageGetRequest inum = MessageFactory.newGetReq(MessageFactory.getGangInvNumReq);
+        ((DtaZaehlListePKey) inum.pKey).gangkey.copyFrom(g1);
+        B3MessageGetResponse inumResp = MessageFactory.newGetResp(MessageFactory.getGangInvNumResp);
+        t.ok("GANGGET", "INUM", inum, inumResp);
+        assertEquals("100002", s(((DtaInvPKey) inumResp.data).nummer));
+        DtaZaehlListe n = new DtaZaehlListe();
+        n.pKey.gangkey.copyFrom(g1);
+        n.pKey.nummer.fromExternalString("100002");
+        t.put("INVTMPPUT", "IWRI", MessageFactory.putInvTmpReq, MessageFactory.putInvTmpResp, (k, d) -> {
+            ((DtaZaehlListePKey) k).copyFrom(n.pKey);
+            DtaInvTmpData nd = (DtaInvTmpData) d;
+            nd.bez.fromExternalString("Tisch N");
+            nd.hauptTyp.fromExternalString("001");
+            nd.unterTyp.fromExternalString("01");
+            nd.gebaeude.fromExternalString("G1");
+            nd.etage.fromExternalString("E1");
+            nd.raum.fromExternalString("R2");
+            nd.menge.fromExternalString("1");
+            nd.einheit.fromExternalString("ST");
+        });
+        n.data.bezeichnung.fromExternalString("Tisch N");
+        n.data.neu.fromExternalString("X");
+        t.zaehlen(n, "G1", "R2");
+        t.raumFertig(g1, "R1");
+        t.raumFertig(g1, "R2");
+        t.status(abi, 3);
+        t.schritt("ENDE", abi);
+        java.util.Map<String, DtaErgListe> erg = t.ergebnisse(abi);
+        t.auswaehlen(erg.get("100002/001"), erg.get("100002/999"));
+        t.status(abi, 4);
+
+        // inzwischen ist 100002 anderswo angelegt worden: Fertigstellen abgelehnt, die Auswahl zurückgesetzt
+        t.inventar("100002", "Anderer Tisch", "G2", "R9");
+        B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryAbiStatusReq);
+        req.sKey.copyFrom(abi);
+        assertEquals(99, t.con.anfragen3("ABISTAT", "FERT", req, MessageFactory.newQryResp(MessageFactory.qryCountResp)));
+        assertEquals("Das neu erfasste Inventar 100002 ist bereits vorhanden.", s(t.con.getMessage()).replaceAll(" +", " "));
+        erg = t.ergebnisse(abi);
+        assertEquals("", s(erg.get("100002/999").data.chkfertig));
+        assertEquals("", s(erg.get("100002/001").data.chkauswahl));
+        assertEquals("", s(erg.get("100002/999").data.gebaeude));
+        assertEquals("Anderer Tisch", s(t.inventar("100002").data.bez));
+    }
+
+    @Test
+    public void schritteSetzenMitDemTokenFort() throws Exception {
+        Inventur t = new Inventur("V84");
+        for (String raum : new String[] { "R3", "R4", "R5", "R6" })
+            t.put("RAUPUT", "IWRT", MessageFactory.putRauReq, MessageFactory.putRauResp, (k, d) -> {
+                t.man(((DtaRaumPKey) k).etageKey.gebaeudeKey.manHH, "0000");
+                ((DtaRaumPKey) k).etageKey.gebaeudeKey.gebaeude.fromExternalString("G1");
+                ((DtaRaumPKey) k).etageKey.etage.fromExternalString("E1");
+                ((DtaRaumPKey) k).raum.fromExternalString(raum);
+                ((DtaRaumData) d).bezeichnung.fromExternalString("Raum " + raum);
+            });
+        for (int i = 1; i <= 11; i++)
+            t.inventar("1000" + (i < 10 ? "0" : "") + i, "Stuhl " + i, "G1", "R" + (1 + i % 6));
+        DtaAbiStammPKey abi = t.neueInventur("Viele");
+        t.sachplan(abi, "G1", "", 0);
+        t.schritt("OPEN", abi);
+        t.status(abi, 1);
+        DtaGangPKey g1 = t.gang(abi, "", "", 0);
+        for (int r = 1; r <= 6; r++)
+            t.raum(g1, "G1", "R" + r);
+        t.status(abi, 2);
+        // 6 Standorte, 5 je Aufruf
+        assertEquals(3, t.schritt("STAR", abi));
+        assertEquals(11, Inventur.sqlCount("select count(*) from zaehlliste where mandant=?", t.mandant));
+        for (int r = 1; r <= 6; r++)
+            t.raumFertig(g1, "R" + r);
+        t.status(abi, 3);
+        // 11 Nummern, 10 je Aufruf; keine gezählt: je Nummer Soll (000), Zählung (U) und Ergebnis (999)
+        assertEquals(3, t.schritt("ENDE", abi));
+        java.util.Map<String, DtaErgListe> erg = t.ergebnisse(abi);
+        assertEquals(33, erg.size());
+        assertEquals("U", s(erg.get("100011/001").data.chkabgang));
+        assertEquals("Stuhl 11", s(erg.get("100011/000").data.bezeichnung));
+    }
+
+    @Test
+    public void fotoInBloeckenHochladenUndLesen() throws Exception {
+        Inventur t = new Inventur("V85");
+        DtaZaehlListePKey key = new DtaZaehlListePKey();
+        key.gangkey.abikey.copyFrom(t.abi("2612-00001"));
+        key.gangkey.gangnr.fromExternalString("001");
+        key.nummer.fromExternalString("100001");
+        byte[] foto = new byte[40000];
+        for (int i = 0; i < foto.length; i++)
+            foto[i] = (byte) (i * 7);
+        // erster Block voll (32767 Bytes) mit leerem Dateinamen, der Rest mit dem zurückgegebenen Namen
+        String datei = "";
+        for (int pos = 0; pos < foto.length; pos += 32767) {
+            int len = Math.min(32767, foto.length - pos);
+            byte[] block = java.util.Arrays.copyOfRange(foto, pos, pos + len);
+            String name = datei;
+            B3MessagePutResponse resp = t.put("FOTOTMPPUT", "IPUT", MessageFactory.putFotoTmpReq, MessageFactory.putFotoTmpResp, (k, d) -> {
+                ((DtaZaehlListePKey) k).copyFrom(key);
+                ((DtaInvFotoTmpPutReq) d).fileName.setContent(name);
+                ((DtaInvFotoTmpPutReq) d).dtaInvFotoTmp.data.daten.setByteContent(block, len);
+            });
+            datei = s(((DtaInvFotoPutResp) resp.data).fileName);
+        }
+        assertEquals(1, t.qry("FOTOTMPQRY", "IQRY", MessageFactory.qryFotoTmpReq, MessageFactory.qryFotoTmpResp, key.gangkey).count.getContent());
+
+        // lesen ab pos, bis kein Block mehr kommt
+        java.io.ByteArrayOutputStream gelesen = new java.io.ByteArrayOutputStream();
+        String name = "";
+        while (true) {
+            B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getFotoTmpReq);
+            ((DtaInvFotoTmpGetReq) get.pKey).pKey.copyFrom(key);
+            if (gelesen.size() > 0) {
+                ((DtaInvFotoTmpGetReq) get.pKey).pos.setContent("" + gelesen.size());
+                ((DtaInvFotoTmpGetReq) get.pKey).fileName.setContent(name);
+            }
+            B3MessageGetResponse resp = MessageFactory.newGetResp(MessageFactory.getFotoTmpResp);
+            t.ok("FOTOTMPGET", "IGET", get, resp);
+            DtaInvFotoGetResp r = (DtaInvFotoGetResp) resp.data;
+            if (r.data.daten.myContent.len == 0)
+                break;
+            gelesen.write(r.data.daten.getByteContent(), 0, r.data.daten.myContent.len);
+            name = s(r.fileName);
+        }
+        org.junit.Assert.assertArrayEquals(foto, gelesen.toByteArray());
+
+        // löschen: IGET meldet kein Foto
+        t.put("FOTOTMPPUT", "IDEL", MessageFactory.putFotoTmpReq, MessageFactory.putFotoTmpResp, (k, d) -> ((DtaZaehlListePKey) k).copyFrom(key));
+        B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getFotoTmpReq);
+        ((DtaInvFotoTmpGetReq) get.pKey).pKey.copyFrom(key);
+        assertEquals(1, t.con.anfragen3("FOTOTMPGET", "IGET", get, MessageFactory.newGetResp(MessageFactory.getFotoTmpResp)));
+        assertEquals("Foto nicht vorhanden.", s(t.con.getMessage()));
     }
 
     /** ZLSTPUT ohne Prüfung des rc */

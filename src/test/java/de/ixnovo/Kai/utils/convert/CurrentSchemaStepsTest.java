@@ -93,11 +93,15 @@ public class CurrentSchemaStepsTest {
         insert(sql, "historie", "mandant, haushalt, nummer, zeitstempel, userid, text1, text2", "001", "0000", "9800000001", "20230101120000000", "ANNA", "Muster", "x");
         insert(sql, "hisdetail", "mandant, haushalt, nummer, zeitstempel, lfdnr, feldname, oldvalue, newvalue", "001", "0000", "9800000001", "20230101120000000", 1, "#F1", "a", "b");
         insert(sql, "hisdetail", "mandant, haushalt, nummer, zeitstempel, lfdnr, feldname, oldvalue, newvalue", "001", "0000", "9800000001", "20230101120000000", 2, "#F2", "c", "d");
+        insert(sql, "historie", "mandant, haushalt, nummer, zeitstempel, userid, text1, text2", "001", "0000", "9800000001", "20230202120000000", "ANNA", "Muster 2", "x");
+        insert(sql, "hisdetail", "mandant, haushalt, nummer, zeitstempel, lfdnr, feldname, oldvalue, newvalue", "001", "0000", "9800000001", "20230202120000000", 1, "#F1", "e", "f");
 
         upgrade(sql, run("DeleteHisDetails", "InitLetzteStatusAenderung", "InitDatumErfassungInventur", "ReorgMusterHistorie"));
 
-        // text2='' : Details gelöscht; Musterfeld #F1 (musterflag N) aus der Historie der Musternummer entfernt
+        // text2='' : Details gelöscht; Musterfeld #F1 (musterflag N) aus der Historie der Musternummer entfernt,
+        // ein Historiensatz ohne verbleibende Details mit
         assertEquals(List.of("9800000001|#F2", "N1|kzAbgang"), rows(sql, "select nummer, feldname from hisdetail order by nummer, feldname"));
+        assertEquals(List.of("Muster"), rows(sql, "select text1 from historie where nummer='9800000001'"));
         assertEquals(List.of("20210505|BERT|20200101|20220303"),
                 rows(sql, "select datumstatusaenderung, useridstatusaenderung, datumerfassung, datumletzteinvent from inventar where nummer='N1'"));
         // Musternummern (98...) bekommen keine Erfassungs- und Inventurdaten

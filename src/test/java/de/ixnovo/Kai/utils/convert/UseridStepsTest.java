@@ -34,7 +34,7 @@ public class UseridStepsTest {
                 "create table stapel (mandant char(3), haushalt char(4), userid char(8), modus char(1), nummer char(30))",
                 "create table layoutdef (mandant char(3), haushalt char(4), userid char(8), layout char(8), name varchar(50), pagebreaklevel int, level0 varchar(50), level1 varchar(50), level2 varchar(50), "
                         + "level3 varchar(50), level4 varchar(50), level5 varchar(50), level6 varchar(50), level7 varchar(50), freeitems varchar(255), freeitems2 varchar(255), freeitems3 varchar(255), "
-                        + "hisfelder1 varchar(255), hisfelder2 varchar(255), hisfelder3 varchar(255), PRIMARY KEY (mandant, haushalt, layout))",
+                        + "hisfelder1 varchar(255), hisfelder2 varchar(255), hisfelder3 varchar(255))",
                 "create table historie (mandant char(3), haushalt char(4), nummer char(30), zeitstempel char(18), userid char(8), text1 varchar(50), text2 varchar(50))",
                 "create table zaehlliste (mandant char(3), haushalt char(4), abinummer char(10), gangnr char(3), nummer char(30), fremdschluessel varchar(50), bezeichnung varchar(50), sollgebaeude char(10), "
                         + "istgebaeude char(10), solletage char(4), istetage char(4), sollraum char(6), istraum char(6), sollmenge double, istmenge double, einheit char(3), userid char(8), zeitstempel char(18), "
