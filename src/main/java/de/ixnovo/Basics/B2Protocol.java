@@ -194,10 +194,6 @@ public class B2Protocol {
         log(Level.FINER, message, null);
     }
 
-    public void finest(String message) {
-        log(Level.FINEST, message, null);
-    }
-
     /** writes the throwable with its stack trace (level SEVERE) */
     public void printError(Throwable t) {
         printError(Level.SEVERE, t);

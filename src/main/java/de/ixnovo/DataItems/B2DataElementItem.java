@@ -84,10 +84,6 @@ public abstract class B2DataElementItem extends B2DataItem {
         myFAttribut = c;
     }
 
-    public char getFAttribut() {
-        return myFAttribut;
-    }
-
     // --- Text-Inhalt in myContent ---
 
     protected String getText() {
@@ -183,32 +179,16 @@ public abstract class B2DataElementItem extends B2DataItem {
         return dbNullIfEmpty;
     }
 
-    public void setDBNullIfEmpty(boolean b) {
-        this.dbNullIfEmpty = b;
-    }
-
     public boolean isDBTrimStrings() {
         return dbTrimStrings;
-    }
-
-    public void setDBTrimStrings(boolean b) {
-        this.dbTrimStrings = b;
     }
 
     public boolean isDBInParm() {
         return dbInParm;
     }
 
-    public void setDBInParm(boolean b) {
-        this.dbInParm = b;
-    }
-
     public boolean isDBOutParm() {
         return dbOutParm;
-    }
-
-    public void setDBOutParm(boolean b) {
-        this.dbOutParm = b;
     }
 
     // --- Vergleichen, Kopieren, Klonen ---

@@ -72,10 +72,6 @@ public abstract class B2DataItem implements Cloneable, Serializable {
         changeListeners.add(l);
     }
 
-    public void removeChangeListener(B2DataItemChangeListener l) {
-        if (changeListeners != null) changeListeners.remove(l);
-    }
-
     public void removeAllChangeListeners() {
         changeListeners = null;
     }

@@ -27,7 +27,4 @@ public class ServiceException extends Exception {
         messages.put(key, value);
     }
 
-    public Map<String, String> getMessages() {
-        return messages;
-    }
 }

@@ -4379,7 +4379,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.11.java ----
 	 * Handles the inventory master (abistamm) and area plan (abibereich) services. The serviceVersion
 	 * string selects the operation. Return codes used here: 1 for not found or rejected, 96 for a
 	 * failed insert, 97 for a missing area plan, 98 for an unknown serviceVersion, and 99 for a
@@ -5286,7 +5285,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.13.java ----
 	 * this class implements the inventar system as application cage
 	 */
     private static File resolveUploadFile(String fileName) throws IOException {
@@ -6303,7 +6301,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.15.java ----
 	 * Serves put requests for haupttypen and query and get requests for untertypen. Results are
 	 * reported through the return code and message text.
 	 */
@@ -6696,7 +6693,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.16.java ----
 	 * Handles the U-Typ put request and the Orgeinheit query and get requests. Validation failures set
 	 * return code 99 and unknown function codes set 98, and the response is still returned to the
 	 * caller.
@@ -7447,7 +7443,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
     }
 
 	/*
-	 * ---- class comment of Application.18.java ----
 	 * Anwendungslogik für das KAI-Modul
 	 *
 	 */
@@ -10510,7 +10505,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.25.java ----
 	 * Server handlers for Anlagen-Tableaus (anltab) and their fields (anltabfields). The block ID
 	 * chooses the operation. Unknown IDs give return code 98, validation and conflict errors 99, a
 	 * failed update 96, and a missing row on read 1.
@@ -11695,7 +11689,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.29.java ----
 	 * Handles query and change messages for the counting list. Every successful change invalidates the
 	 * cache versions named below for the client.
 	 */
@@ -12238,7 +12231,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
     }
 
 	/*
-	 * ---- class comment of Application.30.java ----
 	 * Handles the result-list messages and the support-package listing, and answers each request with
 	 * one response item.
 	 */
@@ -12572,7 +12564,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
     }
 
 	/*
-	 * ---- class comment of Application.31.java ----
 	 * Anwendungslogik der Kai-Anwendung.
 	 * 
 	 * Anwendungsspezifische Nachrichten werden per Callback in diese Klasse
@@ -15453,7 +15444,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.36.java ----
 	 * Programmteil für die Anwendung KAI
 	 */
     /**
@@ -17333,7 +17323,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	}
 
 	/*
-	 * ---- class comment of Application.40.java ----
 	 * Server application that answers messages through B3MessageListener. The three ThreadLocal caches
 	 * give each thread its own TreeMaps, which are not synchronized. This class only fills them and
 	 * never clears them.
@@ -18869,7 +18858,6 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
     }
 
 	/*
-	 * ---- class comment of Application.43.java ----
 	 * Processes incoming requests as a message listener; afterLiesDich enforces mandant locks, and the
 	 * licence helpers share one lazily loaded Lizenz.
 	 */

@@ -41,7 +41,8 @@ import java.util.logging.Level;
  * Export and import of database tables into a directory:
  * <ul>
  * <li>.metadata.xml: per table its columns (name, JDBC type, type name, size, scale, nullable,
- * auto increment), primary key and (with index management) indexes,</li>
+ * auto increment), primary key and (with index management) indexes; with table management the
+ * views of the schema with their definition,</li>
  * <li>&lt;table&gt;.dat: the rows; per column a flag (0 = NULL, 1 = value), then the length and the
  * bytes of the value (binary columns as they are, all others as UTF-8 text),</li>
  * <li>create.sql: a copy of the create script of the database, if given.</li>
@@ -92,11 +93,22 @@ public class DBDump {
         return list;
     }
 
-    /** per table of a metadata file its CREATE TABLE statement for the database type */
+    /**
+     * per table of a metadata file its CREATE TABLE statement for the database type, after the
+     * tables per view its CREATE VIEW statement
+     */
     public static Map<String, String> createCreateTableStatementsFromMetadata(String dbType, String metadataXml) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();
-        for (Element t : readMetadata(metadataXml).getChildren("table"))
+        Element root = readMetadata(metadataXml);
+        for (Element t : root.getChildren("table"))
             map.put(t.getAttributeValue("name"), createTableStatement(dbType, t));
+        for (Element v : root.getChildren("view")) {
+            // INFORMATION_SCHEMA.VIEWS may give the query only
+            String definition = v.getText().trim();
+            if (!definition.regionMatches(true, 0, "CREATE", 0, 6))
+                definition = "CREATE VIEW " + v.getAttributeValue("name") + " AS " + definition;
+            map.put(v.getAttributeValue("name"), definition);
+        }
         return map;
     }
 
@@ -209,6 +221,9 @@ public class DBDump {
                 if (protocol.showLevel(level))
                     B2Protocol.getInstance().info("Export " + name + ": " + count + " Zeilen");
             }
+            if (tableMgmt)
+                for (Element view : readViews(sql, con))
+                    root.addContent(view);
         } finally {
             sql.releaseConnection(con);
         }
@@ -328,6 +343,25 @@ public class DBDump {
             }
         }
         return new ArrayList<>(indexes.values());
+    }
+
+    /* the views of the schema with their definition as the database gives it */
+    private static List<Element> readViews(AbstractSql sql, Connection con) throws SQLException {
+        List<Element> list = new ArrayList<>();
+        String query = "Derby".equals(sql.getDataBaseType())
+                ? "select t.tablename, v.viewdefinition from sys.sysviews v, sys.systables t, sys.sysschemas s"
+                  + " where v.tableid=t.tableid and t.schemaid=s.schemaid and s.schemaname=?"
+                : "select table_name, view_definition from information_schema.views where table_schema=?";
+        try (PreparedStatement ps = con.prepareStatement(query)) {
+            ps.setString(1, con.getSchema() != null ? con.getSchema() : con.getCatalog());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next())
+                    list.add(new Element("view").setAttribute("name", rs.getString(1).toLowerCase()).setText(rs.getString(2)));
+            }
+        } catch (SQLException e) {
+            B2Protocol.getInstance().warning("Views werden für " + sql.getDataBaseType() + " nicht exportiert: " + e.getMessage());
+        }
+        return list;
     }
 
     /* ---------------- import ---------------- */

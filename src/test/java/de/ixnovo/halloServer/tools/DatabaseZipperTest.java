@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * DatabaseZipper.main: EXPORT einer Datenbank des Servers in eine Zip-Datei, IMPORT in eine leere
- * Datenbank.
+ * Datenbank (Tabellen mit ihren Zeilen und die Views).
  */
 public class DatabaseZipperTest {
 
@@ -37,7 +37,9 @@ public class DatabaseZipperTest {
         for (String q : List.of("select dbversion from btfsystem",
                                 "select id, mandant, userid, name from benutzer",
                                 "select id, nummer, bezeichnung, menge, freeitemsdata from inventar",
-                                "select id, nummer, fremdschluessel from inventarfremd"))
+                                "select id, nummer, fremdschluessel from inventarfremd",
+                                "select nummer, bezeichnung, fremdschluessel from inventar_view",
+                                "select count(*) from abiuebersicht_view"))
             assertEquals(q, ServerDb.rows(source, q), ServerDb.rows(target, q));
     }
 

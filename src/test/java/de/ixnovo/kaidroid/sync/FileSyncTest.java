@@ -1,6 +1,5 @@
 package de.ixnovo.kaidroid.sync;
 
-import static de.ixnovo.kaidroid.sync.NetworkSyncTest.counters;
 import static de.ixnovo.kaidroid.sync.NetworkSyncTest.shownMessage;
 import static de.ixnovo.kaidroid.sync.NetworkSyncTest.text;
 import static de.ixnovo.kaidroid.sync.NetworkSyncTest.waitFor;
@@ -143,7 +142,7 @@ public class FileSyncTest {
         // export: after the local login for export (LocalLoginTask with SyncMode.FILEEXP; its task state is empty)
         NetworkSyncTest.loggedIn(kaiApp, SyncMode.FILEEXP, LocalServiceProvider.getInstance());
         SyncActivity screen = NetworkSyncTest.syncScreen(app, new Bundle());
-        assertEquals("1|1", counters(screen));
+        assertTrue(screen.findViewById(R.id.btnExport).isEnabled());
         assertTrue(screen.findViewById(R.id.btnExport).performClick());
         Intent create = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());

@@ -194,6 +194,7 @@ public class NetworkSyncTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         AnmeldActivity screen = Robolectric.buildActivity(AnmeldActivity.class, launcher).setup().get();
         waitFor(() -> GetMetadatenTask.getInstance().isRunning());
+        ServerSide.call("update", "update benutzer set lastloginok=0 where mandant=? and userid=?", new Object[]{ServerSide.MANDANT, ServerSide.USER});
         ((EditText) screen.findViewById(R.id.edtMandant)).setText(ServerSide.MANDANT);
         ((EditText) screen.findViewById(R.id.edtUser)).setText(ServerSide.USER);
         ((EditText) screen.findViewById(R.id.edtPassword)).setText(ServerSide.PASSWORD);

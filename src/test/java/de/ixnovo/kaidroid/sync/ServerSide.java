@@ -29,12 +29,12 @@ public final class ServerSide {
     private ServerSide() {
     }
 
-    /** Calls a method of this class in the JVM's class loader (from the sandbox: the server's side). */
+    /** Calls a method of this class in the JVM's class loader (from the sandbox: the server's side); varargs as an array. */
     public static Object call(String method, Object... args) throws Exception {
         Class<?> c = ClassLoader.getSystemClassLoader().loadClass(ServerSide.class.getName());
         for (Method m : c.getMethods())
             if (m.getName().equals(method))
-                return m.getParameterCount() == 0 ? m.invoke(null) : m.invoke(null, args.length == 0 && m.isVarArgs() ? new Object[]{new Object[0]} : args);
+                return m.invoke(null, args);
         throw new NoSuchMethodException(method);
     }
 
@@ -76,6 +76,10 @@ public final class ServerSide {
 
     private static AbstractSql sql() throws Exception {
         return KaiServerSupport.serviceProvider().getSqlBean().get();
+    }
+
+    public static int update(String statement, Object... args) throws Exception {
+        return sql().executeUpdate(statement, args);
     }
 
     /** first column of the first row of a query on the server's database (trimmed text), or null */

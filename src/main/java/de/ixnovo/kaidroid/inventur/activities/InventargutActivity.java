@@ -57,6 +57,11 @@ public class InventargutActivity extends AppCompatActivity {
      * nur anzeigen: ohne "INV_EDIT" im Intent, oder wenn der Benutzer das Inventargut nicht öffnen darf
      */
     private boolean anzeigen;
+    /**
+     * Haupt- und Untertyp, zu denen die Rubrik-Reiter gehören
+     */
+    private String typ;
+    private boolean refreshing;
     private boolean isMenuEnabled = true;
     private boolean isBackButtonEnabled = true;
     private ShrinkFotoTaskCallback shrinkFotoTaskCallback;
@@ -94,6 +99,7 @@ public class InventargutActivity extends AppCompatActivity {
 
         ViewPager pager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
+        typ = getTyp();
         sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this, kaiInv);
         pager.setAdapter(sectionsPagerAdapter);
         tabLayout.setupWithViewPager(pager);
@@ -211,6 +217,28 @@ public class InventargutActivity extends AppCompatActivity {
      * Formelfelder neu berechnen und alle Reiter neu anzeigen
      */
     public void refreshDaten() {
+        // die Reiter wählen beim Auffrischen ihre Listen neu aus, was wieder hierher führt
+        if(refreshing)
+            return;
+        refreshing = true;
+        try {
+            refreshReiter();
+        } finally {
+            refreshing = false;
+        }
+    }
+
+    private void refreshReiter() {
+        if(!typ.equals(getTyp())) {
+            // ein anderer Typ hat andere Freifelder und Rubriken
+            try {
+                kaiInv.completeInvContext();
+            } catch (Throwable throwable) {
+                KaiDroidMethods.showMessage(this, throwable);
+            }
+            typ = getTyp();
+            sectionsPagerAdapter.setRubriken(kaiInv);
+        }
         kaiInv.compute();
         for(int i = 0; i < sectionsPagerAdapter.getCount(); i++) {
             Fragment fragment = sectionsPagerAdapter.getFragment(i);
@@ -223,6 +251,10 @@ public class InventargutActivity extends AppCompatActivity {
     /**
      * Fokus freigeben: das Feld mit dem Fokus übernimmt seine Eingabe (TextValidator)
      */
+    private String getTyp() {
+        return kaiInv.getDtaInv().data.hauptTyp.toString() + "/" + kaiInv.getDtaInv().data.unterTyp.toString();
+    }
+
     public void clearFocus() {
         View view = getCurrentFocus();
         if(view != null) {
@@ -245,8 +277,8 @@ public class InventargutActivity extends AppCompatActivity {
      */
     public static class SectionsPagerAdapter extends FragmentPagerAdapter {
         private final Context context;
-        private final List<String> rubriken;
-        private final Map<String, DtaRubrik> rubrikMap;
+        private List<String> rubriken;
+        private Map<String, DtaRubrik> rubrikMap;
         private final Map<Integer, Fragment> fragments = new HashMap<>();
 
         public SectionsPagerAdapter(FragmentManager fm, Context context, KaiDroidInv kaiInv) {
@@ -254,6 +286,35 @@ public class InventargutActivity extends AppCompatActivity {
             this.context = context;
             this.rubrikMap = kaiInv.getRubriken();
             this.rubriken = new ArrayList<>(rubrikMap.keySet());
+        }
+
+        /**
+         * Rubrik-Reiter neu aufbauen
+         */
+        public void setRubriken(KaiDroidInv kaiInv) {
+            this.rubrikMap = kaiInv.getRubriken();
+            this.rubriken = new ArrayList<>(rubrikMap.keySet());
+            notifyDataSetChanged();
+        }
+
+        /**
+         * Die Fragmente hängen am Reiter: Grunddaten 0, Foto 1, eine Rubrik an ihrem Namen
+         */
+        @Override
+        public long getItemId(int position) {
+            if(position == 0) {
+                return 0;
+            } else if(position <= rubriken.size()) {
+                return 2L + (rubriken.get(position - 1).hashCode() & 0xffffffffL);
+            } else {
+                return 1;
+            }
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // nach setRubriken alle Reiter neu zuordnen
+            return POSITION_NONE;
         }
 
         @Override

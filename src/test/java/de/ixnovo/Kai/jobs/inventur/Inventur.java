@@ -11,6 +11,8 @@ import de.ixnovo.Kai.data.DtaAbiStammData;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaCountData;
 import de.ixnovo.Kai.data.DtaErgListe;
+import de.ixnovo.Kai.data.DtaErgListeData;
+import de.ixnovo.Kai.data.DtaErgListePKey;
 import de.ixnovo.Kai.data.DtaErgListeSKey01;
 import de.ixnovo.Kai.data.DtaEtageData;
 import de.ixnovo.Kai.data.DtaEtagePKey;
@@ -292,6 +294,23 @@ final class Inventur {
         });
     }
 
+    /**
+     * neue Inventur mit Sachplan geb, eröffnet, ein Gang mit den Räumen geb/E1/raeume, gestartet;
+     * gibt den Gang zurück
+     */
+    DtaGangPKey gestartet(String bez, String geb, String... raeume) {
+        DtaAbiStammPKey abi = neueInventur(bez);
+        sachplan(abi, geb, "", 0);
+        schritt("OPEN", abi);
+        status(abi, 1);
+        DtaGangPKey g = gang(abi, "", "", 0);
+        for (String r : raeume)
+            raum(g, geb, r);
+        status(abi, 2);
+        schritt("STAR", abi);
+        return g;
+    }
+
     /** ZLSTPUT IWRT: gezählt mit Menge 1 am Standort geb/E1/raum */
     void zaehlen(DtaZaehlListe z, String geb, String raum) {
         z.data.istgebaeude.fromExternalString(geb);
@@ -307,11 +326,16 @@ final class Inventur {
         });
     }
 
-    /** RLSTPUT IUPD: Raum fertig (Status 3) */
+    /** RLSTPUT IUPD: Raum G1/E1/raum fertig (Status 3) */
     void raumFertig(DtaGangPKey gang, String raum) {
+        raumFertig(gang, "G1", raum);
+    }
+
+    /** RLSTPUT IUPD: Raum geb/E1/raum fertig (Status 3) */
+    void raumFertig(DtaGangPKey gang, String geb, String raum) {
         put("RLSTPUT", "IUPD", MessageFactory.putRlstReq, MessageFactory.putRlstResp, (k, d) -> {
             ((DtaRaumListePKey) k).gangkey.copyFrom(gang);
-            ((DtaRaumListePKey) k).gebaeude.fromExternalString("G1");
+            ((DtaRaumListePKey) k).gebaeude.fromExternalString(geb);
             ((DtaRaumListePKey) k).etage.fromExternalString("E1");
             ((DtaRaumListePKey) k).raum.fromExternalString(raum);
             ((DtaRaumListeData) d).status.setContent(3);

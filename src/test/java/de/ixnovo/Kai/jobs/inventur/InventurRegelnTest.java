@@ -11,6 +11,7 @@ import de.ixnovo.Kai.data.DtaAbiStamm;
 import de.ixnovo.Kai.data.DtaAbiStammData;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaErgListe;
+import de.ixnovo.Kai.data.DtaErgListePKey;
 import de.ixnovo.Kai.data.DtaGang;
 import de.ixnovo.Kai.data.DtaGangData;
 import de.ixnovo.Kai.data.DtaGangPKey;
@@ -102,15 +103,8 @@ public class InventurRegelnTest {
         t.inventar("100001", "Tisch A", "G1", "R1");
         t.inventar("100002", "Tisch B", "G1", "R2");
         t.inventar("100004", "Tisch E", "G2", "R9");
-        DtaAbiStammPKey abi = t.neueInventur("Zählungen");
-        t.sachplan(abi, "G1", "", 0);
-        t.schritt("OPEN", abi);
-        t.status(abi, 1);
-        DtaGangPKey g1 = t.gang(abi, "", "", 0);
-        t.raum(g1, "G1", "R1");
-        t.raum(g1, "G1", "R2");
-        t.status(abi, 2);
-        t.schritt("STAR", abi);
+        DtaGangPKey g1 = t.gestartet("Zählungen", "G1", "R1", "R2");
+        DtaAbiStammPKey abi = g1.abikey;
         B3MessageQryResponse zl = t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1);
         assertEquals(2, zl.count.getContent());
         DtaZaehlListe a = (DtaZaehlListe) zl.getZeile(0);
@@ -144,6 +138,11 @@ public class InventurRegelnTest {
         B3MessageQryResponse byFs = t.qry("ZLSTQRY", "IQRF", MessageFactory.qryZlstByFremdReq, MessageFactory.qryZlstResp, fs);
         assertEquals(1, byFs.count.getContent());
         assertEquals("100004", s(((DtaZaehlListe) byFs.getZeile(0)).pKey.nummer));
+        // der Gangstatus folgt den Räumen: einer fertig -> in Arbeit, alle fertig -> fertig
+        t.raumFertig(g1, "R1");
+        assertEquals(1, gangStatus(t, g1));
+        t.raumFertig(g1, "R2");
+        assertEquals(2, gangStatus(t, g1));
 
         // Erfassung löschen: A steht in der Raumliste und bleibt ungezählt, E verschwindet
         t.ok("ZLSTPUT", "IDEL", zlst(t, "IDEL", a));
@@ -258,15 +257,8 @@ public class InventurRegelnTest {
     public void fertigstellenLehntVorhandeneNeueNummernAb() throws Exception {
         Inventur t = new Inventur("V87");
         t.inventar("100001", "Tisch A", "G1", "R1");
-        DtaAbiStammPKey abi = t.neueInventur("Doppelt");
-        t.sachplan(abi, "G1", "", 0);
-        t.schritt("OPEN", abi);
-        t.status(abi, 1);
-        DtaGangPKey g1 = t.gang(abi, "", "", 0);
-        t.raum(g1, "G1", "R1");
-        t.raum(g1, "G1", "R2");
-        t.status(abi, 2);
-        t.schritt("STAR", abi);
+        DtaGangPKey g1 = t.gestartet("Doppelt", "G1", "R1", "R2");
+        DtaAbiStammPKey abi = g1.abikey;
         DtaZaehlListe a = (DtaZaehlListe) t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, g1).getZeile(0);
         t.zaehlen(a, "G1", "R1");
         // neu erfasst unter der nächsten freien Nummer
@@ -315,6 +307,51 @@ public class InventurRegelnTest {
     }
 
     @Test
+    public void takeHoltInventarAusEinerAnderenInventur() throws Exception {
+        Inventur t = new Inventur("V88");
+        t.inventar("100001", "Tisch A", "G1", "R1");
+        t.inventar("100004", "Tisch E", "G2", "R9");
+        // E gehört zur Inventur von G2, wird aber in der von G1 gefunden; beide Zählungen enden
+        DtaGangPKey gG1 = t.gestartet("Haus 1", "G1", "R1", "R2");
+        DtaGangPKey gG2 = t.gestartet("Lager", "G2", "R9");
+        DtaZaehlListe e1 = new DtaZaehlListe();
+        e1.pKey.gangkey.copyFrom(gG1);
+        e1.pKey.nummer.fromExternalString("100004");
+        e1.data.bezeichnung.fromExternalString("Tisch E");
+        t.zaehlen(e1, "G1", "R1");
+        DtaZaehlListe e2 = (DtaZaehlListe) t.qry("ZLSTQRY", "IQRY", MessageFactory.qryZlstReq, MessageFactory.qryZlstResp, gG2).getZeile(0);
+        t.zaehlen(e2, "G2", "R9");
+        t.raumFertig(gG1, "R1");
+        t.raumFertig(gG1, "R2");
+        t.raumFertig(gG2, "G2", "R9");
+        for (DtaGangPKey g : new DtaGangPKey[] { gG1, gG2 }) {
+            t.status(g.abikey, 3);
+            t.schritt("ENDE", g.abikey);
+        }
+        assertEquals("X", s(t.erg(gG1.abikey, "100004/000").data.chkignore));
+        assertEquals("X", s(t.erg(gG2.abikey, "100004/999").data.chkfertig));
+
+        // TAKE in die Inventur von G1: dort gilt E, in der von G2 ist es ignoriert und nicht mehr fertig
+        t.put("ELSTPUT", "TAKE", MessageFactory.putElstReq, MessageFactory.putElstResp,
+                (k, d) -> ((DtaErgListePKey) k).copyFrom(t.erg(gG1.abikey, "100004/000").pKey));
+        java.util.Map<String, DtaErgListe> erg1 = t.ergebnisse(gG1.abikey);
+        java.util.Map<String, DtaErgListe> erg2 = t.ergebnisse(gG2.abikey);
+        assertEquals("", s(erg1.get("100004/000").data.chkignore));
+        assertEquals("G2", s(erg1.get("100004/000").data.gebaeude));
+        assertEquals("X", s(erg2.get("100004/000").data.chkignore));
+        assertEquals("", s(erg2.get("100004/999").data.chkfertig));
+        assertEquals("", s(erg2.get("100004/001").data.chkauswahl));
+        assertEquals(1, Inventur.sqlCount("select count(*) from inventar where mandant=? and nummer=? and abinummer=?", t.mandant, "100004", s(gG1.abikey.abinummer)));
+        // unbekannte Nummer: kein Inventar
+        DtaErgListePKey fremd = new DtaErgListePKey();
+        fremd.copyFrom(erg1.get("100004/000").pKey);
+        fremd.nummer.fromExternalString("100099");
+        assertEquals(1, t.run("ELSTPUT", "TAKE", MessageFactory.putElstReq, MessageFactory.newPutResp(MessageFactory.putElstResp),
+                (k, d) -> ((DtaErgListePKey) k).copyFrom(fremd)));
+        assertEquals("Inventar nicht gefunden.", s(t.con.getMessage()));
+    }
+
+    @Test
     public void schritteSetzenMitDemTokenFort() throws Exception {
         Inventur t = new Inventur("V84");
         for (String raum : new String[] { "R3", "R4", "R5", "R6" })
@@ -325,7 +362,7 @@ public class InventurRegelnTest {
                 ((DtaRaumPKey) k).raum.fromExternalString(raum);
                 ((DtaRaumData) d).bezeichnung.fromExternalString("Raum " + raum);
             });
-        for (int i = 1; i <= 11; i++)
+        for (int i = 1; i <= 51; i++)
             t.inventar("1000" + (i < 10 ? "0" : "") + i, "Stuhl " + i, "G1", "R" + (1 + i % 6));
         DtaAbiStammPKey abi = t.neueInventur("Viele");
         t.sachplan(abi, "G1", "", 0);
@@ -337,16 +374,39 @@ public class InventurRegelnTest {
         t.status(abi, 2);
         // 6 Standorte, 5 je Aufruf
         assertEquals(3, t.schritt("STAR", abi));
-        assertEquals(11, Inventur.sqlCount("select count(*) from zaehlliste where mandant=?", t.mandant));
+        // alle 51 wie erwartet gezählt (Zählliste seitenweise mit Token gelesen)
+        String token = "";
+        int gezaehlt = 0;
+        while (true) {
+            B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryZlstReq);
+            req.sKey.copyFrom(g1);
+            req.token.setContent(token);
+            B3MessageQryResponse zl = MessageFactory.newQryResp(MessageFactory.qryZlstResp);
+            t.ok("ZLSTQRY", "IQRY", req, zl);
+            if (zl.count.getContent() == 0)
+                break;
+            for (int i = 0; i < zl.count.getContent(); i++, gezaehlt++) {
+                DtaZaehlListe z = (DtaZaehlListe) zl.getZeile(i);
+                t.zaehlen(z, "G1", s(z.data.sollraum));
+            }
+            token = zl.token.getContent();
+        }
+        assertEquals(51, gezaehlt);
         for (int r = 1; r <= 6; r++)
             t.raumFertig(g1, "R" + r);
         t.status(abi, 3);
-        // 11 Nummern, 10 je Aufruf; keine gezählt: je Nummer Soll (000), Zählung (U) und Ergebnis (999)
-        assertEquals(3, t.schritt("ENDE", abi));
+        // 51 Nummern, 10 je Aufruf; jede Zählung gleich dem Soll: ausgewählt und fertig
+        assertEquals(7, t.schritt("ENDE", abi));
         java.util.Map<String, DtaErgListe> erg = t.ergebnisse(abi);
-        assertEquals(33, erg.size());
-        assertEquals("U", s(erg.get("100011/001").data.chkabgang));
-        assertEquals("Stuhl 11", s(erg.get("100011/000").data.bezeichnung));
+        assertEquals(153, erg.size());
+        assertEquals("X", s(erg.get("100051/001").data.chkauswahl));
+        assertEquals("X", s(erg.get("100051/999").data.chkfertig));
+        assertEquals(51, t.statistik(abi, 1).get(0).data.anzReady.getContent());
+        t.status(abi, 4);
+        // 51 ausgewählte Ergebnisse, 50 je Aufruf
+        assertEquals(51, t.count("ABISTAT", "FCNT", MessageFactory.qryAbiStatusReq, abi));
+        assertEquals(3, t.schritt("FERT", abi));
+        assertEquals(0, Inventur.sqlCount("select count(*) from inventar where mandant=? and (datumletzteinvent is null or datumletzteinvent=?)", t.mandant, ""));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,6 +50,7 @@ public class BestandTest {
 
     private Context app;
     private AbstractSql sql;
+    private ActivityController<BestandActivity> controller;
     private BestandActivity bestand;
 
     @Before
@@ -56,7 +58,8 @@ public class BestandTest {
         app = RuntimeEnvironment.getApplication();
         sql = Inventurdaten.seed(app);
         Inventurdaten.angemeldet(app);
-        bestand = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup().get();
+        controller = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup();
+        bestand = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -79,14 +82,17 @@ public class BestandTest {
         return intent;
     }
 
-    /** The count screen as BestandActivity starts it; its result goes back to BestandActivity as Android does. */
+    /** The count screen as BestandActivity starts it, which goes to the background meanwhile. */
     private AufnahmeActivity aufnahme(Intent intent) {
+        controller.pause().stop();
         return Robolectric.buildActivity(AufnahmeActivity.class, intent).setup().get();
     }
 
+    /** The count screen's result goes back to BestandActivity, which comes to the front again, as Android does it. */
     private void zurueck(Intent intent, AufnahmeActivity aufnahme) {
         assertTrue(aufnahme.isFinishing());
         shadowOf(bestand).receiveResult(intent, shadowOf(aufnahme).getResultCode(), shadowOf(aufnahme).getResultIntent());
+        controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -69,7 +69,7 @@ final class Inventurdaten {
                 "001", "0001", "001", "01", "SERIE", "Seriennummer", "Text", 20, "TECH", 1, 1);
         insert(sql, "abistamm", "mandant, haushalt, abinummer, bezeichnung, status, ersterf", "001", "0001", "INV0000001", "Inventur 2026", 2, "0");
         insert(sql, "gangliste", "mandant, haushalt, abinummer, gangnr, status, numvon, numbis, datumstart, datumende, resourceid",
-                "001", "0001", "INV0000001", "001", 1, "500", "599", "20260101", "20261231", RESOURCEID);
+                "001", "0001", "INV0000001", "001", 1, "000500", "000599", "20260101", "20261231", RESOURCEID);
         insert(sql, "raumliste", "mandant, haushalt, abinummer, gangnr, gebaeude, etage, raum, status", "001", "0001", "INV0000001", "001", "G1", "EG", "R1", 1);
         insert(sql, "raumliste", "mandant, haushalt, abinummer, gangnr, gebaeude, etage, raum, status", "001", "0001", "INV0000001", "001", "G1", "EG", "R2", 3);
         for (String nr : new String[]{"000100", "000101"}) {

@@ -131,7 +131,7 @@ public class DocumentTemplateServiceImpl extends AbstractKaiServiceImpl implemen
                 opp.close();
             }
         } catch (InvalidFormatException | IOException e) {
-            // Invalid packages become unchecked exceptions. During class loading this aborts
+            // Invalid or unreadable packages become unchecked exceptions. During class loading this aborts
             // initialisation.
             throw new RuntimeException(e);
         }

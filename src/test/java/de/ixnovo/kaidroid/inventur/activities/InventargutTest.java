@@ -1,0 +1,209 @@
+package de.ixnovo.kaidroid.inventur.activities;
+
+import static de.ixnovo.kaidroid.inventur.activities.Inventurdaten.value;
+import static de.ixnovo.kaidroid.inventur.activities.Inventurdaten.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import de.ixnovo.Kai.data.DtaHType;
+import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.kaidroid.inventur.KaiDroidSessionData;
+import de.ixnovo.kaidroid.inventur.LocalServiceProvider;
+import de.ixnovo.kaidroid.inventur.R;
+import de.ixnovo.kaidroid.inventur.Settings;
+import de.ixnovo.kaidroid.inventur.fragments.InventargutFotoFragment;
+import de.ixnovo.kaidroid.inventur.tasks.InventargutTask;
+import de.ixnovo.kaidroid.tasks.KaiDroidAsyncTask;
+import de.ixnovo.kaidroid.tasks.KaiDroidAsyncTaskResult;
+import de.ixnovo.kaidroid.tasks.ShrinkFotoTask;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Capturing a new item (BestandActivity's new number dialog, InventargutActivity with its base data, rubric and photo
+ * tabs) on the stocktaking of {@link Inventurdaten}; it is saved through KaiDroidInv into the app's local database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InventargutTest {
+
+    private Context app;
+    private AbstractSql sql;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        sql = Inventurdaten.seed(app);
+        Inventurdaten.angemeldet(app);
+        // as the network login takes them from the server
+        Settings.getInstance().setFotosEnabled(true);
+        Settings.getInstance().setFotosMaxSize(20);
+    }
+
+    @After
+    public void tearDown() {
+        LocalServiceProvider.resetInstance();
+    }
+
+    /** A photo as a camera app or gallery hands it over: a noisy 800x600 JPEG file. */
+    private File foto() throws Exception {
+        BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int y = 0; y < 600; y++)
+            for (int x = 0; x < 800; x++)
+                image.setRGB(x, y, random.nextInt(0x1000000));
+        File file = new File(app.getCacheDir(), "bild.jpg");
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return (T) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void eingeben(EditText edit, String text) {
+        edit.requestFocus();
+        edit.setText(text);
+        edit.clearFocus();
+    }
+
+    @Test
+    public void newItemIsCapturedWithRubricValueAndPhoto() throws Exception {
+        ActivityController<BestandActivity> bestandController = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup();
+        BestandActivity bestand = bestandController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // new number dialog: the walk's next free number is proposed
+        assertTrue(shadowOf(bestand).clickMenuItem(R.id.invNeu));
+        shadowOf(Looper.getMainLooper()).idle();
+        BestandActivity.InvNeuFragment neu = (BestandActivity.InvNeuFragment) bestand.getSupportFragmentManager().findFragmentByTag("FRAGMENTINVNEU");
+        assertEquals("000500", ((EditText) neu.getView().findViewById(R.id.edtNummer)).getText().toString());
+        neu.getView().findViewById(R.id.btnOkay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> InventargutTask.getInstance().isRunning());
+        Intent intent = shadowOf(bestand).getNextStartedActivityForResult().intent;
+        assertEquals(InventargutActivity.class.getName(), intent.getComponent().getClassName());
+        bestandController.pause().stop();
+
+        InventargutActivity screen = Robolectric.buildActivity(InventargutActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isAnzeigen());
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        ViewPager pager = screen.findViewById(R.id.pager);
+        InventargutActivity.SectionsPagerAdapter adapter = (InventargutActivity.SectionsPagerAdapter) pager.getAdapter();
+        // base data and photo; the item has no type yet, so no rubric
+        assertEquals(2, tabs.getTabCount());
+
+        // base data: type 001/01 and a name; the type brings its rubric
+        View grunddaten = adapter.getFragment(0).getView();
+        Spinner typ = first(grunddaten.findViewById(R.id.llTyp), Spinner.class);
+        for (int i = 0; i < typ.getCount(); i++)
+            if (((DtaHType) typ.getItemAtPosition(i)).pKey.haupttyp.toString().trim().equals("001"))
+                typ.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("01", KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.unterTyp.toString().trim());
+        System.err.println("DEBUG0 " + ((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getCacheManager().get(de.ixnovo.Kai.cache.FreeItemCache.class).getAll(((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getManHH()) + " " + ((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getCacheManager().get(de.ixnovo.Kai.cache.RubrikCache.class).getAll(((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getManHH()) + " inv=" + KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().pKey.manHH.mandant+"|"+KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().pKey.manHH.haushalt+"/"+KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.hauptTyp+"/"+KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.unterTyp);
+        System.err.println("DEBUG " + KaiDroidSessionData.getInstance().getKaiInv().getRubriken() + " " + KaiDroidSessionData.getInstance().getKaiInv().getFreeItems() + " " + adapter.getCount());
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Technik", tabs.getTabAt(1).getText().toString());
+        eingeben(first(grunddaten.findViewById(R.id.llBez), EditText.class), "Drucker");
+
+        // rubric: the free item SERIE
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        eingeben(first(adapter.getFragment(1).getView().findViewById(R.id.llRubrik), EditText.class), "SN-4711");
+
+        // photo: a picture chosen from the gallery, shrunk to the configured 20 KB
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((InventargutFotoFragment) adapter.getFragment(2)).callFotoMethod(InventargutFotoFragment.BTN_UPLOAD);
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto())));
+        waitFor(() -> ShrinkFotoTask.getInstance().isRunning());
+        byte[] fotoDaten = KaiDroidSessionData.getInstance().getKaiInv().getFotoDaten();
+        assertNotNull(fotoDaten);
+        assertTrue(fotoDaten.length + " bytes", fotoDaten.length <= 20 * 1024);
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.save));
+        assertTrue(screen.isFinishing());
+        assertEquals("Inventargut 000500 erfasst.", shadowOf(screen).getResultIntent().getStringExtra(AufnahmeActivity.EXTRA_RESULT));
+        assertEquals("Drucker|001|01|R1", value(sql, "select bezeichnung from inventartmp where nummer='000500'") + "|"
+                + value(sql, "select haupttyp from inventartmp where nummer='000500'") + "|"
+                + value(sql, "select untertyp from inventartmp where nummer='000500'") + "|"
+                + value(sql, "select raum from inventartmp where nummer='000500'"));
+        String freeItems = value(sql, "select freeitemsdata from inventartmp where nummer='000500'");
+        assertTrue(freeItems, freeItems.contains("SERIE") && freeItems.contains("SN-4711"));
+        assertEquals(String.valueOf(fotoDaten.length), value(sql, "select length(daten) from inventarfototmp where nummer='000500'"));
+
+        // the photo in full screen
+        InventarFotoActivity foto = Robolectric.buildActivity(InventarFotoActivity.class).setup().get();
+        ImageView image = foto.findViewById(R.id.fullScreenImage);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void shrinkFotoTaskScalesAPictureToTheConfiguredSize() throws Exception {
+        byte[][] result = new byte[1][];
+        ShrinkFotoTask.getInstance().start(new KaiDroidAsyncTask.Callbacks<Void, KaiDroidAsyncTaskResult<byte[]>>() {
+            public void onAttach(android.os.Bundle state) {
+            }
+
+            public void onPostExecute(KaiDroidAsyncTaskResult<byte[]> r) {
+                try {
+                    result[0] = r.getResult();
+                } catch (Throwable t) {
+                    throw new AssertionError(t);
+                }
+            }
+        }, app, Uri.fromFile(foto()), 20);
+        waitFor(() -> ShrinkFotoTask.getInstance().isRunning());
+
+        assertTrue(result[0].length + " bytes", result[0].length <= 20 * 1024);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(result[0], 0, result[0].length);
+        // fewer pixels, same proportions
+        assertTrue(bitmap.getWidth() + "x" + bitmap.getHeight(), bitmap.getWidth() < 800 && bitmap.getWidth() * 3 == bitmap.getHeight() * 4);
+    }
+}
