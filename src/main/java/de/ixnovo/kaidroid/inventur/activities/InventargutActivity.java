@@ -99,10 +99,14 @@ public class InventargutActivity extends AppCompatActivity {
 
         ViewPager pager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
-        typ = getTyp();
+        // ein neues Inventargut erhält den Vorgabetyp erst nach seinen Freifeldern: Rubriken zum Typ lesen
+        typ = savedInstanceState == null && KaiDroidInv.MODE_WRT.equals(kaiInv.getOpecod()) ? "" : getTyp();
         sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this, kaiInv);
         pager.setAdapter(sectionsPagerAdapter);
         tabLayout.setupWithViewPager(pager);
+        if(typ.isEmpty()) {
+            refreshDaten();
+        }
 
         shrinkFotoTaskCallback = new ShrinkFotoTaskCallback();
     }

@@ -21,7 +21,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.kaidroid.KaiDroidMethods;
@@ -113,7 +112,7 @@ public class BestandTest {
         assertEquals(2, liste(BestandSollFragment.class).getCount());
         assertEquals(0, liste(BestandIstFragment.class).getCount());
 
-        // 100 chosen from the soll list and counted with condition and remark
+        // 100 chosen from the soll list and counted with condition, remark and foreign key
         ListView soll = liste(BestandSollFragment.class);
         soll.performItemClick(soll.getChildAt(0), 0, 0);
         Intent intent = nextAufnahme(bestand);
@@ -126,6 +125,7 @@ public class BestandTest {
         Spinner zustand = KaiDroidMethods.findSpinner(aufnahme, R.id.spi, R.id.trZustandTextSpinner);
         zustand.setSelection(1);
         ((EditText) aufnahme.findViewById(R.id.edtBemerkung)).setText("am Fenster");
+        ((EditText) aufnahme.findViewById(R.id.edtFremd)).setText("FK-100");
         assertTrue(shadowOf(aufnahme).clickMenuItem(R.id.save));
         assertEquals("Inventargut 000100 erfasst.", shadowOf(aufnahme).getResultIntent().getStringExtra(AufnahmeActivity.EXTRA_RESULT));
         zurueck(intent, aufnahme);
@@ -133,6 +133,7 @@ public class BestandTest {
         assertEquals("R1|2", gezaehlt("100").replaceAll("[,.]0+$", ""));
         assertEquals(zustand.getItemAtPosition(1), value(sql, "select bemerkung1 from zaehlliste where nummer='000100'"));
         assertEquals("am Fenster", value(sql, "select bemerkung2 from zaehlliste where nummer='000100'"));
+        assertEquals("FK-100", value(sql, "select fremdschluessel from zaehlliste where nummer='000100'"));
         assertEquals(1, liste(BestandIstFragment.class).getCount());
 
         // 101 read by the keyboard wedge (DefaultScanner) into the number field; auto capture counts it as it is

@@ -25,8 +25,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import de.ixnovo.Kai.client.freeitemsdef.FidMethods;
 import de.ixnovo.Kai.data.DtaHType;
+import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.kaidroid.inventur.KaiDroidApplication;
 import de.ixnovo.kaidroid.inventur.KaiDroidSessionData;
 import de.ixnovo.kaidroid.inventur.LocalServiceProvider;
 import de.ixnovo.kaidroid.inventur.R;
@@ -133,19 +136,11 @@ public class InventargutTest {
         TabLayout tabs = screen.findViewById(R.id.tabs);
         ViewPager pager = screen.findViewById(R.id.pager);
         InventargutActivity.SectionsPagerAdapter adapter = (InventargutActivity.SectionsPagerAdapter) pager.getAdapter();
-        // base data and photo; the item has no type yet, so no rubric
-        assertEquals(2, tabs.getTabCount());
-
-        // base data: type 001/01 and a name; the type brings its rubric
+        // base data, the rubric of the item's type (the only one, so it is preset) and photo
         View grunddaten = adapter.getFragment(0).getView();
         Spinner typ = first(grunddaten.findViewById(R.id.llTyp), Spinner.class);
-        for (int i = 0; i < typ.getCount(); i++)
-            if (((DtaHType) typ.getItemAtPosition(i)).pKey.haupttyp.toString().trim().equals("001"))
-                typ.setSelection(i);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("001", ((DtaHType) typ.getSelectedItem()).pKey.haupttyp.toString().trim());
         assertEquals("01", KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.unterTyp.toString().trim());
-        System.err.println("DEBUG0 " + ((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getCacheManager().get(de.ixnovo.Kai.cache.FreeItemCache.class).getAll(((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getManHH()) + " " + ((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getCacheManager().get(de.ixnovo.Kai.cache.RubrikCache.class).getAll(((de.ixnovo.kaidroid.inventur.KaiDroidApplication) app).getManHH()) + " inv=" + KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().pKey.manHH.mandant+"|"+KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().pKey.manHH.haushalt+"/"+KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.hauptTyp+"/"+KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.unterTyp);
-        System.err.println("DEBUG " + KaiDroidSessionData.getInstance().getKaiInv().getRubriken() + " " + KaiDroidSessionData.getInstance().getKaiInv().getFreeItems() + " " + adapter.getCount());
         assertEquals(3, tabs.getTabCount());
         assertEquals("Technik", tabs.getTabAt(1).getText().toString());
         eingeben(first(grunddaten.findViewById(R.id.llBez), EditText.class), "Drucker");
@@ -174,14 +169,67 @@ public class InventargutTest {
                 + value(sql, "select haupttyp from inventartmp where nummer='000500'") + "|"
                 + value(sql, "select untertyp from inventartmp where nummer='000500'") + "|"
                 + value(sql, "select raum from inventartmp where nummer='000500'"));
-        String freeItems = value(sql, "select freeitemsdata from inventartmp where nummer='000500'");
-        assertTrue(freeItems, freeItems.contains("SERIE") && freeItems.contains("SN-4711"));
+        // the rubric value, read back as the app reads stored free items
+        DtaInv gespeichert = new DtaInv();
+        gespeichert.pKey.manHH.copyFrom(((KaiDroidApplication) app).getManHH());
+        gespeichert.data.hauptTyp.fromExternalString("001");
+        gespeichert.data.unterTyp.fromExternalString("01");
+        gespeichert.data.freeItemsData.setContent(value(sql, "select freeitemsdata from inventartmp where nummer='000500'"));
+        assertEquals("SN-4711", FidMethods.getFreeItems(((KaiDroidApplication) app).getCacheManager(), gespeichert, null)
+                .get("SERIE").getDataItem().toString().trim());
         assertEquals(String.valueOf(fotoDaten.length), value(sql, "select length(daten) from inventarfototmp where nummer='000500'"));
 
         // the photo in full screen
         InventarFotoActivity foto = Robolectric.buildActivity(InventarFotoActivity.class).setup().get();
         ImageView image = foto.findViewById(R.id.fullScreenImage);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void countedItemIsShownThenEditedAndLeftWithoutSaving() throws Exception {
+        ActivityController<BestandActivity> bestandController = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup();
+        BestandActivity bestand = bestandController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText nummer = bestand.findViewById(R.id.edtNummer);
+        nummer.setText("100");
+        bestand.findViewById(R.id.btnErfassen).performClick();
+        Intent intent = shadowOf(bestand).getNextStartedActivityForResult().intent;
+        bestandController.pause().stop();
+        AufnahmeActivity aufnahme = Robolectric.buildActivity(AufnahmeActivity.class, intent).setup().get();
+
+        // the count screen's menu shows the item
+        assertTrue(shadowOf(aufnahme).clickMenuItem(R.id.inv));
+        waitFor(() -> InventargutTask.getInstance().isRunning());
+        intent = shadowOf(aufnahme).getNextStartedActivityForResult().intent;
+        assertEquals(InventargutActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<InventargutActivity> controller = Robolectric.buildActivity(InventargutActivity.class, intent).setup();
+        InventargutActivity screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isAnzeigen());
+        ViewPager pager = screen.findViewById(R.id.pager);
+        EditText bez = first(((InventargutActivity.SectionsPagerAdapter) pager.getAdapter()).getFragment(0).getView().findViewById(R.id.llBez), EditText.class);
+        assertEquals("Stuhl 100", bez.getText().toString());
+        assertTrue(!bez.isEnabled());
+
+        // "Bearbeiten" rebuilds the tabs for editing
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.mode));
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isAnzeigen());
+        pager = screen.findViewById(R.id.pager);
+        bez = first(((InventargutActivity.SectionsPagerAdapter) pager.getAdapter()).getFragment(0).getView().findViewById(R.id.llBez), EditText.class);
+        assertTrue(bez.isEnabled());
+        eingeben(bez, "Stuhl, rot");
+
+        // back with a change: the code asks before it drops it
+        screen.onBackPressed();
+        assertEquals(app.getString(R.string.msg_inv_goBack), Inventurdaten.shownMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals("Stuhl 100", value(sql, "select bezeichnung from inventar where nummer='000100'"));
+        assertEquals("0", value(sql, "select count(*) from inventartmp where nummer='000100'"));
     }
 
     @Test
