@@ -8,9 +8,8 @@ import de.ixnovo.Kai.data.DtaOrgEinheitPKey;
 import de.ixnovo.Kai.pojo.OrgEinheit;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.halloServer.AbstractSql;
-import de.ixnovo.halloServer.Derby;
+import de.ixnovo.halloServer.tools.ServerDb;
 
-import java.io.File;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +22,7 @@ public class JournalWorkerTest {
 
 	@BeforeClass
 	public static void createDatabase() throws Exception {
-		System.setProperty("derby.stream.error.file",
-				new File(System.getProperty("java.io.tmpdir"), "kai-journal-derby.log").getPath());
-		sql = Derby.getInstance("memory:journalworker" + System.nanoTime(), null, null, null);
-		sql.checkDBVersion("/db/create.sql", "btfsystem", "dbversion", null);
+		sql = ServerDb.create("journalworker" + System.nanoTime());
 	}
 
 	/**

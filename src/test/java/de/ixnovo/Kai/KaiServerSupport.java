@@ -7,6 +7,7 @@ import de.ixnovo.Kai.server.KaiTestDb;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.B2Connection;
+import de.ixnovo.halloServer.messages.B3MessagePutRequest;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -89,10 +90,49 @@ public final class KaiServerSupport {
         KaiTestDb.insert(sql, "mandanten", "mandant, bezeichnung", MANDANT, "Testmandant");
         KaiTestDb.insert(sql, "buchungskreise", "mandant, buckr, bezeichnung, bezeichnungGebaeude, autoinvnum, noanlbu",
                 MANDANT, BUCKR, "Zentrale Stammdaten", "Gebäude", 0, 0);
+        benutzer(sql, MANDANT, B2Utils.crypt(PASSWORD, 8), 1);
+    }
+
+    /**
+     * Mandant mandant mit den Buchungskreisen buckrBezeichnung (Buchungskreis, Bezeichnung, ...;
+     * Inventarnummern NumericPattern06, automatisch vergeben) und dem Benutzer {@link #USER}
+     */
+    public static void mandant(AbstractSql sql, String mandant, String bezeichnung, String passwd, int pOnline, String... buckrBezeichnung) {
+        KaiTestDb.insert(sql, "mandanten", "mandant, bezeichnung", mandant, bezeichnung);
+        for (int i = 0; i < buckrBezeichnung.length; i += 2)
+            KaiTestDb.insert(sql, "buchungskreise", "mandant, buckr, bezeichnung, bezeichnungGebaeude, invnumformatclass, autoinvnum, noanlbu",
+                    mandant, buckrBezeichnung[i], buckrBezeichnung[i + 1], "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
+        benutzer(sql, mandant, passwd, pOnline);
+    }
+
+    /** Benutzer {@link #USER} mit allen Rechten (p_online: pOnline) in allen Buchungskreisen des Mandanten */
+    private static void benutzer(AbstractSql sql, String mandant, String passwd, int pOnline) {
         KaiTestDb.insert(sql, "benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd",
-                MANDANT, USER, B2Utils.crypt(PASSWORD, 8), "Test", 0, 0, 0);
+                mandant, USER, passwd, "Test", 0, 0, 0);
         KaiTestDb.insert(sql, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin",
-                MANDANT, USER, "    ", 1, 1, 1, 1, 1);
+                mandant, USER, "    ", pOnline, 1, 1, 1, 1);
+    }
+
+    public interface Fill {
+        void fill(Object key, Object data);
+    }
+
+    /** neue Put-Anfrage mit einer Zeile */
+    public static B3MessagePutRequest putReq(B3MessagePutRequest vorlage) {
+        B3MessagePutRequest r = MessageFactory.newPutReq(vorlage);
+        r.count.setContent(1);
+        return r;
+    }
+
+    /** neue Put-Anfrage mit einer Zeile, Schlüssel und Daten setzt fill */
+    public static B3MessagePutRequest putReq(B3MessagePutRequest vorlage, Fill fill) {
+        B3MessagePutRequest r = putReq(vorlage);
+        fill.fill(r.getPKeyZeile(0), r.getDataZeile(0));
+        return r;
+    }
+
+    public static String s(Object item) {
+        return item.toString().trim();
     }
 
     private static String param(String name, String value) {
@@ -108,6 +148,11 @@ public final class KaiServerSupport {
         start();
         B2Parameter.getInstance().setProperty("serviceProvider", serviceProvider);
         return serviceProvider;
+    }
+
+    /** die Datenbank des laufenden Servers */
+    public static AbstractSql sql() throws Exception {
+        return serviceProvider().getSqlBean().get();
     }
 
     /** Verbindung wie bei einem Client: Connection=http, ServletUrl auf den ServletDispatcher */

@@ -1,12 +1,11 @@
 package de.ixnovo.halloServer;
 
+import static de.ixnovo.halloServer.tools.ServerDb.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -32,22 +31,6 @@ public class DerbyDatabaseTest {
         AbstractSql sql = Derby.getInstance("memory:" + name, null, null, null);
         sql.checkDBVersion(SCRIPT, "btfsystem", "dbversion", null);
         return sql;
-    }
-
-    private static List<String> rows(AbstractSql sql, String query) throws Exception {
-        List<String> list = new ArrayList<>();
-        ResultSet rs = sql.executeQuery(query);
-        try {
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                list.add(sb.toString());
-            }
-        } finally {
-            sql.close(rs);
-        }
-        return list;
     }
 
     @Test

@@ -115,8 +115,7 @@ public class KaiSocketStartTest {
         metaProps.load(new StringReader(B2Utils.decompress(((DtaServerMetaData) meta.data).properties.toString())));
         String answers = con.getMessage() + new TreeMap<>(metaProps);
 
-        B3MessagePutRequest put = MessageFactory.newPutReq(MessageFactory.putGebReq);
-        put.count.setContent(1);
+        B3MessagePutRequest put = KaiServerSupport.putReq(MessageFactory.putGebReq);
         DtaGebaeudePKey key = (DtaGebaeudePKey) put.getPKeyZeile(0);
         ((DtaMandantPKey) key.manHH).mandant.fromExternalString(KaiServerSupport.MANDANT);
         ((DtaMandantPKey) key.manHH).haushalt.fromExternalString(KaiServerSupport.BUCKR);

@@ -67,8 +67,7 @@ public class KaiWebStartTest {
     @Test
     public void gebaeudePutQueryAndCacheVersion() throws Exception {
         B2Connection con = KaiServerSupport.connection();
-        B3MessagePutRequest put = MessageFactory.newPutReq(MessageFactory.putGebReq);
-        put.count.setContent(1);
+        B3MessagePutRequest put = KaiServerSupport.putReq(MessageFactory.putGebReq);
         DtaGebaeudePKey key = (DtaGebaeudePKey) put.getPKeyZeile(0);
         mandantKey(key.manHH);
         key.gebaeude.fromExternalString("WEB1");

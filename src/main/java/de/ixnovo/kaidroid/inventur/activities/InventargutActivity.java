@@ -8,7 +8,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -21,11 +24,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.Kai.data.DtaRubrik;
 import de.ixnovo.kaidroid.KaiDroidMethods;
 import de.ixnovo.kaidroid.inventur.KaiDroidInv;
 import de.ixnovo.kaidroid.inventur.KaiDroidSessionData;
 import de.ixnovo.kaidroid.inventur.R;
+import de.ixnovo.kaidroid.inventur.adapters.SpiAdapter;
 import de.ixnovo.kaidroid.inventur.fragments.InfoFragment;
 import de.ixnovo.kaidroid.inventur.fragments.InventarFragment;
 import de.ixnovo.kaidroid.inventur.fragments.InventargutFotoFragment;
@@ -52,6 +57,7 @@ public class InventargutActivity extends AppCompatActivity {
     private LinearLayout llProgress;
     private TextView tvProgress;
     private SectionsPagerAdapter sectionsPagerAdapter;
+    private Spinner spiMuster;
 
     /**
      * nur anzeigen: ohne "INV_EDIT" im Intent, oder wenn der Benutzer das Inventargut nicht öffnen darf
@@ -104,6 +110,38 @@ public class InventargutActivity extends AppCompatActivity {
         sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this, kaiInv);
         pager.setAdapter(sectionsPagerAdapter);
         tabLayout.setupWithViewPager(pager);
+
+        // Muster (Vorlage): in der Anzeige seine Nummer, sonst die Auswahl aus der Musterliste des Typs
+        ViewGroup clInventargut = findViewById(R.id.clInventargut);
+        View muster = getLayoutInflater().inflate(anzeigen ? R.layout.inventargut_muster_anz : R.layout.inventargut_muster_edit, clInventargut, false);
+        clInventargut.addView(muster, clInventargut.indexOfChild(tabLayout));
+        if(anzeigen) {
+            ((EditText) muster.findViewById(R.id.edtMuster)).setText(kaiInv.getDtaInv().data.invMuster.toExternalString().trim());
+        } else {
+            spiMuster = KaiDroidMethods.findSpinner(muster, R.id.spi, R.id.llSpiMuster);
+            spiMuster.setAdapter(new SpiAdapter<DtaInv>(this));
+            spiMuster.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                    DtaInv dtaMuster = (DtaInv) spiMuster.getSelectedItem();
+                    // auch das Auswählen in initSpiMuster kommt hierher: nur ein anderes Muster übernimmt seine Felder
+                    if(!kaiInv.getDtaInv().data.invMuster.isContentEqual(dtaMuster.pKey.nummer)) {
+                        kaiInv.getDtaInv().data.invMuster.copyFrom(dtaMuster.pKey.nummer);
+                        try {
+                            kaiInv.initMusterFelder();
+                        } catch (Throwable throwable) {
+                            KaiDroidMethods.showMessage(InventargutActivity.this, throwable);
+                        }
+                        refreshDaten();
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            initSpiMuster();
+        }
         if(typ.isEmpty()) {
             refreshDaten();
         }
@@ -242,6 +280,9 @@ public class InventargutActivity extends AppCompatActivity {
             }
             typ = getTyp();
             sectionsPagerAdapter.setRubriken(kaiInv);
+            // completeInvContext liest die Musterliste zum neuen Typ
+            if(spiMuster != null)
+                initSpiMuster();
         }
         kaiInv.compute();
         for(int i = 0; i < sectionsPagerAdapter.getCount(); i++) {
@@ -253,12 +294,32 @@ public class InventargutActivity extends AppCompatActivity {
     }
 
     /**
-     * Fokus freigeben: das Feld mit dem Fokus übernimmt seine Eingabe (TextValidator)
+     * Musterliste in den Spinner, das Muster des Inventarguts auswählen (ein Muster außerhalb der Liste aus mInv)
      */
+    @SuppressWarnings("unchecked")
+    private void initSpiMuster() {
+        SpiAdapter<DtaInv> spiAdapter = (SpiAdapter<DtaInv>) spiMuster.getAdapter();
+        spiAdapter.clear();
+        DtaInv dtaMuster = null;
+        for(DtaInv eintrag : kaiInv.getMusterList()) {
+            spiAdapter.add(eintrag);
+            if(eintrag.pKey.nummer.isContentEqual(kaiInv.getDtaInv().data.invMuster))
+                dtaMuster = eintrag;
+        }
+        if(dtaMuster == null && kaiInv.getmInv() != null && kaiInv.getmInv().pKey.nummer.isContentEqual(kaiInv.getDtaInv().data.invMuster)) {
+            dtaMuster = kaiInv.getmInv();
+            spiAdapter.add(dtaMuster);
+        }
+        KaiDroidMethods.selectItem(spiMuster, dtaMuster);
+    }
+
     private String getTyp() {
         return kaiInv.getDtaInv().data.hauptTyp.toString() + "/" + kaiInv.getDtaInv().data.unterTyp.toString();
     }
 
+    /**
+     * Fokus freigeben: das Feld mit dem Fokus übernimmt seine Eingabe (TextValidator)
+     */
     public void clearFocus() {
         View view = getCurrentFocus();
         if(view != null) {

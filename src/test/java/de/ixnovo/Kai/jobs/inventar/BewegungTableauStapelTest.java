@@ -42,8 +42,7 @@ import java.math.BigDecimal;
 public class BewegungTableauStapelTest {
 
     private static int bewput(B2Connection con, String op, DtaInv inv, int lfdnr, String betrag, B3MessagePutResponse resp) {
-        B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putBewReq);
-        req.count.setContent(1);
+        B3MessagePutRequest req = KaiServerSupport.putReq(MessageFactory.putBewReq);
         DtaBewegungen kopf = (DtaBewegungen) req.getPKeyZeile(0);
         kopf.pKey.invPKey.copyFrom(inv.pKey);
         kopf.pKey.rubrik.fromExternalString("BEW");

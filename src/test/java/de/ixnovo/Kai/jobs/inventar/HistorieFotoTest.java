@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaCountData;
@@ -60,8 +61,7 @@ public class HistorieFotoTest {
     public void historie() throws Exception {
         B2Connection con = InvJobs.con();
         DtaInv inv = InvJobs.neu(con, "", "Historie");
-        B3MessagePutRequest put = MessageFactory.newPutReq(MessageFactory.putHisReq);
-        put.count.setContent(1);
+        B3MessagePutRequest put = KaiServerSupport.putReq(MessageFactory.putHisReq);
         ((DtaHisPKey) put.getPKeyZeile(0)).invPKey.copyFrom(inv.pKey);
         ((DtaHisData) put.getDataZeile(0)).userid.fromExternalString("TESTER");
         ((DtaHisData) put.getDataZeile(0)).text1.fromExternalString("Etikett gedruckt");
@@ -120,8 +120,7 @@ public class HistorieFotoTest {
 
         String fileName = "";
         for (int pos = 0; pos <= foto.length; pos += 32767) {
-            B3MessagePutRequest put = MessageFactory.newPutReq(MessageFactory.putFotoReq);
-            put.count.setContent(1);
+            B3MessagePutRequest put = KaiServerSupport.putReq(MessageFactory.putFotoReq);
             put.getPKeyZeile(0).copyFrom(fotoKey(inv));
             DtaInvFotoPutReq d = (DtaInvFotoPutReq) put.getDataZeile(0);
             d.fileName.fromExternalString(fileName);
@@ -157,7 +156,7 @@ public class HistorieFotoTest {
         assertArrayEquals(foto, gelesen.toByteArray());
 
         // FOTOQRY/IQRA: Fotos der Güter einer Inventur
-        InvJobs.sql().executeUpdate("update inventar set abinummer=? where mandant=? and nummer=?", "FOTOINV", MANDANT, inv.pKey.nummer.getContent());
+        KaiServerSupport.sql().executeUpdate("update inventar set abinummer=? where mandant=? and nummer=?", "FOTOINV", MANDANT, inv.pKey.nummer.getContent());
         B3MessageQryRequest qry = MessageFactory.newQryReq(MessageFactory.qryFotoAbiReq);
         man(((DtaAbiStammPKey) qry.sKey).manHH, BUCKR);
         ((DtaAbiStammPKey) qry.sKey).abinummer.fromExternalString("FOTOINV");
@@ -165,10 +164,9 @@ public class HistorieFotoTest {
         assertEquals(con.getMessage(), 0, con.anfragen3("FOTOQRY", "IQRA", qry, qresp));
         assertEquals(1, qresp.count.getContent());
         assertEquals(inv.pKey.nummer.toString(), ((DtaInvFotoPKey) qresp.getZeile(0)).nummer.toString());
-        InvJobs.sql().executeUpdate("update inventar set abinummer=? where mandant=? and nummer=?", "", MANDANT, inv.pKey.nummer.getContent());
+        KaiServerSupport.sql().executeUpdate("update inventar set abinummer=? where mandant=? and nummer=?", "", MANDANT, inv.pKey.nummer.getContent());
 
-        B3MessagePutRequest del = MessageFactory.newPutReq(MessageFactory.putFotoReq);
-        del.count.setContent(1);
+        B3MessagePutRequest del = KaiServerSupport.putReq(MessageFactory.putFotoReq);
         del.getPKeyZeile(0).copyFrom(fotoKey(inv));
         assertEquals(con.getMessage(), 0, con.anfragen3("FOTOPUT", "IDEL", del, MessageFactory.newPutResp(MessageFactory.putFotoResp)));
         assertNull(row("select nummer from inventarfoto where mandant=? and nummer=?", MANDANT, inv.pKey.nummer.getContent()));
@@ -185,8 +183,7 @@ public class HistorieFotoTest {
         DtaInv muster = (DtaInv) mresp.data;
         DtaInv gut = InvJobs.neu(con, "", "Kein Muster");
         for (DtaInv inv : new DtaInv[] { muster, gut }) {
-            B3MessagePutRequest put = MessageFactory.newPutReq(MessageFactory.putFotoReq);
-            put.count.setContent(1);
+            B3MessagePutRequest put = KaiServerSupport.putReq(MessageFactory.putFotoReq);
             put.getPKeyZeile(0).copyFrom(fotoKey(inv));
             ((DtaInvFotoPutReq) put.getDataZeile(0)).dtaInvFoto.data.daten.setByteContent(new byte[] { 1, 2, 3 });
             assertEquals(con.getMessage(), 0, con.anfragen3("FOTOPUT", "IPUT", put, MessageFactory.newPutResp(MessageFactory.putFotoResp)));

@@ -45,16 +45,8 @@ final class InvJobs {
     static synchronized B2Connection con() throws Exception {
         B2Connection con = KaiServerSupport.connection();
         if (!filled) {
-            AbstractSql sql = sql();
-            KaiTestDb.insert(sql, "mandanten", "mandant, bezeichnung", MANDANT, "Inventar-Tests");
-            String bk = "mandant, buckr, bezeichnung, bezeichnungGebaeude, invnumformatclass, autoinvnum, noanlbu";
-            KaiTestDb.insert(sql, "buchungskreise", bk, MANDANT, "0000", "Stammdaten", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
-            KaiTestDb.insert(sql, "buchungskreise", bk, MANDANT, BUCKR, "Verwaltung", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
-            KaiTestDb.insert(sql, "buchungskreise", bk, MANDANT, "0002", "Werkstatt", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
-            KaiTestDb.insert(sql, "benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd",
-                    MANDANT, KaiServerSupport.USER, "x", "Test", 0, 0, 0);
-            KaiTestDb.insert(sql, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin",
-                    MANDANT, KaiServerSupport.USER, "    ", 2, 1, 1, 1, 1);
+            AbstractSql sql = KaiServerSupport.sql();
+            KaiServerSupport.mandant(sql, MANDANT, "Inventar-Tests", "x", 2, "0000", "Stammdaten", BUCKR, "Verwaltung", "0002", "Werkstatt");
             put(con, "GEBPUT", MessageFactory.putGebReq, MessageFactory.putGebResp, (k, d) -> {
                 man(((DtaGebaeudePKey) k).manHH, "0000");
                 ((DtaGebaeudePKey) k).gebaeude.fromExternalString("G1");
@@ -100,7 +92,7 @@ final class InvJobs {
 
     /** eine Zeile als Text, die Spalten durch | getrennt (rechts ohne Leerzeichen) */
     static String row(String select, Object... params) throws Exception {
-        java.sql.ResultSet rs = sql().executeQuery(select, params);
+        java.sql.ResultSet rs = KaiServerSupport.sql().executeQuery(select, params);
         try {
             if (!rs.next())
                 return null;
@@ -109,12 +101,8 @@ final class InvJobs {
                 sb.append(i > 1 ? "|" : "").append(rs.getString(i) == null ? "" : rs.getString(i).replaceAll("\\s+$", ""));
             return sb.toString();
         } finally {
-            sql().close(rs);
+            KaiServerSupport.sql().close(rs);
         }
-    }
-
-    static AbstractSql sql() throws Exception {
-        return KaiServerSupport.serviceProvider().getSqlBean().get();
     }
 
     static void man(DtaMandantPKey manHH, String buckr) {
@@ -122,17 +110,10 @@ final class InvJobs {
         manHH.haushalt.fromExternalString(buckr);
     }
 
-    interface Fill {
-        void fill(Object key, Object data);
-    }
-
     /** ein PUT mit einer Zeile; erwartet rc 0 */
-    static B3MessagePutResponse put(B2Connection con, String tran, B3MessagePutRequest vorlage, B3MessagePutResponse respVorlage, Fill fill) {
-        B3MessagePutRequest req = MessageFactory.newPutReq(vorlage);
-        req.count.setContent(1);
-        fill.fill(req.getPKeyZeile(0), req.getDataZeile(0));
+    static B3MessagePutResponse put(B2Connection con, String tran, B3MessagePutRequest vorlage, B3MessagePutResponse respVorlage, KaiServerSupport.Fill fill) {
         B3MessagePutResponse resp = MessageFactory.newPutResp(respVorlage);
-        int rc = con.anfragen3(tran, "IWRT", req, resp);
+        int rc = con.anfragen3(tran, "IWRT", KaiServerSupport.putReq(vorlage, fill), resp);
         assertEquals(tran + ": " + con.getMessage(), 0, rc);
         return resp;
     }
@@ -157,8 +138,7 @@ final class InvJobs {
 
     /** INVPUT mit einer Zeile; gibt den rc zurück, die Antwort in resp */
     static int invput(B2Connection con, String op, DtaInvPKey key, DtaInvData data, B3MessagePutResponse resp) {
-        B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putInvReq);
-        req.count.setContent(1);
+        B3MessagePutRequest req = KaiServerSupport.putReq(MessageFactory.putInvReq);
         req.getPKeyZeile(0).copyFrom(key);
         req.getDataZeile(0).copyFrom(data);
         return con.anfragen3("INVPUT", op, req, resp);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.data.DtaCountData;
@@ -86,7 +87,7 @@ public class InventarAuftraegeTest {
         assertEquals(nr(a), nr((DtaInv) resp.data));
 
         // IRFR: der Benutzer hat p_online 2, das Gut wird reorganisiert: das Formelfeld folgt der geänderten Bezeichnung, mit Historie
-        InvJobs.sql().executeUpdate("update inventar set bezeichnung=? where mandant=? and nummer=?", "Tisch C", MANDANT, b.pKey.nummer.getContent());
+        KaiServerSupport.sql().executeUpdate("update inventar set bezeichnung=? where mandant=? and nummer=?", "Tisch C", MANDANT, b.pKey.nummer.getContent());
         Thread.sleep(20);
         assertEquals("Tisch C/R1", freifeld(((DtaInv) invget(con, "IRFR", nr(b), 0).data).data, "KURZ"));
         assertEquals("Tisch C/R1", freifeld(lesen(con, nr(b)).data, "KURZ"));
@@ -234,8 +235,7 @@ public class InventarAuftraegeTest {
         InvJobs.tisch(daten.dtaInvData, "Datei");
         B2ByteBuffer buf = new B2ByteBuffer();
         daten.schreibDich(buf);
-        B3MessagePutRequest up = MessageFactory.newPutReq(MessageFactory.putInvSammelReq);
-        up.count.setContent(1);
+        B3MessagePutRequest up = KaiServerSupport.putReq(MessageFactory.putInvSammelReq);
         DtaInvSammelPKey sKey = (DtaInvSammelPKey) up.getPKeyZeile(0);
         man(sKey.manHH, BUCKR);
         sKey.nummern.add("", "FS-D1");
@@ -255,14 +255,12 @@ public class InventarAuftraegeTest {
         B2Connection con = InvJobs.con();
         DtaInv a = InvJobs.neu(con, "", "Lampe", "FS-L");
         // Foto und Bewegung ziehen mit um
-        B3MessagePutRequest foto = MessageFactory.newPutReq(MessageFactory.putFotoReq);
-        foto.count.setContent(1);
+        B3MessagePutRequest foto = KaiServerSupport.putReq(MessageFactory.putFotoReq);
         foto.getPKeyZeile(0).copyFrom(a.pKey);
         ((DtaInvFotoPutReq) foto.getDataZeile(0)).dtaInvFoto.data.daten.setByteContent(new byte[] { 4, 5, 6 });
         assertEquals(con.getMessage(), 0, con.anfragen3("FOTOPUT", "IPUT", foto, MessageFactory.newPutResp(MessageFactory.putFotoResp)));
-        InvJobs.sql().executeUpdate("insert into bewegungen (mandant, haushalt, nummer, rubrik, lfdnr) values (?, ?, ?, ?, ?)", MANDANT, BUCKR, a.pKey.nummer.getContent(), "BEW", 1);
-        B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putInvChgReq);
-        req.count.setContent(1);
+        KaiServerSupport.sql().executeUpdate("insert into bewegungen (mandant, haushalt, nummer, rubrik, lfdnr) values (?, ?, ?, ?, ?)", MANDANT, BUCKR, a.pKey.nummer.getContent(), "BEW", 1);
+        B3MessagePutRequest req = KaiServerSupport.putReq(MessageFactory.putInvChgReq);
         req.getPKeyZeile(0).copyFrom(a.pKey);
         ((DtaInvPKey) req.getDataZeile(0)).nummer.fromExternalString("970001");
         B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putInvChgResp);
@@ -301,7 +299,7 @@ public class InventarAuftraegeTest {
         assertEquals(2, ((DtaCountData) cnt.getZeile(0)).count.getContent());
 
         // REORG: die Formelfelder werden neu gerechnet
-        InvJobs.sql().executeUpdate("update inventar set bezeichnung=? where mandant=? and nummer=?", "Abfrage 1 neu", MANDANT, a.pKey.nummer.getContent());
+        KaiServerSupport.sql().executeUpdate("update inventar set bezeichnung=? where mandant=? and nummer=?", "Abfrage 1 neu", MANDANT, a.pKey.nummer.getContent());
         // REORG liest inventar_view ohne Alias
         sKey.whereKlausel.fromExternalString(" and bezeichnung like 'Abfrage%'");
         B3MessageQryResponse r = MessageFactory.newQryResp(MessageFactory.qryCountResp);
@@ -317,7 +315,7 @@ public class InventarAuftraegeTest {
         ((DtaAbiStammPKey) chk.pKey).abinummer.fromExternalString("INV1");
         B3MessageGetResponse chkResp = MessageFactory.newGetResp(MessageFactory.getInvCheckResp);
         assertEquals(con.getMessage(), 0, con.anfragen3("INVCHECK", "IGET", chk, chkResp));
-        InvJobs.sql().executeUpdate("update inventar set abinummer=? where mandant=? and nummer=?", "INV1", MANDANT, b.pKey.nummer.getContent());
+        KaiServerSupport.sql().executeUpdate("update inventar set abinummer=? where mandant=? and nummer=?", "INV1", MANDANT, b.pKey.nummer.getContent());
         assertEquals(con.getMessage(), 5, con.anfragen3("INVCHECK", "IGET", chk, chkResp));
     }
 
@@ -326,7 +324,7 @@ public class InventarAuftraegeTest {
     public void anlagenNummer() throws Exception {
         B2Connection con = InvJobs.con();
         DtaInv a = InvJobs.neu(con, "", "Anlage");
-        InvJobs.sql().executeUpdate("update inventar set aapplid=?, anlkey=? where mandant=? and nummer=?", "SAP1", "1000000017", MANDANT, a.pKey.nummer.getContent());
+        KaiServerSupport.sql().executeUpdate("update inventar set aapplid=?, anlkey=? where mandant=? and nummer=?", "SAP1", "1000000017", MANDANT, a.pKey.nummer.getContent());
         B3MessageGetRequest req = MessageFactory.newGetReq(MessageFactory.getAnlReq);
         B3DataGroupItem k = (B3DataGroupItem) req.pKey;
         B2DataElementStringItem config = new B2DataElementStringItem(1000);

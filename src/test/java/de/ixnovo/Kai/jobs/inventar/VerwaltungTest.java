@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.ixnovo.Basics.B2Utils;
+import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.data.DtaAnlTabData;
 import de.ixnovo.Kai.data.DtaAnlTabPKey;
@@ -86,8 +87,7 @@ public class VerwaltungTest {
     @Test
     public void journal() throws Exception {
         B2Connection con = InvJobs.con();
-        B3MessagePutRequest tab = MessageFactory.newPutReq(MessageFactory.putAnlTabReq);
-        tab.count.setContent(1);
+        B3MessagePutRequest tab = KaiServerSupport.putReq(MessageFactory.putAnlTabReq);
         DtaAnlTabPKey tKey = (DtaAnlTabPKey) tab.getPKeyZeile(0);
         man(tKey.manHH, "0000");
         tKey.tabname.fromExternalString("JOURNAL");
@@ -224,8 +224,7 @@ public class VerwaltungTest {
         String kopie = "Kopie_" + datei;
         byte[] bytes = zip.toByteArray();
         for (int pos = 0; pos <= bytes.length; pos += 32767) {
-            B3MessagePutRequest up = MessageFactory.newPutReq(MessageFactory.putSupportPackageUploadReq);
-            up.count.setContent(1);
+            B3MessagePutRequest up = KaiServerSupport.putReq(MessageFactory.putSupportPackageUploadReq);
             up.getPKeyZeile(0).copyFrom(paket(kopie));
             ((de.ixnovo.Kai.data.DtaSupportFileData) up.getDataZeile(0)).daten.setByteContent(java.util.Arrays.copyOfRange(bytes, pos, Math.min(bytes.length, pos + 32767)));
             assertEquals(con.getMessage(), 0, con.anfragen3("SUPPPUT", "UPLD", up, MessageFactory.newPutResp(MessageFactory.putSupportPackageUploadResp)));

@@ -40,7 +40,6 @@ import de.ixnovo.Kai.data.DtaUTypePKey;
 import de.ixnovo.Kai.data.DtaZaehlListe;
 import de.ixnovo.Kai.data.DtaZaehlListeData;
 import de.ixnovo.Kai.data.DtaZaehlListePKey;
-import de.ixnovo.Kai.server.KaiTestDb;
 import de.ixnovo.DataItems.B2DataGroupItem;
 import de.ixnovo.DataItems.B2DataItem;
 import de.ixnovo.halloServer.AbstractSql;
@@ -71,15 +70,7 @@ final class Inventur {
     Inventur(String mandant) throws Exception {
         this.mandant = mandant;
         con = KaiServerSupport.connection();
-        AbstractSql sql = sql();
-        KaiTestDb.insert(sql, "mandanten", "mandant, bezeichnung", mandant, "Inventur-Tests");
-        String bk = "mandant, buckr, bezeichnung, bezeichnungGebaeude, invnumformatclass, autoinvnum, noanlbu";
-        KaiTestDb.insert(sql, "buchungskreise", bk, mandant, "0000", "Stammdaten", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
-        KaiTestDb.insert(sql, "buchungskreise", bk, mandant, BUCKR, "Verwaltung", "Gebäude", "de.ixnovo.Kai.formatter.NumericPattern06", 1, 0);
-        KaiTestDb.insert(sql, "benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd",
-                mandant, KaiServerSupport.USER, "-", "Test", 0, 0, 0);
-        KaiTestDb.insert(sql, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin",
-                mandant, KaiServerSupport.USER, "    ", 3, 1, 1, 1, 1);
+        KaiServerSupport.mandant(KaiServerSupport.sql(), mandant, "Inventur-Tests", "-", 3, "0000", "Stammdaten", BUCKR, "Verwaltung");
         put("GEBPUT", "IWRT", MessageFactory.putGebReq, MessageFactory.putGebResp, (k, d) -> {
             man(((DtaGebaeudePKey) k).manHH, "0000");
             ((DtaGebaeudePKey) k).gebaeude.fromExternalString("G1");
@@ -123,10 +114,6 @@ final class Inventur {
         });
     }
 
-    static AbstractSql sql() throws Exception {
-        return KaiServerSupport.serviceProvider().getSqlBean().get();
-    }
-
     void man(DtaMandantPKey manHH, String buckr) {
         manHH.mandant.fromExternalString(mandant);
         manHH.haushalt.fromExternalString(buckr);
@@ -140,20 +127,13 @@ final class Inventur {
         return k;
     }
 
-    interface Fill {
-        void fill(Object key, Object data);
-    }
-
     /** ein PUT mit einer Zeile; gibt den rc zurück */
-    int run(String tran, String op, B3MessagePutRequest vorlage, B3MessagePutResponse resp, Fill fill) {
-        B3MessagePutRequest req = MessageFactory.newPutReq(vorlage);
-        req.count.setContent(1);
-        fill.fill(req.getPKeyZeile(0), req.getDataZeile(0));
-        return con.anfragen3(tran, op, req, resp);
+    int run(String tran, String op, B3MessagePutRequest vorlage, B3MessagePutResponse resp, KaiServerSupport.Fill fill) {
+        return con.anfragen3(tran, op, KaiServerSupport.putReq(vorlage, fill), resp);
     }
 
     /** ein PUT mit einer Zeile, das mit rc 0 enden muss */
-    B3MessagePutResponse put(String tran, String op, B3MessagePutRequest vorlage, B3MessagePutResponse respVorlage, Fill fill) {
+    B3MessagePutResponse put(String tran, String op, B3MessagePutRequest vorlage, B3MessagePutResponse respVorlage, KaiServerSupport.Fill fill) {
         B3MessagePutResponse resp = MessageFactory.newPutResp(respVorlage);
         ok(tran, op, run(tran, op, vorlage, resp, fill));
         return resp;
@@ -360,7 +340,7 @@ final class Inventur {
             for (int i = 0; i < resp.count.getContent(); i++) {
                 DtaErgListe e = new DtaErgListe();
                 e.copyFrom(resp.getZeile(i));
-                m.put(s(e.pKey.nummer) + "/" + s(e.pKey.gangnr), e);
+                m.put(KaiServerSupport.s(e.pKey.nummer) + "/" + KaiServerSupport.s(e.pKey.gangnr), e);
             }
             token = resp.token.getContent();
         }
@@ -400,7 +380,7 @@ final class Inventur {
 
     /** eine Zahl per SQL (für das, was kein Auftrag liefert) */
     static int sqlCount(String select, Object... params) throws Exception {
-        AbstractSql sql = sql();
+        AbstractSql sql = KaiServerSupport.sql();
         ResultSet rs = sql.executeQuery(select, params);
         try {
             rs.next();
@@ -408,9 +388,5 @@ final class Inventur {
         } finally {
             sql.close(rs);
         }
-    }
-
-    static String s(Object item) {
-        return item.toString().trim();
     }
 }

@@ -1,6 +1,6 @@
 package de.ixnovo.Kai.jobs.inventur;
 
-import static de.ixnovo.Kai.jobs.inventur.Inventur.s;
+import static de.ixnovo.Kai.KaiServerSupport.s;
 import static org.junit.Assert.assertEquals;
 
 import de.ixnovo.Kai.MessageFactory;

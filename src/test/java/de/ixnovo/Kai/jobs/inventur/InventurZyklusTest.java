@@ -1,9 +1,10 @@
 package de.ixnovo.Kai.jobs.inventur;
 
-import static de.ixnovo.Kai.jobs.inventur.Inventur.s;
+import static de.ixnovo.Kai.KaiServerSupport.s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.Methods;
 import de.ixnovo.Kai.data.DtaAbiBereich;
@@ -248,7 +249,7 @@ public class InventurZyklusTest {
         String pruefsumme = s(((DtaGangChkSum) chk.data).checkSum);
         DtaGang dg = new DtaGang();
         dg.pKey.copyFrom(g1);
-        assertEquals(Methods.getKontrollZahl(Inventur.sql(), dg), pruefsumme);
+        assertEquals(Methods.getKontrollZahl(KaiServerSupport.sql(), dg), pruefsumme);
         assertTrue(pruefsumme, pruefsumme.matches("\\d{3}(-\\d{1,3})+"));
 
         // Zählung beenden: die Ergebnisliste, 10 Nummern je Aufruf

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static de.ixnovo.Kai.KaiServerSupport.putReq;
+import static de.ixnovo.Kai.KaiServerSupport.s;
 import static de.ixnovo.Kai.jobs.stamm.Stamm.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -9,7 +9,6 @@ import de.ixnovo.halloServer.B2Connection;
 import de.ixnovo.DataItems.B2DataGroupItem;
 import de.ixnovo.halloServer.messages.B3MessageGetRequest;
 import de.ixnovo.halloServer.messages.B3MessageGetResponse;
-import de.ixnovo.halloServer.messages.B3MessagePutRequest;
 
 import java.sql.ResultSet;
 
@@ -41,13 +40,6 @@ final class Stamm {
         ((DtaMandantPKey) key).haushalt.fromExternalString(KaiServerSupport.BUCKR);
     }
 
-    /** neue Put-Anfrage mit einer Zeile */
-    static B3MessagePutRequest putReq(B3MessagePutRequest vorlage) {
-        B3MessagePutRequest r = MessageFactory.newPutReq(vorlage);
-        r.count.setContent(1);
-        return r;
-    }
-
     /** Auftrag ausführen; liefert den Returncode */
     static int run(String tran, String op, B2DataGroupItem req, B2DataGroupItem resp) throws Exception {
         return con().anfragen3(tran, op, req, resp);
@@ -74,7 +66,7 @@ final class Stamm {
 
     /** so viele Journal-Einträge tac/opc mit diesem Text (der JournalWorker schreibt nebenläufig: bis 5 s warten) */
     static void journal(int anzahl, String tac, String opc, String msg) throws Exception {
-        AbstractSql sql = KaiServerSupport.serviceProvider().getSqlBean().get();
+        AbstractSql sql = KaiServerSupport.sql();
         int n = -1;
         for (int i = 0; i < 50 && n != anzahl; i++) {
             if (i > 0)
@@ -94,16 +86,12 @@ final class Stamm {
     /** Zeile per SQL (für Daten, die andere Aufträge anlegen: Inventar, Inventuren) */
     static void insert(String table, String columns, Object... values) throws Exception {
         KaiServerSupport.start();
-        KaiTestDb.insert(KaiServerSupport.serviceProvider().getSqlBean().get(), table, columns, values);
+        KaiTestDb.insert(KaiServerSupport.sql(), table, columns, values);
     }
 
     /** SQL-Änderung an den Testdaten */
     static void update(String stmt, Object... values) throws Exception {
         KaiServerSupport.start();
-        KaiServerSupport.serviceProvider().getSqlBean().get().executeUpdate(stmt, values);
-    }
-
-    static String s(Object item) {
-        return item.toString().trim();
+        KaiServerSupport.sql().executeUpdate(stmt, values);
     }
 }

@@ -20,6 +20,8 @@ import de.ixnovo.halloServer.messages.B3MessageQryRequest;
 import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 import org.junit.Test;
 
+import static de.ixnovo.Kai.KaiServerSupport.putReq;
+import static de.ixnovo.Kai.KaiServerSupport.s;
 import static de.ixnovo.Kai.jobs.stamm.Stamm.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

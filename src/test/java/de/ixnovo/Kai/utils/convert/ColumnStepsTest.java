@@ -1,6 +1,6 @@
 package de.ixnovo.Kai.utils.convert;
 
-import static de.ixnovo.Kai.utils.convert.ConvertDb.insert;
+import static de.ixnovo.Kai.server.KaiTestDb.insert;
 import static de.ixnovo.Kai.utils.convert.ConvertDb.rows;
 import static de.ixnovo.Kai.utils.convert.ConvertDb.run;
 import static de.ixnovo.Kai.utils.convert.ConvertDb.upgrade;

@@ -1,10 +1,9 @@
 package de.ixnovo.Kai.utils.convert;
 
 import de.ixnovo.halloServer.AbstractSql;
-import de.ixnovo.halloServer.Derby;
+import de.ixnovo.halloServer.tools.ServerDb;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -21,22 +20,14 @@ final class ConvertDb {
     private ConvertDb() {
     }
 
-    static {
-        new File("target").mkdirs();
-        if (System.getProperty("derby.stream.error.file") == null)
-            System.setProperty("derby.stream.error.file", "target/derby.log");
-    }
-
     /** neue Datenbank mit dem Schema des Servers (Version 1) */
     static AbstractSql server() throws Exception {
-        AbstractSql sql = Derby.getInstance("memory:convert" + (++count), null, null, null);
-        sql.checkDBVersion("/db/create.sql", "btfsystem", "dbversion", null);
-        return sql;
+        return ServerDb.create("convert" + (++count));
     }
 
     /** neue Datenbank in Version 1 nur mit den Tabellen (in alter Form) aus ddl */
     static AbstractSql old(String... ddl) throws Exception {
-        AbstractSql sql = Derby.getInstance("memory:convertold" + (++count), null, null, null);
+        AbstractSql sql = ServerDb.open("convertold" + (++count));
         sql.executeUpdate("create table btfsystem (dbversion int)", (Object[]) null);
         sql.executeUpdate("insert into btfsystem (dbversion) values (1)", (Object[]) null);
         for (String s : ddl)
@@ -64,13 +55,6 @@ final class ConvertDb {
         for (int i = 0; i < steps.length; i++)
             lines[i] = "RUN de.ixnovo.Kai.utils.convert." + steps[i];
         return lines;
-    }
-
-    static void insert(AbstractSql sql, String table, String columns, Object... values) {
-        StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < values.length; i++)
-            marks.append(i == 0 ? "?" : ", ?");
-        sql.executeUpdate("insert into " + table + " (" + columns + ") values (" + marks + ")", values);
     }
 
     /** die Zeilen der Abfrage, Spalten durch | getrennt, Texte ohne Leerzeichen am Ende */

@@ -28,8 +28,10 @@ import com.google.android.material.tabs.TabLayout;
 import de.ixnovo.Kai.client.freeitemsdef.FidMethods;
 import de.ixnovo.Kai.data.DtaHType;
 import de.ixnovo.Kai.data.DtaInv;
+import de.ixnovo.Kai.freeItems.FreeItem;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.kaidroid.inventur.KaiDroidApplication;
+import de.ixnovo.kaidroid.inventur.KaiDroidInv;
 import de.ixnovo.kaidroid.inventur.KaiDroidSessionData;
 import de.ixnovo.kaidroid.inventur.LocalServiceProvider;
 import de.ixnovo.kaidroid.inventur.R;
@@ -112,8 +114,8 @@ public class InventargutTest {
         edit.clearFocus();
     }
 
-    @Test
-    public void newItemIsCapturedWithRubricValueAndPhoto() throws Exception {
+    /** BestandActivity's new number dialog (the walk's next free number is proposed) opens InventargutActivity for it. */
+    private InventargutActivity neuesInventargut() throws Exception {
         ActivityController<BestandActivity> bestandController = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup();
         BestandActivity bestand = bestandController.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,6 +135,12 @@ public class InventargutTest {
         InventargutActivity screen = Robolectric.buildActivity(InventargutActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!screen.isAnzeigen());
+        return screen;
+    }
+
+    @Test
+    public void newItemIsCapturedWithRubricValueAndPhoto() throws Exception {
+        InventargutActivity screen = neuesInventargut();
         TabLayout tabs = screen.findViewById(R.id.tabs);
         ViewPager pager = screen.findViewById(R.id.pager);
         InventargutActivity.SectionsPagerAdapter adapter = (InventargutActivity.SectionsPagerAdapter) pager.getAdapter();
@@ -183,6 +191,34 @@ public class InventargutTest {
         InventarFotoActivity foto = Robolectric.buildActivity(InventarFotoActivity.class).setup().get();
         ImageView image = foto.findViewById(R.id.fullScreenImage);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** A template (number 98...) of the type chosen for a new item: it brings name, unit, description and SERIE (flag "W"). */
+    @Test
+    public void newItemTakesTheChosenTemplatesFields() throws Exception {
+        Inventurdaten.insert(sql, "inventar", "mandant, haushalt, nummer, haupttyp, untertyp, bezeichnung, beschreibung, menge, einheit, freeitemsdata",
+                "001", "0001", "980001", "001", "01", "Drucker", "Laserdrucker", 1, "STK", FreeItem.compress(FreeItem.updateDataInXmlString("SERIE", "SN-MUSTER", "")));
+        sql.executeUpdate("update freeitemsdef set musterflag=? where name=?", "W", "SERIE");
+        InventargutActivity screen = neuesInventargut();
+
+        Spinner muster = first(screen.findViewById(R.id.llSpiMuster), Spinner.class);
+        assertEquals(2, muster.getCount());
+        muster.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        KaiDroidInv kaiInv = KaiDroidSessionData.getInstance().getKaiInv();
+        assertEquals("980001", kaiInv.getDtaInv().data.invMuster.toString().trim());
+        assertEquals("Laserdrucker|STK|SN-MUSTER", kaiInv.getDtaInv().data.beschreib.toString().trim() + "|" + kaiInv.getDtaInv().data.einheit.toString().trim()
+                + "|" + kaiInv.getFreeItems().get("SERIE").getDataItem().toString().trim());
+        // the template's name is shown and locked
+        EditText bez = first(((InventargutActivity.SectionsPagerAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter()).getFragment(0).getView()
+                .findViewById(R.id.llBez), EditText.class);
+        assertEquals("Drucker", bez.getText().toString());
+        assertTrue(!bez.isEnabled());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.save));
+        assertEquals("Inventargut 000500 erfasst.", shadowOf(screen).getResultIntent().getStringExtra(AufnahmeActivity.EXTRA_RESULT));
+        assertEquals("980001|Drucker", value(sql, "select invMuster from inventartmp where nummer='000500'") + "|"
+                + value(sql, "select bezeichnung from inventartmp where nummer='000500'"));
     }
 
     @Test
