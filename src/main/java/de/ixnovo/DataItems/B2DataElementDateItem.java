@@ -38,9 +38,7 @@ public class B2DataElementDateItem extends B2DataElementItem {
     }
 
     public void setContent(Date d) {
-        fireBeforeChanged();
-        setText(d == null ? "" : new SimpleDateFormat("yyyyMMdd").format(d));
-        fireAfterChanged();
+        fromInternalString(d == null ? "" : new SimpleDateFormat("yyyyMMdd").format(d));
     }
 
     /** Inhalt als Datum oder null */
@@ -78,11 +76,6 @@ public class B2DataElementDateItem extends B2DataElementItem {
     }
 
     @Override
-    public String toString() {
-        return getPaddedText();
-    }
-
-    @Override
     public String toExternalString() {
         Date d = getDate();
         return d == null ? "" : new SimpleDateFormat("dd.MM.yyyy").format(d);
@@ -90,15 +83,7 @@ public class B2DataElementDateItem extends B2DataElementItem {
 
     @Override
     public void fromExternalString(String s) {
-        String v = toInternal(s, null);
-        fireBeforeChanged();
-        setText(v);
-        fireAfterChanged();
-    }
-
-    @Override
-    public String toInternalString() {
-        return getPaddedText();
+        fromInternalString(toInternal(s, null));
     }
 
     @Override
@@ -111,18 +96,6 @@ public class B2DataElementDateItem extends B2DataElementItem {
     @Override
     public boolean isContentEmpty() {
         return getText().trim().isEmpty();
-    }
-
-    @Override
-    public void liesDich(B2ByteBuffer buf) {
-        fireBeforeChanged();
-        liesText(buf);
-        fireAfterChanged();
-    }
-
-    @Override
-    public void schreibDich(B2ByteBuffer buf) {
-        schreibText(buf);
     }
 
     @Override
@@ -143,9 +116,7 @@ public class B2DataElementDateItem extends B2DataElementItem {
             } catch (IllegalArgumentException e) {
                 v = s.trim();
             }
-            fireBeforeChanged();
-            setText(v);
-            fireAfterChanged();
+            fromInternalString(v);
         }
     }
 }

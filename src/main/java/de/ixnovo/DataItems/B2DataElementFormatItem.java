@@ -70,14 +70,7 @@ public class B2DataElementFormatItem extends B2DataElementItem {
     }
 
     public void setContent(String s) {
-        fireBeforeChanged();
-        setText(s);
-        fireAfterChanged();
-    }
-
-    @Override
-    public String toString() {
-        return getPaddedText();
+        fromInternalString(s);
     }
 
     @Override
@@ -96,38 +89,9 @@ public class B2DataElementFormatItem extends B2DataElementItem {
     }
 
     @Override
-    public String toInternalString() {
-        return getPaddedText();
-    }
-
-    @Override
-    public void fromInternalString(String s) {
-        setContent(s);
-    }
-
-    @Override
     public int extLen() {
         IFormatter f = getFormatter();
         return f != null ? f.getSize() : len;
-    }
-
-    @Override
-    public boolean isContentEmpty() {
-        for (int i = 0; i < myContent.len; i++)
-            if (myContent.buf[i] != ' ') return false;
-        return true;
-    }
-
-    @Override
-    public void liesDich(B2ByteBuffer buf) {
-        fireBeforeChanged();
-        liesText(buf);
-        fireAfterChanged();
-    }
-
-    @Override
-    public void schreibDich(B2ByteBuffer buf) {
-        schreibText(buf);
     }
 
     @Override

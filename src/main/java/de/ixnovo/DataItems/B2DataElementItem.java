@@ -39,20 +39,31 @@ public abstract class B2DataElementItem extends B2DataItem {
 
     // --- Darstellungen ---
 
-    /** Inhalt in fester Breite */
+    /** Inhalt in fester Breite; Text-Elemente: der Text rechts mit Blanks aufgefüllt */
     @Override
-    public abstract String toString();
+    public String toString() {
+        return getPaddedText();
+    }
 
     /** Form für Anzeige und Eingabe */
-    public abstract String toExternalString();
+    public String toExternalString() {
+        return getPaddedText();
+    }
 
     /** Übernimmt eine Eingabe; ungültige Eingaben werfen eine RuntimeException. */
     public abstract void fromExternalString(String s);
 
     /** Verlustfreie interne Form */
-    public abstract String toInternalString();
+    public String toInternalString() {
+        return getPaddedText();
+    }
 
-    public abstract void fromInternalString(String s);
+    /** übernimmt den Text ungeprüft */
+    public void fromInternalString(String s) {
+        fireBeforeChanged();
+        setText(s);
+        fireAfterChanged();
+    }
 
     /** Sortierbare Form fester Breite (Suche, gespeicherte Werte) */
     public String toCompareString() {
@@ -122,19 +133,31 @@ public abstract class B2DataElementItem extends B2DataItem {
         fireAfterChanged();
     }
 
-    // --- Puffer: Texte in fester Breite, rechts mit Blanks aufgefüllt ---
-
-    protected void schreibText(B2ByteBuffer buf) {
-        buf.addFixed(myContent.buf, myContent.len, len, (byte) ' ');
+    /** Text-Elemente: leer, wenn der Inhalt nur aus Blanks besteht */
+    @Override
+    public boolean isContentEmpty() {
+        for (int i = 0; i < myContent.len; i++)
+            if (myContent.buf[i] != ' ') return false;
+        return true;
     }
 
+    // --- Puffer: Texte in fester Breite, rechts mit Blanks aufgefüllt ---
+
     /** Liest len Bytes; nachfolgende Blanks zählen nicht zum Inhalt. */
-    protected void liesText(B2ByteBuffer buf) {
+    @Override
+    public void liesDich(B2ByteBuffer buf) {
+        fireBeforeChanged();
         byte[] b = buf.read(len);
         int n = b.length;
         while (n > 0 && b[n - 1] == ' ') n--;
         myContent.init();
         myContent.add(b, 0, n);
+        fireAfterChanged();
+    }
+
+    @Override
+    public void schreibDich(B2ByteBuffer buf) {
+        buf.addFixed(myContent.buf, myContent.len, len, (byte) ' ');
     }
 
     // --- Datenbank ---

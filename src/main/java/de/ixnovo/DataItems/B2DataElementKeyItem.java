@@ -77,53 +77,8 @@ public class B2DataElementKeyItem extends B2DataElementItem {
     }
 
     @Override
-    public String toString() {
-        return getPaddedText();
-    }
-
-    @Override
-    public String toExternalString() {
-        return getPaddedText();
-    }
-
-    @Override
     public void fromExternalString(String s) {
-        String v = format(s);
-        fireBeforeChanged();
-        setText(v);
-        fireAfterChanged();
-    }
-
-    @Override
-    public String toInternalString() {
-        return getPaddedText();
-    }
-
-    /** übernimmt den Wert ungeprüft */
-    @Override
-    public void fromInternalString(String s) {
-        fireBeforeChanged();
-        setText(s);
-        fireAfterChanged();
-    }
-
-    @Override
-    public boolean isContentEmpty() {
-        for (int i = 0; i < myContent.len; i++)
-            if (myContent.buf[i] != ' ') return false;
-        return true;
-    }
-
-    @Override
-    public void liesDich(B2ByteBuffer buf) {
-        fireBeforeChanged();
-        liesText(buf);
-        fireAfterChanged();
-    }
-
-    @Override
-    public void schreibDich(B2ByteBuffer buf) {
-        schreibText(buf);
+        fromInternalString(format(s));
     }
 
     @Override

@@ -22,41 +22,12 @@ public class B2DataElementStringItem extends B2DataElementItem {
     }
 
     public void setContent(String s) {
-        fireBeforeChanged();
-        setText(s);
-        fireAfterChanged();
-    }
-
-    @Override
-    public String toString() {
-        return getPaddedText();
-    }
-
-    @Override
-    public String toExternalString() {
-        return getPaddedText();
+        fromInternalString(s);
     }
 
     @Override
     public void fromExternalString(String s) {
         setContent(s);
-    }
-
-    @Override
-    public String toInternalString() {
-        return getPaddedText();
-    }
-
-    @Override
-    public void fromInternalString(String s) {
-        setContent(s);
-    }
-
-    @Override
-    public boolean isContentEmpty() {
-        for (int i = 0; i < myContent.len; i++)
-            if (myContent.buf[i] != ' ') return false;
-        return true;
     }
 
     @Override
@@ -66,11 +37,6 @@ public class B2DataElementStringItem extends B2DataElementItem {
         myContent.init();
         myContent.add(b);
         fireAfterChanged();
-    }
-
-    @Override
-    public void schreibDich(B2ByteBuffer buf) {
-        schreibText(buf);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package de.ixnovo.Kai.client.barcodes;
 
+import de.ixnovo.Kai.utils.convert.ConvertEtiketten;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,26 +15,11 @@ public class BarcodeLayout {
 	private static final List<BarcodeLayout> layouts = new ArrayList<>();
 
 	static {
-		// Name, Beschreibung, Spalten, Zeilen, Papierbreite, Papierhöhe, Rand oben, unten, links, rechts,
-		// Ausrichtung, Spaltenabstand, Zeilenabstand, Druckertypen
-		add("Zweckform L4778-20", "Etiketten Zweckform L4778-20", 4, 12, 2100, 2970, 214, 215, 100, 100, 1, 26, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
-		add("Zweckform L4776-20", "Etiketten Zweckform L4776-20", 2, 6, 2100, 2970, 214, 214, 95, 95, 1, 0, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.RAUMBARCODE);
-		add("Zweckform L6009", "Etiketten Zweckform L6009", 4, 12, 2100, 2970, 214, 215, 100, 100, 1, 26, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
-		add("Zweckform L6140", "Etiketten Zweckform L6140", 4, 10, 2100, 2970, 214, 215, 110, 95, 1, 26, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
-		add("Zweckform L6145", "Etiketten Zweckform L6145", 4, 10, 2100, 2970, 214, 215, 110, 95, 1, 26, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
-		add("Zweckform L6105-20", "Etiketten Zweckform L6105-20", 3, 9, 2100, 2970, 150, 170, 70, 70, 1, 20, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE, DruckerTyp.RAUMBARCODE);
-		add("Zweckform 3666", "Etiketten Zweckform 3666", 5, 13, 2100, 2970, 110, 100, 110, 100, 1, 1, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
-		add("Brewes LD 5221SF", "Etiketten Brewes LD 5221SF", 4, 14, 2100, 2970, 7, 7, 4, 4, 1, 2, 1,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
-		add("Brother TZ-S251", "Etiketten TZ-S251 für Brother", 1, 1, 500, 240, 0, 7, 19, 20, 0, 0, 0,
-				DruckerTyp.DRUCKER, DruckerTyp.INVENTARBARCODE);
+		// die Etikettenbögen des Konverters: 0 Name, 1 Beschreibung, 2 Spalten, 3 Zeilen, 4 Papierbreite,
+		// 5 Papierhöhe, 6 bis 9 Rand oben, unten, links, rechts, 13 Ausrichtung, 14 Spaltenabstand,
+		// 15 Zeilenabstand, ab 18 die Druckertypen
+		for (Object[] e : ConvertEtiketten.etitypes)
+			layouts.add(new BarcodeLayout(e));
 	}
 
 	private final String name;
@@ -50,30 +37,21 @@ public class BarcodeLayout {
 	private final int rowAbstand;
 	private final List<DruckerTyp> druckerTypen;
 
-	private BarcodeLayout(String name, String beschreibung, int columns, int rows, int papierBreite, int papierHoehe,
-			int randOben, int randUnten, int randLinks, int randRechts, int orientation, int colAbstand, int rowAbstand,
-			DruckerTyp... druckerTypen) {
-		this.name = name;
-		this.beschreibung = beschreibung;
-		this.columns = columns;
-		this.rows = rows;
-		this.papierBreite = papierBreite;
-		this.papierHoehe = papierHoehe;
-		this.randOben = randOben;
-		this.randUnten = randUnten;
-		this.randLinks = randLinks;
-		this.randRechts = randRechts;
-		this.orientation = orientation;
-		this.colAbstand = colAbstand;
-		this.rowAbstand = rowAbstand;
-		this.druckerTypen = Arrays.asList(druckerTypen);
-	}
-
-	private static void add(String name, String beschreibung, int columns, int rows, int papierBreite, int papierHoehe,
-			int randOben, int randUnten, int randLinks, int randRechts, int orientation, int colAbstand, int rowAbstand,
-			DruckerTyp... druckerTypen) {
-		layouts.add(new BarcodeLayout(name, beschreibung, columns, rows, papierBreite, papierHoehe, randOben, randUnten,
-				randLinks, randRechts, orientation, colAbstand, rowAbstand, druckerTypen));
+	private BarcodeLayout(Object[] e) {
+		this.name = (String) e[0];
+		this.beschreibung = (String) e[1];
+		this.columns = (Integer) e[2];
+		this.rows = (Integer) e[3];
+		this.papierBreite = (Integer) e[4];
+		this.papierHoehe = (Integer) e[5];
+		this.randOben = (Integer) e[6];
+		this.randUnten = (Integer) e[7];
+		this.randLinks = (Integer) e[8];
+		this.randRechts = (Integer) e[9];
+		this.orientation = (Integer) e[13];
+		this.colAbstand = (Integer) e[14];
+		this.rowAbstand = (Integer) e[15];
+		this.druckerTypen = Arrays.asList(Arrays.copyOfRange(e, 18, e.length, DruckerTyp[].class));
 	}
 
 	/**

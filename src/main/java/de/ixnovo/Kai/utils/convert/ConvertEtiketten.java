@@ -19,7 +19,7 @@ public class ConvertEtiketten {
 	 * parsed with Integer.valueOf and must stay whole numbers. Indices 2, 4, 8, 9 and 14 are
 	 * parsed as BigDecimal from their string form.
 	 */
-	private static Object[][] etitypes;
+	public static Object[][] etitypes;
 
     static {
         /*
