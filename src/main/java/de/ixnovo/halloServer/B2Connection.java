@@ -694,7 +694,7 @@ public class B2Connection implements IConnection {
           s = new String(sb.buf, 0, sb.len, "Cp273");
           rbuf.init();
           rbuf.init();
-          s = new String(s.getBytes("Cp1252"));
+          s = new String(s.getBytes("Cp1252"), "Cp1252");
           if (s.length() < client.getConMaxBufLen()) {
             s = B2Convert.fill(s, client.getConMaxBufLen());
           }
@@ -706,7 +706,7 @@ public class B2Connection implements IConnection {
           B2ByteBuffer sb = client.converse(rbuf);
           s = new String(sb.buf, 0, sb.len, "Cp273");
           rbuf.init();
-          s = new String(s.getBytes("Cp1252"));
+          s = new String(s.getBytes("Cp1252"), "Cp1252");
           if (s.length() < client.getConMaxBufLen()) {
            s = B2Convert.fill(s, client.getConMaxBufLen());
           }

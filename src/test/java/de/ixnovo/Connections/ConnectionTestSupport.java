@@ -77,11 +77,11 @@ public abstract class ConnectionTestSupport {
     protected static void assertEcho(B2Connection con) {
         con.setUser("tester", "");
         Text request = new Text();
-        request.text.setContent("Hallo Host");
+        request.text.setContent("Hallo Host äöü ß");
         Text response = new Text();
         assertEquals(con.getMessage(), 0, con.anfragen3("TRAN", "GET", request, response));
         assertEquals("TRAN/GET/tester", con.getMessage());
-        assertEquals("Hallo Host", response.text.getContent().trim());
+        assertEquals("Hallo Host äöü ß", response.text.getContent().trim());
         con.close();
     }
 
