@@ -28,7 +28,7 @@ public abstract class B2DataElementItem extends B2DataItem {
     private int dbNativeType = -1;
     private String dbExternalFormat = "";
     private boolean dbNullIfEmpty = false;
-    private boolean dbTrimStrings = false;
+    private boolean dbTrimStrings = true;
     private boolean dbInParm = true;
     private boolean dbOutParm = false;
 

@@ -11185,7 +11185,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 							
 							B2DataElementItem item = FreeItem.createDataItem(fiDef);
 							item.fromCompareString(((DtaBewColValue)gtitem).data.value.toExternalString());
-							group.registerItem(fiDef.pKey.name.toString(), item);
+							group.registerItem(fiDef.pKey.name.toString().trim(), item);
 						}
 					}
 					finally{
@@ -17752,7 +17752,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 						B2DataElementItem v = FreeItem.createDataItem(fiDef);
 						v.fromCompareString(value.data.value.toExternalString());
 						
-						bgV.registerItem(fiDef.pKey.name.toString(), v);
+						bgV.registerItem(fiDef.pKey.name.toString().trim(), v);
 					}
 				} finally {
 					sql.close(rs);

@@ -22,6 +22,8 @@ import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaRubrik;
 import de.ixnovo.Kai.data.DtaStapel;
 import de.ixnovo.Kai.data.DtaStapelPKey;
+import de.ixnovo.Kai.freeItems.FormelFunctions;
+import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.DataItems.B2DataElementDecimalItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 import de.ixnovo.halloServer.B2Connection;
@@ -34,6 +36,7 @@ import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 /**
  * BEWPUT/BEWQRY/BEWGET/BEWEXP, ATBPUT/ATBQRY/ATBGET, ATFPUT/ATFQRY/ATFGET und STAPUT/STAQRY über den
@@ -90,6 +93,9 @@ public class BewegungTableauStapelTest {
         B3MessageQryResponse cnt = MessageFactory.newQryResp(MessageFactory.qryCountResp);
         assertEquals(con.getMessage(), 0, con.anfragen3("BEWQRY", "CNT", qry, cnt));
         assertEquals(2, ((DtaCountData) cnt.getZeile(0)).count.getContent());
+        // die Formelfunktion bewsumme über das mit FIDPUT angelegte Feld
+        FormelFunctions ff = new FormelFunctions(KaiServerSupport.serviceProvider(), new User()).setInv(inv);
+        assertEquals(new BigDecimal("19.50"), ff.call("bewsumme", List.of("BEW", "BETRAG")));
 
         // BEWGET IANZ
         B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getBewKReq);

@@ -6,6 +6,8 @@ import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.data.DtaEtagePKey;
 import de.ixnovo.Kai.data.DtaGebaeudePKey;
+import de.ixnovo.Kai.data.DtaFreeItemData;
+import de.ixnovo.Kai.data.DtaFreeItemPKey;
 import de.ixnovo.Kai.data.DtaGebaeudeData;
 import de.ixnovo.Kai.data.DtaEtageData;
 import de.ixnovo.Kai.data.DtaHTypeData;
@@ -84,7 +86,21 @@ final class InvJobs {
             KaiTestDb.insert(sql, "freeitemsdef", fid, MANDANT, "0000", "001", "01", "KURZ", "Kurztext", "Text", 60, 0, "ALLG", 2, 0, 0, 2, "Formel", "@BEZ + \"/\" + @STANDORT3");
             // Bewegungsrubrik BEW mit dem Pflichtfeld BETRAG
             KaiTestDb.insert(sql, "rubrik", "mandant, haushalt, rubrik, bezeichnung, pos, bewegung, aenderbar", MANDANT, "0000", "BEW", "Bewegungen", 2, 1, 1);
-            KaiTestDb.insert(sql, "freeitemsdef", fid, MANDANT, "0000", "001", "01", "BETRAG", "Betrag", "Zahlen", 8, 2, "BEW", 1, 1, 0, 0, "", "");
+            put(con, "FIDPUT", MessageFactory.putFreeItemReq, MessageFactory.putFreeItemResp, (k, d) -> {
+                DtaFreeItemPKey fk = (DtaFreeItemPKey) k;
+                man(fk.typeKey.hauptTypeKey.manHH, "0000");
+                fk.typeKey.hauptTypeKey.haupttyp.fromExternalString("001");
+                fk.typeKey.untertyp.fromExternalString("01");
+                fk.name.fromExternalString("BETRAG");
+                DtaFreeItemData fd = (DtaFreeItemData) d;
+                fd.bezeichnung.fromExternalString("Betrag");
+                fd.datatyp.fromExternalString("Zahlen");
+                fd.len.setContent(8);
+                fd.scale.setContent(2);
+                fd.rubrik.fromExternalString("BEW");
+                fd.pos.setContent(1);
+                fd.pflichtfeld.setContent(1);
+            });
             filled = true;
         }
         return con;
