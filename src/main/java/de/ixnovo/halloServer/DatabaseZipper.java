@@ -123,6 +123,7 @@ public class DatabaseZipper implements Runnable {
             // The table definitions come from .metadata.xml, which has to be among the extracted
             // files.
             Map<String, String> tableCreateStatements = DBDump.createCreateTableStatementsFromMetadata(sql.getDataBaseType(), importPathDir.getAbsoluteFile().toString()+"/.metadata.xml");
+            DBDump.dropViewsFromMetadata(sql, importPathDir.getAbsoluteFile().toString()+"/.metadata.xml");
 
             // All tables are dropped before any is created. A failed drop, for example because the
             // table does not exist, is only logged.

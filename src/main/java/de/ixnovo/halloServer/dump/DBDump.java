@@ -94,14 +94,18 @@ public class DBDump {
     }
 
     /**
-     * per table of a metadata file its CREATE TABLE statement for the database type, after the
-     * tables per view its CREATE VIEW statement
+     * per table of a metadata file its CREATE TABLE statement for the database type, followed per
+     * index of the table by its CREATE INDEX statement (key: the index name), after the tables per
+     * view its CREATE VIEW statement
      */
     public static Map<String, String> createCreateTableStatementsFromMetadata(String dbType, String metadataXml) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();
         Element root = readMetadata(metadataXml);
-        for (Element t : root.getChildren("table"))
+        for (Element t : root.getChildren("table")) {
             map.put(t.getAttributeValue("name"), createTableStatement(dbType, t));
+            for (Element index : t.getChildren("index"))
+                map.put(index.getAttributeValue("name"), createIndexStatement(t.getAttributeValue("name"), index));
+        }
         for (Element v : root.getChildren("view")) {
             // INFORMATION_SCHEMA.VIEWS may give the query only
             String definition = v.getText().trim();
@@ -110,6 +114,20 @@ public class DBDump {
             map.put(v.getAttributeValue("name"), definition);
         }
         return map;
+    }
+
+    /**
+     * drops the views of a metadata file, so that the tables they use can be dropped; a failed
+     * drop, for example because the view does not exist, is only logged
+     */
+    public static void dropViewsFromMetadata(AbstractSql sql, String metadataXml) throws Exception {
+        for (Element v : readMetadata(metadataXml).getChildren("view")) {
+            try {
+                sql.executeUpdate("drop view " + v.getAttributeValue("name"), null);
+            } catch (Exception e) {
+                B2Protocol.getInstance().severe(e.getMessage());
+            }
+        }
     }
 
     private static Element readMetadata(String metadataXml) throws Exception {
@@ -339,7 +357,10 @@ public class DBDump {
                             .setAttribute("unique", String.valueOf(!rs.getBoolean("NON_UNIQUE")));
                     indexes.put(name, index);
                 }
-                index.addContent(new Element("column").setAttribute("name", column.toLowerCase()));
+                Element c = new Element("column").setAttribute("name", column.toLowerCase());
+                if ("D".equals(rs.getString("ASC_OR_DESC")))
+                    c.setAttribute("descending", "true");
+                index.addContent(c);
             }
         }
         return new ArrayList<>(indexes.values());
@@ -428,7 +449,8 @@ public class DBDump {
         sb.append("INDEX ").append(index.getAttributeValue("name")).append(" ON ").append(table).append('(');
         List<Element> cols = index.getChildren("column");
         for (int i = 0; i < cols.size(); i++)
-            sb.append(i > 0 ? ", " : "").append(cols.get(i).getAttributeValue("name"));
+            sb.append(i > 0 ? ", " : "").append(cols.get(i).getAttributeValue("name"))
+                    .append("true".equals(cols.get(i).getAttributeValue("descending")) ? " DESC" : "");
         return sb.append(')').toString();
     }
 

@@ -8,6 +8,8 @@ import de.ixnovo.halloServer.DatabaseZipper;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.sql.SQLIntegrityConstraintViolationException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,6 +43,42 @@ public class DatabaseZipperTest {
                                 "select nummer, bezeichnung, fremdschluessel from inventar_view",
                                 "select count(*) from abiuebersicht_view"))
             assertEquals(q, ServerDb.rows(source, q), ServerDb.rows(target, q));
+    }
+
+    /**
+     * IMPORT über eine vorhandene Datenbank des Servers (mit ihren Views): Tabellen, Views, Zeilenzahlen und
+     * Indexe wie in der Quelle; Dubletten, die die Quelle abweist, weist auch die Kopie ab.
+     */
+    @Test
+    public void importsOverExistingServerDatabase() throws Exception {
+        AbstractSql source = ServerDb.create("zipover");
+        source.executeUpdate("insert into inventarfremd (mandant, nummer, fremdschluessel) values (?, ?, ?)", "T01", "4711", "A-1");
+        File zip = new File("target/h12-dbtools/over.zip");
+        zip.getParentFile().mkdirs();
+        zip.delete();
+        DatabaseZipper.main(new String[] {"EXPORT", "Derby:memory:zipover", zip.getPath()});
+
+        AbstractSql target = ServerDb.create("zipovertarget");
+        target.executeUpdate("insert into mandanten (mandant, bezeichnung) values (?, ?)", "T02", "vorher");
+        DatabaseZipper.main(new String[] {"IMPORT", "Derby:memory:zipovertarget", zip.getPath()});
+
+        String schema = " sys.systables t, sys.sysschemas s where t.schemaid=s.schemaid and s.schemaname=current schema";
+        List<String> queries = new ArrayList<>(List.of("select t.tablename, t.tabletype from" + schema + " order by 1",
+            "select t.tablename, case when c.conglomeratename like 'SQL%' then '' else c.conglomeratename end, c.descriptor"
+            + " from sys.sysconglomerates c," + schema + " and c.tableid=t.tableid and c.isindex order by 1, 2"));
+        for (String table : ServerDb.rows(source, "select t.tablename from" + schema))
+            queries.add("select count(*) from " + table);
+        for (String q : queries)
+            assertEquals(q, ServerDb.rows(source, q), ServerDb.rows(target, q));
+
+        for (AbstractSql db : List.of(source, target))
+            for (String[] dup : List.of(new String[] {"4711", "B-2"}, new String[] {"4712", "A-1"}))
+                try {
+                    db.executeUpdate("insert into inventarfremd (mandant, nummer, fremdschluessel) values (?, ?, ?)", "T01", dup[0], dup[1]);
+                    throw new AssertionError("accepted " + List.of(dup));
+                } catch (Exception e) {
+                    assertTrue(e.toString(), e instanceof SQLIntegrityConstraintViolationException);
+                }
     }
 
     /** EXPORT überschreibt keine Datei, IMPORT braucht eine; unbekannter Modus und Connection-String werden abgelehnt */
