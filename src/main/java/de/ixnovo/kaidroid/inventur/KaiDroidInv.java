@@ -33,6 +33,7 @@ import de.ixnovo.Kai.data.DtaRubrik;
 import de.ixnovo.Kai.data.DtaUType;
 import de.ixnovo.Kai.data.DtaUTypePKey;
 import de.ixnovo.Kai.data.DtaZaehlListe;
+import de.ixnovo.Kai.data.DtaZaehlListeData;
 import de.ixnovo.Kai.data.DtaZaehlListePKey;
 import de.ixnovo.Kai.freeItems.FormelFunctions;
 import de.ixnovo.Kai.freeItems.FormelParser;
@@ -52,6 +53,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,7 +170,7 @@ public class KaiDroidInv {
             dtaInv.data.raum.copyFrom(kaiData.getRaumListe().pKey.raum);
             dtaInv.data.abinummer.copyFrom(kaiData.getGang().pKey.abikey.abinummer);
             dtaInv.data.menge.copyFrom(inv.data.istmenge);
-            dtaInv.data.einheit.copyFrom(inv.pKey.nummer);
+            dtaInv.data.einheit.copyFrom(inv.data.einheit);
         } else if(opecod.equals(MODE_UPD)){
             B3MessageGetRequest req = MessageFactory.newGetReq(MessageFactory.getInvTmpReq);
             B3MessageGetResponse resp = MessageFactory.newGetResp(MessageFactory.getInvTmpResp);
@@ -195,7 +197,7 @@ public class KaiDroidInv {
             if(dtaInv.data.menge.isContentZero()){
                 dtaInv.data.kzAbgang.fromExternalString("A");
             }
-            dtaInv.data.einheit.copyFrom(inv.pKey.nummer);
+            dtaInv.data.einheit.copyFrom(inv.data.einheit);
             userDarfOeffnen = retval != 2;
         }
     }
@@ -656,6 +658,8 @@ public class KaiDroidInv {
             saveFotoTmp(zaehlListePKey);
 
             if(opecod.equals(MODE_WRT)) {
+                // Das neue Inventargut ist am Standort gezählt: Zähllisteneintrag mit Kennzeichen neu
+                putZaehlListeNeu(zaehlListePKey);
                 String ergebnis = "Inventargut " + zaehlListePKey.nummer.toExternalString().trim() + " erfasst.";
                 // New records join the session's inventory stack, and getMuster then offers them
                 // as patterns.
@@ -690,6 +694,30 @@ public class KaiDroidInv {
                 throw new RuntimeException(errMsg);
             }
         }
+    }
+
+    /**
+     * Zähllisteneintrag des neuen Inventarguts (neu='X') am betretenen Standort schreiben (ZLSTPUT IWRT)
+     */
+    private void putZaehlListeNeu(DtaZaehlListePKey zaehlListePKey) {
+        B3MessagePutRequest putReq = MessageFactory.newPutReq(MessageFactory.putZlstReq);
+        B3MessagePutResponse putResp = MessageFactory.newPutResp(MessageFactory.putZlstResp);
+        putReq.count.setContent(1);
+        putReq.getPKeyZeile(0).copyFrom(zaehlListePKey);
+        DtaZaehlListeData zaehlListeData = (DtaZaehlListeData) putReq.getDataZeile(0);
+        zaehlListeData.neu.setContent("X");
+        zaehlListeData.bezeichnung.copyFrom(dtaInv.data.bez);
+        zaehlListeData.fremdschluessel.copyFrom(dtaInv.data.fremdschluessel);
+        zaehlListeData.istgebaeude.copyFrom(kaiData.getRaumListe().pKey.gebaeude);
+        zaehlListeData.istetage.copyFrom(kaiData.getRaumListe().pKey.etage);
+        zaehlListeData.istraum.copyFrom(kaiData.getRaumListe().pKey.raum);
+        zaehlListeData.istmenge.copyFrom(dtaInv.data.menge);
+        zaehlListeData.einheit.copyFrom(dtaInv.data.einheit);
+        zaehlListeData.withFoto.copyFrom(dtaInv.data.withFoto);
+        zaehlListeData.userid.copyFrom(kaiApp.getUser_2().getDtaUser().pKey.userid);
+        zaehlListeData.zeitstempel.setContent("" + new Date().getTime());
+        if (con.anfragen3("ZLSTPUT", "IWRT", putReq, putResp) != 0)
+            throw new RuntimeException(con.getMessage());
     }
 
     /**

@@ -27,6 +27,7 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.shared.enumeration.SyncMode;
 import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.kaidroid.KaiDroidMethods;
 import de.ixnovo.kaidroid.inventur.KaiDroidApplication;
 import de.ixnovo.kaidroid.inventur.KaiDroidSessionData;
 import de.ixnovo.kaidroid.inventur.KaiDroidSync;
@@ -35,6 +36,9 @@ import de.ixnovo.kaidroid.inventur.R;
 import de.ixnovo.kaidroid.inventur.RemoteServiceProvider;
 import de.ixnovo.kaidroid.inventur.Settings;
 import de.ixnovo.kaidroid.inventur.activities.AnmeldActivity;
+import de.ixnovo.kaidroid.inventur.activities.InventargutActivity;
+import de.ixnovo.kaidroid.inventur.activities.Inventurdaten;
+import de.ixnovo.kaidroid.inventur.activities.StandortBetretenActivity;
 import de.ixnovo.kaidroid.inventur.activities.SyncActivity;
 import de.ixnovo.kaidroid.inventur.tasks.RemoteLoginTask;
 import de.ixnovo.kaidroid.inventur.tasks.SyncTask;
@@ -54,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -146,9 +151,13 @@ public class NetworkSyncTest {
      * callback in AnmeldActivity): the user logged in on the server, the mandant and booking circle it would list.
      */
     static void loggedIn(KaiDroidApplication kaiApp, SyncMode mode, ServiceProvider sp) throws Exception {
-        User user = sp.getUserService().login(ServerSide.MANDANT, ServerSide.USER, B2Utils.encryptAES(ServerSide.PASSWORD), false);
-        Mandant mandant = sp.getMandantenService().getMandant(user, ServerSide.MANDANT);
-        Buchungskreis buckr = sp.getMandantenService().getBuchungskreis(user, ServerSide.MANDANT, ServerSide.BUCKR);
+        loggedIn(kaiApp, mode, sp, ServerSide.MANDANT);
+    }
+
+    static void loggedIn(KaiDroidApplication kaiApp, SyncMode mode, ServiceProvider sp, String mandantId) throws Exception {
+        User user = sp.getUserService().login(mandantId, ServerSide.USER, B2Utils.encryptAES(ServerSide.PASSWORD), false);
+        Mandant mandant = sp.getMandantenService().getMandant(user, mandantId);
+        Buchungskreis buckr = sp.getMandantenService().getBuchungskreis(user, mandantId, ServerSide.BUCKR);
         KaiDroidSessionData kaiData = KaiDroidSessionData.getInstance();
         kaiData.setSyncMode(mode);
         kaiData.setManMap(new TreeMap<>(Map.of(mandant.getMandant(), mandant)));
@@ -163,7 +172,7 @@ public class NetworkSyncTest {
     static void downloadBehindTheLicenceCheck(KaiDroidApplication kaiApp) throws Exception {
         KaiDroidSessionData kaiData = KaiDroidSessionData.getInstance();
         KaiDroidSync.sync(RemoteServiceProvider.getInstance(), LocalServiceProvider.getInstance(), kaiApp.getUser_2().getUser(),
-                kaiData.getBuchungskreisMap(kaiData.getManMap().get(ServerSide.MANDANT)).get(ServerSide.BUCKR),
+                kaiData.getBuchungskreisMap(kaiData.getManMap().values().iterator().next()).get(ServerSide.BUCKR),
                 Settings.getInstance().getResourceid(), SyncMode.NETWORK, "!download", new Listener());
     }
 
@@ -268,6 +277,46 @@ public class NetworkSyncTest {
         assertEquals("3", onServer("select status from raumliste where mandant=? and abinummer=?", (Object[]) k));
         assertEquals("Neu", onServer("select bezeichnung from inventartmp where mandant=? and abinummer=? and nummer='200'", (Object[]) k));
         assertArrayEquals(foto, (byte[]) ServerSide.call("bytes", "select daten from inventarfototmp where mandant=? and abinummer=? and nummer='200'", k));
+    }
+
+    @Test
+    public void finishedRoomsAndNewItemsEndTheStocktakingOnTheServer() throws Exception {
+        ServerSide.call("erstErfassung");
+        KaiDroidApplication kaiApp = (KaiDroidApplication) app;
+        loggedIn(kaiApp, SyncMode.NETWORK, RemoteServiceProvider.getInstance(), ServerSide.MANDANT2);
+        downloadBehindTheLicenceCheck(kaiApp);
+        // counted on the device: a new item captured in R1, both rooms left as finished with a remark
+        Inventurdaten.angemeldet(app, ServerSide.MANDANT2, ServerSide.BUCKR, ServerSide.USER, ServerSide.PASSWORD);
+        InventargutActivity inventargut = Inventurdaten.neuesInventargut(app, "000500");
+        KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.bez.fromExternalString("Tisch neu");
+        assertTrue(shadowOf(inventargut).clickMenuItem(R.id.save));
+        assertTrue(inventargut.isFinishing());
+        ActivityController<StandortBetretenActivity> standort = Inventurdaten.standort(app);
+        for (int raum = 0; raum < 2; raum++) {
+            KaiDroidMethods.findSpinner(standort.get(), R.id.spi, R.id.llSpiRaum).setSelection(raum);
+            shadowOf(Looper.getMainLooper()).idle();
+            Inventurdaten.fertig(Inventurdaten.verlassen(standort, Inventurdaten.betreten(standort.get())), "Raum " + (raum + 1), standort);
+        }
+        assertEquals("Es sind noch nicht alle Gänge fertig gemeldet.", ServerSide.call("status", 3));
+
+        // uploaded after the network login
+        loggedIn(kaiApp, SyncMode.NETWORK, RemoteServiceProvider.getInstance(), ServerSide.MANDANT2);
+        SyncActivity screen = syncScreen();
+        assertTrue(screen.findViewById(R.id.btnUpload).performClick());
+        waitFor(() -> SyncTask.getInstance().isRunning());
+        assertTrue(text(screen, R.id.tvProtokoll), text(screen, R.id.tvProtokoll).contains("!upload beendet."));
+        for (String raum : new String[]{"R1", "R2"})
+            assertEquals("3|Raum " + raum.charAt(1), onServer("select status from raumliste where mandant=? and raum=?", ServerSide.MANDANT2, raum)
+                    + "|" + onServer("select bemerkung from raumliste where mandant=? and raum=?", ServerSide.MANDANT2, raum));
+
+        // the end of the stocktaking on the server takes the new item into the inventory
+        assertEquals(null, ServerSide.call("status", 3));
+        ServerSide.call("schritt", "ENDE");
+        assertEquals(null, ServerSide.call("status", 4));
+        ServerSide.call("schritt", "FERT");
+        assertEquals("Tisch neu|R1|STK", onServer("select bezeichnung from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500")
+                + "|" + onServer("select raum from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500")
+                + "|" + onServer("select einheit from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500"));
     }
 
     @Test

@@ -2,8 +2,18 @@ package de.ixnovo.kaidroid.sync;
 
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Kai.KaiServerSupport;
+import de.ixnovo.Kai.MessageFactory;
+import de.ixnovo.Kai.data.DtaAbiStamm;
+import de.ixnovo.Kai.data.DtaAbiStammData;
+import de.ixnovo.Kai.data.DtaAbiStammPKey;
 import de.ixnovo.Kai.server.KaiTestDb;
 import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.B2Connection;
+import de.ixnovo.halloServer.messages.B3MessageGetRequest;
+import de.ixnovo.halloServer.messages.B3MessageGetResponse;
+import de.ixnovo.halloServer.messages.B3MessagePutRequest;
+import de.ixnovo.halloServer.messages.B3MessageQryRequest;
+import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 
 import java.lang.reflect.Method;
 import java.sql.ResultSet;
@@ -23,8 +33,9 @@ public final class ServerSide {
     public static final String USER = "SYNCER";
     public static final String PASSWORD = "geheim2";
     public static final String RESOURCEID = "GERAET1";
+    public static final String MANDANT2 = "S02";
 
-    private static boolean seeded;
+    private static boolean seeded, seeded2;
 
     private ServerSide() {
     }
@@ -72,6 +83,70 @@ public final class ServerSide {
             seeded = true;
         }
         return p;
+    }
+
+    /**
+     * Mandant {@link #MANDANT2} (once): booking circle 0001 (NumericPattern06), users SYNCER and TESTER (the server
+     * jobs' user), unit STK, stocktaking INV0000001 (started, first capture) with walk 001 of device GERAET1 for the
+     * numbers 000500 to 000599 and the open rooms G1/EG/R1 and G1/EG/R2, no items yet.
+     */
+    public static synchronized void erstErfassung() throws Exception {
+        if (seeded2)
+            return;
+        AbstractSql s = sql();
+        KaiServerSupport.mandant(s, MANDANT2, "Erstinventur", "-", 1, BUCKR, "Rathaus");
+        KaiTestDb.insert(s, "benutzer", "mandant, userid, passwd, name, gesperrt, faultylogin, isinitpwd", MANDANT2, USER, B2Utils.crypt(PASSWORD, 8), "Sync", 0, 0, 0);
+        for (String buckr : new String[]{"", BUCKR})
+            KaiTestDb.insert(s, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin", MANDANT2, USER, buckr, 1, 1, 0, 0, 0);
+        KaiTestDb.insert(s, "gebaeude", "mandant, haushalt, gebaeude, bezeichnung", MANDANT2, BUCKR, "G1", "Haus");
+        KaiTestDb.insert(s, "etagen", "mandant, haushalt, gebaeude, etage, bezeichnung", MANDANT2, BUCKR, "G1", "EG", "Erdgeschoss");
+        KaiTestDb.insert(s, "mengeneinheit", "mandant, haushalt, einheit, bezeichnung", MANDANT2, BUCKR, "STK", "Stück");
+        KaiTestDb.insert(s, "haupttypen", "mandant, haushalt, haupttyp, bezeichnung", MANDANT2, BUCKR, "001", "Möbel");
+        KaiTestDb.insert(s, "untertypen", "mandant, haushalt, haupttyp, untertyp, bezeichnung", MANDANT2, BUCKR, "001", "01", "Tisch");
+        KaiTestDb.insert(s, "abistamm", "mandant, haushalt, abinummer, bezeichnung, status, ersterf", MANDANT2, BUCKR, "INV0000001", "Erstinventur", 2, "1");
+        KaiTestDb.insert(s, "gangliste", "mandant, haushalt, abinummer, gangnr, status, numvon, numbis, resourceid", MANDANT2, BUCKR, "INV0000001", "001", 0, "000500", "000599", RESOURCEID);
+        for (String raum : new String[]{"R1", "R2"}) {
+            KaiTestDb.insert(s, "raeume", "mandant, haushalt, gebaeude, etage, raum, bezeichnung", MANDANT2, BUCKR, "G1", "EG", raum, "Raum " + raum);
+            KaiTestDb.insert(s, "raumliste", "mandant, haushalt, abinummer, gangnr, gebaeude, etage, raum, status", MANDANT2, BUCKR, "INV0000001", "001", "G1", "EG", raum, 0);
+        }
+        seeded2 = true;
+    }
+
+    private static DtaAbiStammPKey inventur2() {
+        DtaAbiStammPKey abi = new DtaAbiStammPKey();
+        abi.manHH.mandant.fromExternalString(MANDANT2);
+        abi.manHH.haushalt.fromExternalString(BUCKR);
+        abi.abinummer.fromExternalString("INV0000001");
+        return abi;
+    }
+
+    /** ABIPUT IUPS of the stocktaking of {@link #MANDANT2} to status: null if it went through, else the server's message */
+    public static String status(int status) throws Exception {
+        B2Connection con = KaiServerSupport.connection();
+        B3MessageGetRequest get = MessageFactory.newGetReq(MessageFactory.getAbiStammReq);
+        get.pKey.copyFrom(inventur2());
+        B3MessageGetResponse abi = MessageFactory.newGetResp(MessageFactory.getAbiStammResp);
+        if (con.anfragen3("ABIGET", "IANZ", get, abi) != 0)
+            return con.getMessage();
+        ((DtaAbiStamm) abi.data).data.status.setContent(status);
+        B3MessagePutRequest put = KaiServerSupport.putReq(MessageFactory.putAbiStammReq, (k, d) -> {
+            ((DtaAbiStammPKey) k).copyFrom(((DtaAbiStamm) abi.data).pKey);
+            ((DtaAbiStammData) d).copyFrom(((DtaAbiStamm) abi.data).data);
+        });
+        return con.anfragen3("ABIPUT", "IUPS", put, MessageFactory.newPutResp(MessageFactory.putAbiStammResp)) == 0 ? null : con.getMessage().trim();
+    }
+
+    /** ABISTAT op (ENDE, FERT) of that stocktaking, called with the returned token until it reports no more rows */
+    public static void schritt(String op) throws Exception {
+        B2Connection con = KaiServerSupport.connection();
+        B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryAbiStatusReq);
+        req.sKey.copyFrom(inventur2());
+        B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryCountResp);
+        do {
+            if (con.anfragen3("ABISTAT", op, req, resp) != 0)
+                throw new IllegalStateException(con.getMessage());
+            req.token.setContent(resp.token.getContent());
+        } while (resp.count.getContent() != 0);
     }
 
     private static AbstractSql sql() throws Exception {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import de.ixnovo.Kai.data.DtaMengenEinheit;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.kaidroid.KaiDroidMethods;
 import de.ixnovo.kaidroid.inventur.LocalServiceProvider;
@@ -208,5 +209,25 @@ public class BestandTest {
         assertEquals("gezählte Menge erforderlich.", shownMessage());
         assertFalse(aufnahme.isFinishing());
         assertEquals("0", value(sql, "select count(*) from zaehlliste where nummer='000555'"));
+    }
+
+    @Test
+    public void unknownNumberIsCountedWithAChosenUnit() throws Exception {
+        Inventurdaten.insert(sql, "mengeneinheit", "mandant, haushalt, einheit, bezeichnung", "001", "0001", "KG", "Kilogramm");
+        nummer("555");
+        bestand.findViewById(R.id.btnErfassen).performClick();
+        Intent intent = nextAufnahme(bestand);
+        AufnahmeActivity aufnahme = aufnahme(intent);
+
+        // the mandant's units to choose from
+        Spinner einheit = KaiDroidMethods.findSpinner(aufnahme, R.id.spi, R.id.trIstTextSpinner);
+        assertEquals(2, einheit.getCount());
+        einheit.setSelection(1);
+        String gewaehlt = ((DtaMengenEinheit) einheit.getSelectedItem()).pKey.einheit.toString().trim();
+        ((EditText) aufnahme.findViewById(R.id.edtIstMenge)).setText("3");
+        assertTrue(shadowOf(aufnahme).clickMenuItem(R.id.save));
+        zurueck(intent, aufnahme);
+        assertEquals("R1|3", gezaehlt("555").replaceAll("[,.]0+$", ""));
+        assertEquals(gewaehlt, value(sql, "select einheit from zaehlliste where nummer='000555'"));
     }
 }

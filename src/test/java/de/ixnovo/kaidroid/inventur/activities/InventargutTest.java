@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -114,33 +115,9 @@ public class InventargutTest {
         edit.clearFocus();
     }
 
-    /** BestandActivity's new number dialog (the walk's next free number is proposed) opens InventargutActivity for it. */
-    private InventargutActivity neuesInventargut() throws Exception {
-        ActivityController<BestandActivity> bestandController = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup();
-        BestandActivity bestand = bestandController.get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // new number dialog: the walk's next free number is proposed
-        assertTrue(shadowOf(bestand).clickMenuItem(R.id.invNeu));
-        shadowOf(Looper.getMainLooper()).idle();
-        BestandActivity.InvNeuFragment neu = (BestandActivity.InvNeuFragment) bestand.getSupportFragmentManager().findFragmentByTag("FRAGMENTINVNEU");
-        assertEquals("000500", ((EditText) neu.getView().findViewById(R.id.edtNummer)).getText().toString());
-        neu.getView().findViewById(R.id.btnOkay).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> InventargutTask.getInstance().isRunning());
-        Intent intent = shadowOf(bestand).getNextStartedActivityForResult().intent;
-        assertEquals(InventargutActivity.class.getName(), intent.getComponent().getClassName());
-        bestandController.pause().stop();
-
-        InventargutActivity screen = Robolectric.buildActivity(InventargutActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!screen.isAnzeigen());
-        return screen;
-    }
-
     @Test
     public void newItemIsCapturedWithRubricValueAndPhoto() throws Exception {
-        InventargutActivity screen = neuesInventargut();
+        InventargutActivity screen = Inventurdaten.neuesInventargut(app, "000500");
         TabLayout tabs = screen.findViewById(R.id.tabs);
         ViewPager pager = screen.findViewById(R.id.pager);
         InventargutActivity.SectionsPagerAdapter adapter = (InventargutActivity.SectionsPagerAdapter) pager.getAdapter();
@@ -199,7 +176,7 @@ public class InventargutTest {
         Inventurdaten.insert(sql, "inventar", "mandant, haushalt, nummer, haupttyp, untertyp, bezeichnung, beschreibung, menge, einheit, freeitemsdata",
                 "001", "0001", "980001", "001", "01", "Drucker", "Laserdrucker", 1, "STK", FreeItem.compress(FreeItem.updateDataInXmlString("SERIE", "SN-MUSTER", "")));
         sql.executeUpdate("update freeitemsdef set musterflag=? where name=?", "W", "SERIE");
-        InventargutActivity screen = neuesInventargut();
+        InventargutActivity screen = Inventurdaten.neuesInventargut(app, "000500");
 
         Spinner muster = first(screen.findViewById(R.id.llSpiMuster), Spinner.class);
         assertEquals(2, muster.getCount());
@@ -221,8 +198,8 @@ public class InventargutTest {
                 + value(sql, "select bezeichnung from inventartmp where nummer='000500'"));
     }
 
-    @Test
-    public void countedItemIsShownThenEditedAndLeftWithoutSaving() throws Exception {
+    /** Item 100 on the count screen, shown through its menu. */
+    private ActivityController<InventargutActivity> gezaehltesInventargut() throws Exception {
         ActivityController<BestandActivity> bestandController = Robolectric.buildActivity(BestandActivity.class, Inventurdaten.betreten(app)).setup();
         BestandActivity bestand = bestandController.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,7 +215,12 @@ public class InventargutTest {
         waitFor(() -> InventargutTask.getInstance().isRunning());
         intent = shadowOf(aufnahme).getNextStartedActivityForResult().intent;
         assertEquals(InventargutActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<InventargutActivity> controller = Robolectric.buildActivity(InventargutActivity.class, intent).setup();
+        return Robolectric.buildActivity(InventargutActivity.class, intent).setup();
+    }
+
+    @Test
+    public void countedItemIsShownThenEditedAndLeftWithoutSaving() throws Exception {
+        ActivityController<InventargutActivity> controller = gezaehltesInventargut();
         InventargutActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isAnzeigen());
@@ -266,6 +248,44 @@ public class InventargutTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertEquals("Stuhl 100", value(sql, "select bezeichnung from inventar where nummer='000100'"));
         assertEquals("0", value(sql, "select count(*) from inventartmp where nummer='000100'"));
+    }
+
+    @Test
+    public void countedItemIsSavedWithItsUnit() throws Exception {
+        ActivityController<InventargutActivity> controller = gezaehltesInventargut();
+        assertEquals("STK", KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.einheit.toString().trim());
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.mode));
+        InventargutActivity screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.save));
+        assertEquals("Inventargut 000100 ge\u00e4ndert.", shadowOf(screen).getResultIntent().getStringExtra(AufnahmeActivity.EXTRA_RESULT));
+        assertEquals("STK", value(sql, "select einheit from inventartmp where nummer='000100'"));
+    }
+
+    @Test
+    public void twoNewItemsInARoomGetTwoNumbersAndCountAsNew() throws Exception {
+        for (String nummer : new String[]{"000500", "000501"}) {
+            InventargutActivity screen = Inventurdaten.neuesInventargut(app, nummer);
+            View grunddaten = ((InventargutActivity.SectionsPagerAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter()).getFragment(0).getView();
+            eingeben(first(grunddaten.findViewById(R.id.llBez), EditText.class), "Drucker " + nummer);
+            KaiDroidSessionData.getInstance().getKaiInv().setFotoDaten(nummer.getBytes());
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.save));
+            assertEquals("Inventargut " + nummer + " erfasst.", shadowOf(screen).getResultIntent().getStringExtra(AufnahmeActivity.EXTRA_RESULT));
+        }
+        // both kept with their data and photo, counted in R1 as new
+        for (String nummer : new String[]{"000500", "000501"})
+            assertEquals("Drucker " + nummer + "|6|X|R1", value(sql, "select bezeichnung from inventartmp where nummer=?", nummer)
+                    + "|" + value(sql, "select length(daten) from inventarfototmp where nummer=?", nummer)
+                    + "|" + value(sql, "select neu from zaehlliste where nummer=?", nummer)
+                    + "|" + value(sql, "select istraum from zaehlliste where nummer=?", nummer));
+        // the walk's statistics
+        GangSelectActivity gangSelect = Robolectric.buildActivity(GangSelectActivity.class, new Intent(app, GangSelectActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(gangSelect).clickMenuItem(R.id.statistik));
+        shadowOf(Looper.getMainLooper()).idle();
+        View neu = ((ViewGroup) gangSelect.getSupportFragmentManager().findFragmentByTag("STATISTIKFRAGMENT_STATISTIK").getView().findViewById(R.id.tlMain)).getChildAt(4);
+        assertEquals(app.getString(R.string.tv_statistik_neu) + " 2", ((TextView) neu.findViewById(R.id.tvHeader)).getText() + " "
+                + ((TextView) neu.findViewById(R.id.tvAnzahl)).getText().toString().trim());
     }
 
     @Test

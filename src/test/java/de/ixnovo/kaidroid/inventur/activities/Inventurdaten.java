@@ -1,13 +1,19 @@
 package de.ixnovo.kaidroid.inventur.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import de.ixnovo.Basics.B2Utils;
@@ -23,6 +29,7 @@ import de.ixnovo.kaidroid.inventur.KaiDroidSessionData;
 import de.ixnovo.kaidroid.inventur.LocalServiceProvider;
 import de.ixnovo.kaidroid.inventur.R;
 import de.ixnovo.kaidroid.inventur.Settings;
+import de.ixnovo.kaidroid.inventur.tasks.InventargutTask;
 import de.ixnovo.kaidroid.inventur.tasks.RaumBetretenTask;
 import de.ixnovo.kaidroid.inventur.tasks.RaumlisteTask;
 
@@ -32,6 +39,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -40,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * 599 for new items) of device GERAET1, rooms G1/EG/R1 (open) and G1/EG/R2 (finished), items 100 and 101 to be found in
  * R1 (101 with foreign key FK-101), main type 001/01 with rubric TECH holding the free item SERIE.
  */
-final class Inventurdaten {
+public final class Inventurdaten {
     static final String RESOURCEID = "GERAET1";
 
     private Inventurdaten() {
@@ -101,11 +109,15 @@ final class Inventurdaten {
      * user and the application's mandant context.
      */
     static KaiDroidApplication angemeldet(Context app) throws Exception {
+        return angemeldet(app, "001", "0001", "MAX", "geheim");
+    }
+
+    public static KaiDroidApplication angemeldet(Context app, String mandantId, String buckrId, String userid, String passwort) throws Exception {
         KaiDroidApplication kaiApp = (KaiDroidApplication) app;
         ServiceProvider sp = LocalServiceProvider.getInstance();
-        User user = sp.getUserService().login("001", "MAX", B2Utils.encryptAES("geheim"), false);
-        Mandant mandant = sp.getMandantenService().getMandant(user, "001");
-        Buchungskreis buckr = sp.getMandantenService().getBuchungskreis(user, "001", "0001");
+        User user = sp.getUserService().login(mandantId, userid, B2Utils.encryptAES(passwort), false);
+        Mandant mandant = sp.getMandantenService().getMandant(user, mandantId);
+        Buchungskreis buckr = sp.getMandantenService().getBuchungskreis(user, mandantId, buckrId);
         KaiDroidSessionData kaiData = KaiDroidSessionData.getInstance();
         kaiData.setSyncMode(null);
         kaiData.setManMap(new TreeMap<>(Map.of(mandant.getMandant(), mandant)));
@@ -133,15 +145,75 @@ final class Inventurdaten {
      * @return the intent with which StandortBetretenActivity starts BestandActivity
      */
     static Intent betreten(Context app) throws Exception {
+        return betreten(standort(app).get());
+    }
+
+    /** StandortBetretenActivity as GangSelectActivity starts it for walk 001, its room list read */
+    public static ActivityController<StandortBetretenActivity> standort(Context app) throws Exception {
         GangSelectActivity gangSelect = Robolectric.buildActivity(GangSelectActivity.class, new Intent(app, GangSelectActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         gangSelect.findViewById(R.id.btnSelect).performClick();
-        StandortBetretenActivity standort = Robolectric.buildActivity(StandortBetretenActivity.class,
-                shadowOf(gangSelect).getNextStartedActivity()).setup().get();
+        ActivityController<StandortBetretenActivity> standort = Robolectric.buildActivity(StandortBetretenActivity.class,
+                shadowOf(gangSelect).getNextStartedActivity()).setup();
         waitFor(() -> RaumlisteTask.getInstance().isRunning());
+        return standort;
+    }
+
+    /** the chosen room entered: the intent with which StandortBetretenActivity starts BestandActivity */
+    public static Intent betreten(StandortBetretenActivity standort) throws Exception {
         standort.findViewById(R.id.btnSelect).performClick();
         waitFor(() -> RaumBetretenTask.getInstance().isRunning());
         return shadowOf(standort).getNextStartedActivity();
+    }
+
+    /**
+     * Back from the item list (BestandActivity answers RESULT_OK) StandortBetretenActivity, in the background meanwhile,
+     * starts StandortVerlassenActivity.
+     */
+    public static StandortVerlassenActivity verlassen(ActivityController<StandortBetretenActivity> standort, Intent bestand) {
+        standort.pause().stop();
+        shadowOf(standort.get()).receiveResult(bestand, Activity.RESULT_OK, null);
+        Intent intent = shadowOf(standort.get()).getNextStartedActivity();
+        assertEquals(StandortVerlassenActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(StandortVerlassenActivity.class, intent).setup().get();
+    }
+
+    /** the room left as finished with a remark (the question is answered yes); StandortBetretenActivity reads its room list again */
+    public static void fertig(StandortVerlassenActivity screen, String bemerkung, ActivityController<StandortBetretenActivity> standort) throws Exception {
+        ((RadioButton) screen.findViewById(R.id.ready)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.edtBemerkung)).setText(bemerkung);
+        screen.findViewById(R.id.btnOkay).performClick();
+        assertEquals(screen.getString(R.string.msg_Verlassen_stop_zaehlung), shownMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        standort.restart().resume();
+        waitFor(() -> RaumlisteTask.getInstance().isRunning());
+    }
+
+    /**
+     * BestandActivity's new number dialog (the walk's next free number is proposed) opens InventargutActivity for it.
+     */
+    public static InventargutActivity neuesInventargut(Context app, String nummer) throws Exception {
+        ActivityController<BestandActivity> bestandController = Robolectric.buildActivity(BestandActivity.class, betreten(app)).setup();
+        BestandActivity bestand = bestandController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(bestand).clickMenuItem(R.id.invNeu));
+        shadowOf(Looper.getMainLooper()).idle();
+        BestandActivity.InvNeuFragment neu = (BestandActivity.InvNeuFragment) bestand.getSupportFragmentManager().findFragmentByTag("FRAGMENTINVNEU");
+        assertEquals(nummer, ((EditText) neu.getView().findViewById(R.id.edtNummer)).getText().toString());
+        neu.getView().findViewById(R.id.btnOkay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> InventargutTask.getInstance().isRunning());
+        Intent intent = shadowOf(bestand).getNextStartedActivityForResult().intent;
+        assertEquals(InventargutActivity.class.getName(), intent.getComponent().getClassName());
+        bestandController.pause().stop();
+
+        InventargutActivity screen = Robolectric.buildActivity(InventargutActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.isAnzeigen());
+        return screen;
     }
 
     interface Running {

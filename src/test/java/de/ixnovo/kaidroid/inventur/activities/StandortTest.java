@@ -4,6 +4,7 @@ import static de.ixnovo.kaidroid.inventur.activities.Inventurdaten.shownMessage;
 import static de.ixnovo.kaidroid.inventur.activities.Inventurdaten.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,5 +131,35 @@ public class StandortTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    private static String kontrollzahl(GangSelectActivity screen) throws Exception {
+        assertTrue(screen.findViewById(R.id.btnKontrollzahl).performClick());
+        waitFor(() -> KontrollZahlTask.getInstance().isRunning());
+        return shownMessage();
+    }
+
+    @Test
+    public void roomIsLeftAsFinished() throws Exception {
+        // item 100 counted in R1: the control number takes it in once R1 is finished
+        LocalServiceProvider.getInstance().getSqlBean().get().executeUpdate("update zaehlliste set istgebaeude=?, istetage=?, istraum=?, istmenge=1, zeitstempel=? where nummer=?",
+                "G1", "EG", "R1", "1", "000100");
+        GangSelectActivity gangSelect = Robolectric.buildActivity(GangSelectActivity.class, new Intent(app, GangSelectActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String vorher = kontrollzahl(gangSelect);
+
+        // back from R1's item list the room is left: a status must be chosen
+        ActivityController<StandortBetretenActivity> standort = Inventurdaten.standort(app);
+        StandortVerlassenActivity verlassen = Inventurdaten.verlassen(standort, Inventurdaten.betreten(standort.get()));
+        assertTrue(verlassen.findViewById(R.id.btnOkay).performClick());
+        assertEquals(app.getString(R.string.alert_Verlassen_no_raum_status), shownMessage());
+        Inventurdaten.fertig(verlassen, "Fenster offen", standort);
+
+        assertEquals("fertig\nFenster offen", ((TextView) standort.get().findViewById(R.id.tvStatus)).getText().toString());
+        // hidden with the finished rooms, like R2
+        assertTrue(standort.get().findViewById(R.id.chkHideReady).performClick());
+        waitFor(() -> RaumlisteTask.getInstance().isRunning());
+        assertEquals(0, KaiDroidMethods.findSpinner(standort.get(), R.id.spi, R.id.llSpiRaum).getCount());
+        assertNotEquals(vorher, kontrollzahl(gangSelect));
     }
 }
