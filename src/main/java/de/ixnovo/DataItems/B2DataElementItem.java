@@ -245,10 +245,10 @@ public abstract class B2DataElementItem extends B2DataItem {
         fireAfterChanged();
     }
 
-    /** Übernimmt den Inhalt eines Elements derselben Klasse. */
+    /** Übernimmt den Inhalt eines Elements derselben Klasse ganz (wie setByteContent, z.B. ein Foto). */
     protected void copyContent(B2DataElementItem src) {
         myContent.init();
-        myContent.add(src.myContent.buf, 0, Math.min(src.myContent.len, len));
+        myContent.add(src.myContent.buf, 0, src.myContent.len);
     }
 
     @Override

@@ -285,10 +285,15 @@ public class NetworkSyncTest {
         KaiDroidApplication kaiApp = (KaiDroidApplication) app;
         loggedIn(kaiApp, SyncMode.NETWORK, RemoteServiceProvider.getInstance(), ServerSide.MANDANT2);
         downloadBehindTheLicenceCheck(kaiApp);
-        // counted on the device: a new item captured in R1, both rooms left as finished with a remark
+        // counted on the device: a new item captured in R1 with a photo of more than 32767 bytes, both rooms left as
+        // finished with a remark
         Inventurdaten.angemeldet(app, ServerSide.MANDANT2, ServerSide.BUCKR, ServerSide.USER, ServerSide.PASSWORD);
         InventargutActivity inventargut = Inventurdaten.neuesInventargut(app, "000500");
         KaiDroidSessionData.getInstance().getKaiInv().getDtaInv().data.bez.fromExternalString("Tisch neu");
+        byte[] foto = new byte[91316];
+        for (int i = 0; i < foto.length; i++)
+            foto[i] = (byte) i;
+        KaiDroidSessionData.getInstance().getKaiInv().setFotoDaten(foto);
         assertTrue(shadowOf(inventargut).clickMenuItem(R.id.save));
         assertTrue(inventargut.isFinishing());
         ActivityController<StandortBetretenActivity> standort = Inventurdaten.standort(app);
@@ -317,6 +322,7 @@ public class NetworkSyncTest {
         assertEquals("Tisch neu|R1|STK", onServer("select bezeichnung from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500")
                 + "|" + onServer("select raum from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500")
                 + "|" + onServer("select einheit from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500"));
+        assertArrayEquals(foto, (byte[]) ServerSide.call("bytes", "select daten from inventarfoto where mandant=? and nummer=?", new Object[]{ServerSide.MANDANT2, "000500"}));
     }
 
     @Test

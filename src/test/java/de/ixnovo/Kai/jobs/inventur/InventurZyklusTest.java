@@ -1,6 +1,7 @@
 package de.ixnovo.Kai.jobs.inventur;
 
 import static de.ixnovo.Kai.KaiServerSupport.s;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,8 @@ import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.B3MessagePutResponse;
 import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 
+import java.sql.ResultSet;
+
 import org.junit.Test;
 
 /**
@@ -50,6 +53,11 @@ public class InventurZyklusTest {
         t.inventar("100003", "Tisch C", "G1", "R2");
         t.inventar("100004", "Tisch E", "G2", "R9");
         t.inventar("100005", "Tisch D", "G1", "R2");
+        // B hat ein gespeichertes Foto über 32767 Bytes
+        byte[] fotoB = new byte[40000];
+        for (int i = 0; i < fotoB.length; i++)
+            fotoB[i] = (byte) i;
+        KaiServerSupport.sql().executeUpdate("insert into inventarfoto (mandant, haushalt, nummer, daten) values (?, ?, ?, ?)", t.mandant, Inventur.BUCKR, "100002", fotoB);
 
         // Inventur anlegen: neue Nummer aus den ersten vier Zeichen und einer laufenden Nummer
         DtaAbiStammPKey abi = t.neueInventur("Jahresinventur");
@@ -334,6 +342,10 @@ public class InventurZyklusTest {
         assertTrue(Inventur.sqlCount("select count(*) from historie where mandant=? and nummer=?", t.mandant, "500000") > 0);
         assertEquals("G1", s(t.inventar("100004").data.gebaeude));
         assertEquals("U", s(t.inventar("100002").data.kzAbgang));
+        ResultSet fotoRs = KaiServerSupport.sql().executeQuery("select daten from inventarfoto where mandant=? and nummer=?", t.mandant, "100002");
+        assertTrue(fotoRs.next());
+        assertArrayEquals(fotoB, fotoRs.getBytes(1));
+        KaiServerSupport.sql().close(fotoRs);
         DtaInv abgang = t.inventar("100005");
         assertEquals("A", s(abgang.data.kzAbgang));
         assertEquals("Abgang durch Inventur 2612-00001", s(abgang.data.grundabgang));
