@@ -41,7 +41,7 @@ public class Const {
 	/**
 	 * Status eines Raums (raumliste.status).
 	 */
-	public static final String[] raumStatus = { "offen", "betreten", "gez\u00e4hlt", "fertig" };
+	public static final String[] raumStatus = { "offen", "betreten", "verschlossen", "fertig" };
 
 	/**
 	 * Arbeitstabellen der Inventur auf dem Gerät (alle mit mandant und haushalt).

@@ -254,7 +254,10 @@ public class NetworkSyncTest {
         KaiDroidApplication kaiApp = (KaiDroidApplication) app;
         loggedIn(kaiApp, SyncMode.NETWORK, RemoteServiceProvider.getInstance());
         downloadBehindTheLicenceCheck(kaiApp);
-        // counted on the device: item 100 found, a new item 200 with a photo captured, the room finished
+        // counted on the device: two unknown numbers, item 100 found, a new item 200 with a photo captured, the room finished
+        Inventurdaten.angemeldet(app, ServerSide.MANDANT, ServerSide.BUCKR, ServerSide.USER, ServerSide.PASSWORD);
+        Inventurdaten.unbekannteGezaehlt(Inventurdaten.betreten(app), "5550", "47112");
+        loggedIn(kaiApp, SyncMode.NETWORK, RemoteServiceProvider.getInstance());
         AbstractSql d = LocalServiceProvider.getInstance().getSqlBean().get();
         d.executeUpdate("update zaehlliste set istgebaeude='G1', istetage='EG', istraum='R1', istmenge=1, einheit='STK' where nummer='100'");
         d.executeUpdate("update raumliste set status=3");
@@ -266,7 +269,7 @@ public class NetworkSyncTest {
                 ServerSide.MANDANT, ServerSide.BUCKR, "INV0000001", "001", "200", foto);
 
         SyncActivity screen = syncScreen();
-        assertEquals("1|1", counters(screen));
+        assertEquals("1|3", counters(screen));
         assertTrue(screen.findViewById(R.id.btnUpload).isEnabled());
         assertTrue(screen.findViewById(R.id.btnUpload).performClick());
         waitFor(() -> SyncTask.getInstance().isRunning());
@@ -277,6 +280,10 @@ public class NetworkSyncTest {
         assertEquals("3", onServer("select status from raumliste where mandant=? and abinummer=?", (Object[]) k));
         assertEquals("Neu", onServer("select bezeichnung from inventartmp where mandant=? and abinummer=? and nummer='200'", (Object[]) k));
         assertArrayEquals(foto, (byte[]) ServerSide.call("bytes", "select daten from inventarfototmp where mandant=? and abinummer=? and nummer='200'", k));
+        // the server's statistics count the unknown numbers; they are removed again for the other tests' download
+        Object unbekannt = ServerSide.call("unbekannt", ServerSide.MANDANT);
+        ServerSide.call("update", "delete from zaehlliste where mandant=? and bezeichnung=?", new Object[]{ServerSide.MANDANT, "unbekanntes Inventargut"});
+        assertEquals(2, unbekannt);
     }
 
     @Test

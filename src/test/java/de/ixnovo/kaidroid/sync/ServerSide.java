@@ -6,6 +6,8 @@ import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.data.DtaAbiStamm;
 import de.ixnovo.Kai.data.DtaAbiStammData;
 import de.ixnovo.Kai.data.DtaAbiStammPKey;
+import de.ixnovo.Kai.data.DtaInvStatistik;
+import de.ixnovo.Kai.data.DtaInvStatistikPKey;
 import de.ixnovo.Kai.server.KaiTestDb;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.B2Connection;
@@ -25,7 +27,7 @@ import java.util.Properties;
  * "serviceProvider", which KaiDroidSync overwrites with the sync source, and the JDBC drivers). This class is therefore
  * always run in the JVM's own class loader ({@link #call}): the server keeps its own classes, as in another process, and
  * only JDK types cross. It adds mandant S01 with booking circle 0001, user SYNCER and stocktaking INV0000001 with walk
- * 001 of device GERAET1 (room G1/EG/R1, items 100 and 101) to the server's database.
+ * 001 of device GERAET1 (room G1/EG/R1, items 100 and 101, unit STK) to the server's database.
  */
 public final class ServerSide {
     public static final String MANDANT = "S01";
@@ -71,6 +73,7 @@ public final class ServerSide {
             for (String buckr : new String[]{"", BUCKR})
                 KaiTestDb.insert(s, "permissions", "mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin", MANDANT, USER, buckr, 1, 1, 0, 0, 0);
             KaiTestDb.insert(s, "gebaeude", "mandant, haushalt, gebaeude, bezeichnung", MANDANT, BUCKR, "G1", "Haus");
+            KaiTestDb.insert(s, "mengeneinheit", "mandant, haushalt, einheit, bezeichnung", MANDANT, BUCKR, "STK", "Stück");
             KaiTestDb.insert(s, "haupttypen", "mandant, haushalt, haupttyp, bezeichnung", MANDANT, BUCKR, "001", "Möbel");
             KaiTestDb.insert(s, "untertypen", "mandant, haushalt, haupttyp, untertyp, bezeichnung", MANDANT, BUCKR, "001", "01", "Stuhl");
             KaiTestDb.insert(s, "abistamm", "mandant, haushalt, abinummer, bezeichnung, status", MANDANT, BUCKR, "INV0000001", "Inventur", 2);
@@ -147,6 +150,20 @@ public final class ServerSide {
                 throw new IllegalStateException(con.getMessage());
             req.token.setContent(resp.token.getContent());
         } while (resp.count.getContent() != 0);
+    }
+
+    /** STATQRY of stocktaking INV0000001 of the mandant (started): the unknown numbers of its walk 001 */
+    public static int unbekannt(String mandant) throws Exception {
+        B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryInvStatistikReq);
+        DtaInvStatistikPKey k = (DtaInvStatistikPKey) req.sKey;
+        k.manHH.mandant.fromExternalString(mandant);
+        k.manHH.haushalt.fromExternalString(BUCKR);
+        k.abinummer.fromExternalString("INV0000001");
+        B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.getInvStatistikResp);
+        B2Connection con = KaiServerSupport.connection();
+        if (con.anfragen3("STATQRY", "IQRY", req, resp) != 0)
+            throw new IllegalStateException(con.getMessage());
+        return ((DtaInvStatistik) resp.getZeile(1)).data.anzUnknown.getContent();
     }
 
     private static AbstractSql sql() throws Exception {

@@ -214,20 +214,25 @@ public class BestandTest {
     @Test
     public void unknownNumberIsCountedWithAChosenUnit() throws Exception {
         Inventurdaten.insert(sql, "mengeneinheit", "mandant, haushalt, einheit, bezeichnung", "001", "0001", "KG", "Kilogramm");
-        nummer("555");
-        bestand.findViewById(R.id.btnErfassen).performClick();
-        Intent intent = nextAufnahme(bestand);
-        AufnahmeActivity aufnahme = aufnahme(intent);
+        String gewaehlt = null;
+        for (String nummer : new String[]{"555", "4711"}) {
+            nummer(nummer);
+            bestand.findViewById(R.id.btnErfassen).performClick();
+            Intent intent = nextAufnahme(bestand);
+            AufnahmeActivity aufnahme = aufnahme(intent);
 
-        // the mandant's units to choose from
-        Spinner einheit = KaiDroidMethods.findSpinner(aufnahme, R.id.spi, R.id.trIstTextSpinner);
-        assertEquals(2, einheit.getCount());
-        einheit.setSelection(1);
-        String gewaehlt = ((DtaMengenEinheit) einheit.getSelectedItem()).pKey.einheit.toString().trim();
-        ((EditText) aufnahme.findViewById(R.id.edtIstMenge)).setText("3");
-        assertTrue(shadowOf(aufnahme).clickMenuItem(R.id.save));
-        zurueck(intent, aufnahme);
+            // the mandant's units to choose from
+            Spinner einheit = KaiDroidMethods.findSpinner(aufnahme, R.id.spi, R.id.trIstTextSpinner);
+            assertEquals(2, einheit.getCount());
+            einheit.setSelection(1);
+            gewaehlt = ((DtaMengenEinheit) einheit.getSelectedItem()).pKey.einheit.toString().trim();
+            ((EditText) aufnahme.findViewById(R.id.edtIstMenge)).setText("3");
+            assertTrue(shadowOf(aufnahme).clickMenuItem(R.id.save));
+            zurueck(intent, aufnahme);
+        }
         assertEquals("R1|3", gezaehlt("555").replaceAll("[,.]0+$", ""));
         assertEquals(gewaehlt, value(sql, "select einheit from zaehlliste where nummer='000555'"));
+        // both counted as unknown in the walk's statistics
+        assertEquals(app.getString(R.string.tv_statistik_unbekannt) + " 2", Inventurdaten.statistik(app, 3));
     }
 }

@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -279,13 +278,7 @@ public class InventargutTest {
                     + "|" + value(sql, "select neu from zaehlliste where nummer=?", nummer)
                     + "|" + value(sql, "select istraum from zaehlliste where nummer=?", nummer));
         // the walk's statistics
-        GangSelectActivity gangSelect = Robolectric.buildActivity(GangSelectActivity.class, new Intent(app, GangSelectActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(gangSelect).clickMenuItem(R.id.statistik));
-        shadowOf(Looper.getMainLooper()).idle();
-        View neu = ((ViewGroup) gangSelect.getSupportFragmentManager().findFragmentByTag("STATISTIKFRAGMENT_STATISTIK").getView().findViewById(R.id.tlMain)).getChildAt(4);
-        assertEquals(app.getString(R.string.tv_statistik_neu) + " 2", ((TextView) neu.findViewById(R.id.tvHeader)).getText() + " "
-                + ((TextView) neu.findViewById(R.id.tvAnzahl)).getText().toString().trim());
+        assertEquals(app.getString(R.string.tv_statistik_neu) + " 2", Inventurdaten.statistik(app, 4));
     }
 
     @Test

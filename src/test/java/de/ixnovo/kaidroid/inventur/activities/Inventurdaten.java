@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -144,7 +146,7 @@ public final class Inventurdaten {
      * Walk 001 chosen in GangSelectActivity and room R1 entered in StandortBetretenActivity, as the user does it.
      * @return the intent with which StandortBetretenActivity starts BestandActivity
      */
-    static Intent betreten(Context app) throws Exception {
+    public static Intent betreten(Context app) throws Exception {
         return betreten(standort(app).get());
     }
 
@@ -231,6 +233,37 @@ public final class Inventurdaten {
             Thread.sleep(10);
         }
         fail("task still running");
+    }
+
+    /**
+     * Numbers that neither the walk's count list nor the inventory holds, counted in the entered room through
+     * BestandActivity and AufnahmeActivity, quantity 1 in the first unit.
+     */
+    public static void unbekannteGezaehlt(Intent bestand, String... nummern) {
+        ActivityController<BestandActivity> controller = Robolectric.buildActivity(BestandActivity.class, bestand).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String nummer : nummern) {
+            ((EditText) controller.get().findViewById(R.id.edtNummer)).setText(nummer);
+            controller.get().findViewById(R.id.btnErfassen).performClick();
+            Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+            controller.pause().stop();
+            AufnahmeActivity aufnahme = Robolectric.buildActivity(AufnahmeActivity.class, intent).setup().get();
+            ((EditText) aufnahme.findViewById(R.id.edtIstMenge)).setText("1");
+            assertTrue(shadowOf(aufnahme).clickMenuItem(R.id.save));
+            shadowOf(controller.get()).receiveResult(intent, shadowOf(aufnahme).getResultCode(), shadowOf(aufnahme).getResultIntent());
+            controller.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** a row of the walk's statistics as GangSelectActivity shows it: its name and count */
+    public static String statistik(Context app, int zeile) {
+        GangSelectActivity gangSelect = Robolectric.buildActivity(GangSelectActivity.class, new Intent(app, GangSelectActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(gangSelect).clickMenuItem(R.id.statistik));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((ViewGroup) gangSelect.getSupportFragmentManager().findFragmentByTag("STATISTIKFRAGMENT_STATISTIK").getView().findViewById(R.id.tlMain)).getChildAt(zeile);
+        return ((TextView) row.findViewById(R.id.tvHeader)).getText() + " " + ((TextView) row.findViewById(R.id.tvAnzahl)).getText().toString().trim();
     }
 
     static String shownMessage() {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -148,12 +149,19 @@ public class StandortTest {
         shadowOf(Looper.getMainLooper()).idle();
         String vorher = kontrollzahl(gangSelect);
 
-        // back from R1's item list the room is left: a status must be chosen
+        // back from R1's item list the room is left: a status must be chosen; closed is shown as closed
         ActivityController<StandortBetretenActivity> standort = Inventurdaten.standort(app);
         StandortVerlassenActivity verlassen = Inventurdaten.verlassen(standort, Inventurdaten.betreten(standort.get()));
         assertTrue(verlassen.findViewById(R.id.btnOkay).performClick());
         assertEquals(app.getString(R.string.alert_Verlassen_no_raum_status), shownMessage());
-        Inventurdaten.fertig(verlassen, "Fenster offen", standort);
+        ((RadioButton) verlassen.findViewById(R.id.closed)).setChecked(true);
+        verlassen.findViewById(R.id.btnOkay).performClick();
+        assertTrue(verlassen.isFinishing());
+        standort.restart().resume();
+        waitFor(() -> RaumlisteTask.getInstance().isRunning());
+        assertEquals("verschlossen", ((TextView) standort.get().findViewById(R.id.tvStatus)).getText().toString());
+        // entered again and left as finished
+        Inventurdaten.fertig(Inventurdaten.verlassen(standort, Inventurdaten.betreten(standort.get())), "Fenster offen", standort);
 
         assertEquals("fertig\nFenster offen", ((TextView) standort.get().findViewById(R.id.tvStatus)).getText().toString());
         // hidden with the finished rooms, like R2
