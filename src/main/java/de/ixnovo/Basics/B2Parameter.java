@@ -33,7 +33,7 @@ public class B2Parameter {
             if (new java.io.File(parameterFile).exists())
                 is = new FileInputStream(parameterFile);
             else
-                is = B2Parameter.class.getResourceAsStream(parameterFile);
+                is = B2Parameter.class.getResourceAsStream(parameterFile.startsWith("/") ? parameterFile : "/" + parameterFile);
             if (is == null)
                 throw new IOException("Parameterdatei " + parameterFile + " nicht gefunden.");
             Properties p = new Properties();
