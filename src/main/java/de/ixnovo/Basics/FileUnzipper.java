@@ -29,6 +29,9 @@ public class FileUnzipper implements Runnable {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File f = new File(dest, entry.getName());
+                if (!f.getCanonicalFile().toPath().startsWith(dest.getCanonicalFile().toPath())) {
+                    throw new IOException("Eintrag liegt außerhalb des Zielverzeichnisses: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     f.mkdirs();
                     continue;
