@@ -75,8 +75,11 @@ public abstract class B2FileConnection extends B2ByteConnection {
         // Nachricht raussenden
         bufferFuellen(connIntBuf, SndMsg);
         fof = new FileOutputStream(myDataFile);
-        fof.write(connIntBuf.buf, 0, connIntBuf.len);
-        fof.close();
+        try {
+            fof.write(connIntBuf.buf, 0, connIntBuf.len);
+        } finally {
+            fof.close();
+        }
         // '-client' stoesst Host an, '-server' ist Host und wird vom Client angestossen
         if (this instanceof B2ConnectionClient) {
             myReadyFile.createNewFile();
@@ -102,7 +105,7 @@ public abstract class B2FileConnection extends B2ByteConnection {
         B2Protocol.protocol(150, "");
         B2Protocol.protocol(150, "--- Start receive");
 
-        tmpFile = this instanceof B2ConnectionClient ? myDoneFile : tmpFile;
+        tmpFile = this instanceof B2ConnectionClient ? myDoneFile : myReadyFile;
 
         // Warten auf die Nachricht
         while (!tmpFile.exists()) {
@@ -117,8 +120,11 @@ public abstract class B2FileConnection extends B2ByteConnection {
 
         // Nachricht reinholen
         fif = new FileInputStream(myDataFile);
-        connIntBuf.len = fif.read(this.connIntBuf.buf);
-        fif.close();
+        try {
+            connIntBuf.len = fif.read(this.connIntBuf.buf);
+        } finally {
+            fif.close();
+        }
 
         // Dateien beseitigen
         while (myDataFile.exists() || myReadyFile.exists() || myDoneFile.exists()) {
