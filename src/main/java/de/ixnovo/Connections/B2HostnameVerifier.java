@@ -3,6 +3,7 @@ package de.ixnovo.Connections;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -11,8 +12,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 public class B2HostnameVerifier implements HostnameVerifier {
-    private static Set acceptedSubjects = new TreeSet();
-    private static Set cachedCerts = new TreeSet();
+    private static Set acceptedSubjects = Collections.synchronizedSet(new TreeSet());
+    private static Set cachedCerts = Collections.synchronizedSet(new TreeSet());
 
     /**
      * <p>
