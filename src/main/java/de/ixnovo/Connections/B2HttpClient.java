@@ -60,9 +60,10 @@ public class B2HttpClient implements B2ConnectionClient
         B2Protocol.protocol(0, "new URL(" + strings[3] + ")");
         url = new URL(strings[3]);
 
+        synchronized (B2HttpClient.class) {
         if (!init) {
             try {
-                // Set before the setup so that concurrent or repeated calls skip it. The catch
+                // Set before the setup so that later calls skip it. The catch
                 // below resets it, so a failed setup is tried again on the next call.
                 init = true;
 
@@ -132,6 +133,7 @@ public class B2HttpClient implements B2ConnectionClient
                 init = false;
                 throw e;
             }
+        }
         }
 
         // Without a ninth element the current length is kept. A non-numeric value falls back to
