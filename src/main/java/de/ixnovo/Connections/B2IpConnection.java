@@ -305,6 +305,7 @@ public abstract class B2IpConnection extends B2ByteConnection
       } else {
 
         B2Protocol.protocol(125, "");
+        Exception lastErr = null;
 
         for (int i = 0; i < connIpAddress.length; i++) {
           try {
@@ -347,6 +348,7 @@ public abstract class B2IpConnection extends B2ByteConnection
               {
                 B2Protocol.getInstance().error(e);
                 // A failed connect by numeric address moves on to the next address.
+                lastErr = e;
                 continue;
               }
             }
@@ -406,6 +408,8 @@ public abstract class B2IpConnection extends B2ByteConnection
           }
         }
 
+        if (connIpSocket == null && lastErr != null)
+          throw new B2ConnectionException("" + lastErr);
         z = true;
       }
     } catch (Throwable t) {
