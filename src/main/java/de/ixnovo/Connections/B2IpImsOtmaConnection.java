@@ -39,10 +39,9 @@ public abstract class B2IpImsOtmaConnection extends B2IpConnection
 
   public void setConnectionParms(String[] parms) throws B2ConnectionParmsException
   {
-    super.setConnectionParms(parms);
-
     try
     {
+      super.setConnectionParms(parms);
       tranName = parms[4].trim();
       imsID = parms[5].trim();
       lterm = parms[6].trim();
@@ -53,7 +52,12 @@ public abstract class B2IpImsOtmaConnection extends B2IpConnection
     }
     catch (Exception e)
     {
-      throw new B2ConnectionParmsException("fehlerhafte Connection-Parameter: " + B2Convert.concat(parms, ","));
+      String[] shown = parms == null ? null : parms.clone();
+      if (shown != null && shown.length > 9)
+      {
+        shown[9] = "********";
+      }
+      throw new B2ConnectionParmsException("fehlerhafte Connection-Parameter: " + B2Convert.concat(shown, ","));
     }
   }
 
