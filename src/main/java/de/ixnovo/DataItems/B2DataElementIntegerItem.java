@@ -63,7 +63,7 @@ public class B2DataElementIntegerItem extends B2DataElementNumericItem {
         BigDecimal d = parseGerman(s);
         long v = d.longValueExact();
         check(v);
-        setContent((int) v);
+        setContent(Math.toIntExact(v));
     }
 
     @Override
