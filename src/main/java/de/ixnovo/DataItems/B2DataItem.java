@@ -148,9 +148,9 @@ public abstract class B2DataItem implements Cloneable, Serializable {
     /** B3-Gruppen, deren Klasse fehlt oder nicht erzeugt werden kann, werden als B3DataGroupItem gelesen. */
     private static B2DataItem newGroup(String className, boolean selfDescribing) {
         try {
-            Object o = Class.forName(className).getDeclaredConstructor().newInstance();
-            if (o instanceof B3AbstractDataGroupItem)
-                return (B2DataItem) o;
+            Class<?> c = Class.forName(className, false, B2DataItem.class.getClassLoader());
+            if (B3AbstractDataGroupItem.class.isAssignableFrom(c))
+                return (B2DataItem) c.getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             if (!selfDescribing)
                 throw new IllegalArgumentException("Gruppe " + className + " kann nicht erzeugt werden", e);
