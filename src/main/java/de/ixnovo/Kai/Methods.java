@@ -183,7 +183,7 @@ public abstract class Methods
         hisFieldNameMappings2.put("INVMUSTER", "@VORLAGE");
         hisFieldNameMappings2.put("BEZEICHNUNG", "@BEZ");
         hisFieldNameMappings2.put("BESCHREIBUNG", "@BES");
-        hisFieldNameMappings2.put("KZABGANG", "Status");
+        hisFieldNameMappings2.put("KZABGANG", "@STATUS");
         hisFieldNameMappings2.put("DATUMZUGANG", "@ZUDAT");
         hisFieldNameMappings2.put("DATUMABGANG", "@ABDAT");
         hisFieldNameMappings2.put("MENGE", "@MENGE");
