@@ -16,6 +16,7 @@ import de.ixnovo.spring.server.DBFieldInfo;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -180,7 +181,10 @@ public class PojoConverter {
 			n = ((B2DataElementDecimalItem) item).getContent();
 		else if (type == Boolean.class || type == boolean.class)
 			return toBoolean(item.toInternalString());
-		else
+		else if (Date.class.isAssignableFrom(type)) {
+			Date d = new SimpleDateFormat("yyyyMMdd").parse(item.toInternalString().trim(), new ParsePosition(0));
+			return d == null || type == Date.class ? d : new Timestamp(d.getTime());
+		} else
 			n = new BigDecimal(item.toInternalString().trim());
 		if (type == Integer.class || type == int.class)
 			return n.intValue();
