@@ -132,7 +132,7 @@ public class SupportPackager implements Runnable {
                     // Inhaltsangabe erzeugen
                     Properties inh = new Properties();
                     inh.put("Version", dtaSupportPackage.version.toString().trim());
-                    inh.put("Mandant", dtaSupportPackage.targetManHH.mandant.toString().trim());
+                    inh.put("Mandant", dtaSupportPackage.manHH.mandant.toString().trim());
                     if(!dtaSupportPackage.targetManHH.haushalt.isContentEmpty()) {
                         inh.put("Buchungskreis", dtaSupportPackage.targetManHH.haushalt.toString().trim());
                     }
@@ -336,8 +336,9 @@ public class SupportPackager implements Runnable {
         } catch (ZipException zex) {
             // A ZipException whose message starts with "encrypted" is reported as an encrypted
             // package.
-            if (zex.getMessage().startsWith("encrypted"))
+            if (zex.getMessage() != null && zex.getMessage().startsWith("encrypted"))
                 throw new RuntimeException("Die Datei ist verschl\u00fcsselt.");
+            throw zex;
         } finally {
             in.close();
         }
