@@ -13,11 +13,12 @@ public class GenericPattern10 extends AlphaNumericPattern10 {
 
     @Override
     public boolean isValidInvNr(String s) {
-        lastError = null;
+        String error = null;
         if (s.trim().length() == 0) {
-            lastError = "Inventarnummer erforderlich.";
+            error = "Inventarnummer erforderlich.";
         }
-        return (lastError == null);
+        lastError = error;
+        return (error == null);
     }
 
 }
