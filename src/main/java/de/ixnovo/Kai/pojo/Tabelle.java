@@ -200,6 +200,7 @@ public class Tabelle implements Serializable,Id,MaBu {
 	 * Never returns null, because the first call creates an empty map. The map itself is returned,
 	 * so changes made by the caller alter this node's children.
 	 */
+	@JsonIgnore
 	public Map<String, Tabelle> getChildren() {
 		if (childMap == null) {
 			childMap = new TreeMap<>();
