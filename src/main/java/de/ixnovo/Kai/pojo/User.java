@@ -331,10 +331,10 @@ public class User implements Serializable, Id {
     @Override
     public String toString() {
         return "User [id=" + id + ", mandant=" + mandant + ", userid=" + userid + ", name=" + name + ", permissionparent="
-                + permissionparent + ", email=" + email + ", passwd=" + passwd + ", pwddate=" + pwddate + ", lastlogindate="
+                + permissionparent + ", email=" + email + ", passwd=****" + ", pwddate=" + pwddate + ", lastlogindate="
                 + lastlogindate + ", lastloginok=" + lastloginok + ", faultylogin=" + faultylogin + ", gesperrt=" + gesperrt
-                + ", oldpwd1=" + oldpwd1 + ", oldpwd2=" + oldpwd2 + ", oldpwd3=" + oldpwd3 + ", oldpwd4=" + oldpwd4 + ", oldpwd5="
-                + oldpwd5 + ", oldpwd6=" + oldpwd6 + ", oldpwd7=" + oldpwd7 + ", oldpwd8=" + oldpwd8 + ", oldpwd9=" + oldpwd9
+                + ", oldpwd1=****" + ", oldpwd2=****" + ", oldpwd3=****" + ", oldpwd4=****" + ", oldpwd5="
+                + "****" + ", oldpwd6=****" + ", oldpwd7=****" + ", oldpwd8=****" + ", oldpwd9=****"
                 + ", isinitpwd=" + isinitpwd + ", fromldap=" + fromldap + "]";
     }
 }
