@@ -282,7 +282,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
                 String s = inConnection.getProxyserver();
                 // The proxy counts as enabled only when a proxy server name is non-empty.
                 props.setProperty("proxy.enabled", Boolean.toString(!((String) Optional.ofNullable(s).orElse("")).isEmpty()));
-                props.setProperty("proxy.address", inConnection.getProxyserver());
+                props.setProperty("proxy.address", Optional.ofNullable(s).orElse(""));
                 props.setProperty("proxy.port", inConnection.getPort() + "");
                 props.setProperty("client.ssl.enabled", Boolean.toString("https".equals(conType)));
                 props.setProperty("Timeout", inConnection.getTimeout() + "");
