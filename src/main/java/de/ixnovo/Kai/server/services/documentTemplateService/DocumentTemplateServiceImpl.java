@@ -117,9 +117,9 @@ public class DocumentTemplateServiceImpl extends AbstractKaiServiceImpl implemen
                     // kein Änderungsdatum vorhanden, nur ein Erstellungsdatum
                     Optional<Date> cDate = props.getCreatedProperty();
                     if (cDate.isPresent()) {
-                        // When there is only a creation date, the current time becomes the
-                        // last-modified date, not the creation date.
-                        dt.setLastmodifieddate(new Timestamp(System.currentTimeMillis()));
+                        // When there is only a creation date, the creation date becomes the
+                        // last-modified date.
+                        dt.setLastmodifieddate(new Timestamp(cDate.get().getTime()));
                         Optional<String> cuser = props.getCreatorProperty();
                         if (cuser.isPresent())
                             dt.setAuthor(cuser.get());
