@@ -29,7 +29,7 @@ public class DocumentTemplateComparator implements Comparator {
 
         // Templates unterschiedlicher Dokumenttypen werden nicht weiter verglichen
         if (dt1.getDoctype() != dt2.getDoctype())
-            return -1;
+            return dt1.getDoctype().compareTo(dt2.getDoctype());
 
         // STANDARD templates are ordered by template id alone, ignoring name and filename.
         if (dt1.getDoctype() == DocumentType.STANDARD)
