@@ -17,8 +17,8 @@ public class AnlComboComparator implements Comparator {
     }
 
     /**
-     * Orders keys by their descriptions in origMap. If either key has no description, the result
-     * is -1 whichever argument it is.
+     * Orders keys by their descriptions in origMap. Keys without a description sort before keys
+     * with one.
      */
     public int compare(String e1, String e2) {
         String desc1 = (String) origMap.get(e1);
@@ -26,7 +26,10 @@ public class AnlComboComparator implements Comparator {
         if (desc1 != null && desc2 != null) {
             return desc1.compareTo(desc2);
         }
-        return -1;
+        if (desc1 == null) {
+            return desc2 == null ? 0 : -1;
+        }
+        return 1;
     }
 
 }
