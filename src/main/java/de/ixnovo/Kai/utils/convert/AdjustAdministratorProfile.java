@@ -10,6 +10,7 @@ public class AdjustAdministratorProfile {
 	public static void execute(AbstractSql sql) {
 		try {
 			ResultSet rs = sql.executeQuery("select userid, profil from benutzer", null);
+			try {
 			while (rs.next()) {
 				String userid = rs.getString(1);
 				String profil = rs.getString(2);
@@ -21,7 +22,9 @@ public class AdjustAdministratorProfile {
 							new Object[] { profil.substring(0, profil.length() - 1) + "2", userid });
 				}
 			}
-			sql.close(rs);
+			} finally {
+				sql.close(rs);
+			}
 		} catch (Exception e) {
 			B2Protocol.getInstance().severe("Fehler bei der Datenbank-Konvertierung [AdjustAdminstratorProfile]: " + e.getMessage());
 			B2Protocol.getInstance().printError(e);
