@@ -19,8 +19,8 @@ public class ConvertAnlBuConnections {
 				String mandConnect = rsConnects.getString(1);
 				String nameConnect = rsConnects.getString(2);
 				String urlConnect = rsConnects.getString(3);
-				// Blank URLs are skipped. A null url throws here.
-				if (!urlConnect.trim().isEmpty()) {
+				// Blank URLs are skipped. A null url is skipped as well.
+				if (urlConnect != null && !urlConnect.trim().isEmpty()) {
 					if (urlConnect.contains("/servlet/Servlet")) {
 						// replaceAll takes a regular expression, but this pattern has no special
 						// characters, so every occurrence is replaced literally.
