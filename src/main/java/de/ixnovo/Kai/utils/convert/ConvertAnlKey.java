@@ -332,7 +332,7 @@ public class ConvertAnlKey {
             if(haushalt.equals("0000")) {
               continue;
             }
-            String albmanhh = rs.getString(3);
+            String albmanhh = rs.getString(3); if (albmanhh==null)albmanhh="";
             String anlbu = rs.getString(4);
             if((anlbu != null) && anlbu.equalsIgnoreCase("INFN")) {
                 anlbu = "info";
