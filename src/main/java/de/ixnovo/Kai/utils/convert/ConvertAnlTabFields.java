@@ -13,6 +13,7 @@ public class ConvertAnlTabFields {
 	public static void execute(AbstractSql dbConn) {
         try {
             final ResultSet set = dbConn.executeQuery("select mandant, haushalt, tabname, fieldname, recordtype from anltabfields",null);
+            try {
             while (set.next()) {
                 final String mandant = set.getString(1);
                 final String haushalt = set.getString(2);
@@ -31,7 +32,9 @@ public class ConvertAnlTabFields {
                     );
                 }
             }
-            dbConn.close(set);
+            } finally {
+                dbConn.close(set);
+            }
         } catch (Exception e) {
             B2Protocol.getInstance().severe("Fehler bei der Datenbank-Konvertierung [ConvertAnlTabFields]: " + e.getMessage());
             B2Protocol.getInstance().printError(e);
