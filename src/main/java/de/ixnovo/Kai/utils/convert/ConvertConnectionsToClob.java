@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class ConvertConnectionsToClob {
 
     /**
-     * Joins configparams1..4 in order into configparams. A null part is added as the text "null".
+     * Joins configparams1..4 in order into configparams. A null part is skipped.
      */
     public static void execute(AbstractSql dbConn) throws SQLException {
         boolean isSqlite = dbConn.getDataBaseType().equals("SQLite");
@@ -35,8 +35,11 @@ public class ConvertConnectionsToClob {
                 try {
                     while (set.next()) {
                         StringBuilder sb = new StringBuilder(1024);
-                        for (int i = 1; i <= 4; i++)
-                            sb.append(set.getString(1 + i));
+                        for (int i = 1; i <= 4; i++) {
+                            final String part = set.getString(1 + i);
+                            if (part != null)
+                                sb.append(part);
+                        }
                         dbConn.executeUpdate(update, new Object[]{sb.toString(), null, null, null, null, set.getLong(1)});
                     }
                 } finally {
@@ -57,8 +60,11 @@ public class ConvertConnectionsToClob {
                     try (final ResultSet set = psmt.executeQuery()) {
                         while (set.next()) {
                             final StringBuilder sb = new StringBuilder(1024);
-                            for (int i = 1; i <= 4; i++)
-                                sb.append(set.getString(2 + i));
+                            for (int i = 1; i <= 4; i++) {
+                                final String part = set.getString(2 + i);
+                                if (part != null)
+                                    sb.append(part);
+                            }
                             set.updateObject("configparams", sb.toString());
                             set.updateRow();
                         }
