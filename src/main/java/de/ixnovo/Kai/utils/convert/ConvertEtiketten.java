@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class ConvertEtiketten {
 	/**
 	 * Each row describes one label sheet. execute reads only indices 0 to 9, 12, 13, 14, 15 and
-	 * 19, so 10, 11, 16, 17, 18 and anything after 19 are never stored. Indices 6 and 12 are
+	 * 19 onward, so 10, 11, 16, 17 and 18 are never stored. Indices 6 and 12 are
 	 * parsed with Integer.valueOf and must stay whole numbers. Indices 2, 4, 8, 9 and 14 are
 	 * parsed as BigDecimal from their string form.
 	 */
@@ -73,6 +73,18 @@ public class ConvertEtiketten {
 		// row in etitypes has at least one column.
 		return width;
 	}
+
+	/**
+	 * prueft, ob die Etikettenart ab Index 19 den angegebenen Typ enthaelt.
+	 */
+	private static boolean hatTyp(Object[] pEtiLay, DruckerTyp pTyp) {
+		for (int i = 19; i < pEtiLay.length; i++) {
+			if (pEtiLay[i].equals(pTyp)) {
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	/**
 	 * hauptprogramm
@@ -125,8 +137,8 @@ public class ConvertEtiketten {
 								aEtiLay[15],  // 14 Integer pEtikettenZeilenabstand
 							});
 					
-					// Only index 19 sets invetikett and raumetikett. Zweckform L6105-20 lists
-					// RAUMBARCODE after index 19, so its rows get raumetikett false. Both
+					// Index 19 and all entries after it set invetikett and raumetikett. Zweckform L6105-20 lists
+					// RAUMBARCODE after index 19, so its rows get raumetikett true as well. Both
 					// describers of a layout, "Standard" and "ohne Barcode", take the same flags.
 					// The first line of "ohne Barcode" still uses the @BARCODE formula, but it is
 					// set in Arial 13 bold instead of the Barcode font.
@@ -137,8 +149,8 @@ public class ConvertEtiketten {
 								aEtiLay[0],                       // 2 String pPaplayout
 								"Standard",                       // 3 String pEtibesch
 								"Etikett mit Barcode",            // 4 String pBezeichnung
-								aEtiLay[19].equals(DruckerTyp.INVENTARBARCODE), // 5 Boolean pInvetikett
-								aEtiLay[19].equals(DruckerTyp.RAUMBARCODE),     // 6 Boolean pRaumetikett
+								hatTyp(aEtiLay, DruckerTyp.INVENTARBARCODE), // 5 Boolean pInvetikett
+								hatTyp(aEtiLay, DruckerTyp.RAUMBARCODE),     // 6 Boolean pRaumetikett
 							});
 
 					// die Barcodezeile
@@ -204,8 +216,8 @@ public class ConvertEtiketten {
 								aEtiLay[0],                       // 2 String pPaplayout
 								"ohne Barcode",                   // 3 String pEtibesch
 								"Etikett ohne Barcode",           // 4 String pBezeichnung
-								aEtiLay[19].equals(DruckerTyp.INVENTARBARCODE), // 5 Boolean pInvetikett
-								aEtiLay[19].equals(DruckerTyp.RAUMBARCODE),     // 6 Boolean pRaumetikett
+								hatTyp(aEtiLay, DruckerTyp.INVENTARBARCODE), // 5 Boolean pInvetikett
+								hatTyp(aEtiLay, DruckerTyp.RAUMBARCODE),     // 6 Boolean pRaumetikett
 							});
 					// die 1. Zeile
 					pSql.executeUpdate("insert into etipos (mandant, haushalt, paplayout, etibesch, xpos, ypos, breite, ausrichtung, schrift, groesse, fett, kursiv, unterstrichen, formel) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)" //
