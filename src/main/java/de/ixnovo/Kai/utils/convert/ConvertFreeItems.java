@@ -28,6 +28,7 @@ public class ConvertFreeItems {
 		Object[] par;
 		
 		rsInventar = sql.executeQuery("select mandant, haushalt, nummer from inventar", null);
+		try {
 		while (rsInventar.next()) {
 			mandant=rsInventar.getString(1);
 			haushalt=rsInventar.getString(2);
@@ -40,11 +41,14 @@ public class ConvertFreeItems {
 			sb=new StringBuffer();
 			// Chunks are appended in lfdnr order; null chunks are skipped.
 			rsFreeitems = sql.executeQuery("select freeitems from freeitemsdata where mandant=? and haushalt=? and nummer=? order by lfdnr", par);
+			try {
 			while (rsFreeitems.next()) {
 				liste=rsFreeitems.getString(1);
 				if (liste!=null) sb.append(liste);
 			}
-			sql.close(rsFreeitems);
+			} finally {
+				sql.close(rsFreeitems);
+			}
 			liste=sb.toString().trim();
 			int length=liste.length();
 
@@ -71,6 +75,8 @@ public class ConvertFreeItems {
 				sql.executeUpdate("update inventar set freeitemsdata1=?, freeitemsdata2=? where mandant=? and haushalt=? and nummer=?", new Object[] {verteilt[0], verteilt[1], mandant, haushalt, nummer});
 			}
 		}
-		sql.close(rsInventar);
+		} finally {
+			sql.close(rsInventar);
+		}
 	}
 }
