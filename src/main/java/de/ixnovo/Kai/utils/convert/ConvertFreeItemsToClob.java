@@ -31,12 +31,14 @@ public class ConvertFreeItemsToClob {
 								StringBuilder buffer = new StringBuilder(1536);
 								
 								// Columns 3 to 8 of the select hold the parts, after id and
-								// freeitemsdata. A null part is appended as the text "null". The
+								// freeitemsdata. A null part is skipped. The
 								// capacity 1536 is six times 256.
 								for( int n=1 ; n<=6 ; n++) {
 									String value = rs.getString(n+2);
 									
-									buffer.append(value);
+									if(value != null) {
+										buffer.append(value);
+									}
 								}
 								
 								rs.updateObject("freeitemsdata", buffer.toString());
@@ -79,7 +81,9 @@ public class ConvertFreeItemsToClob {
 								// This select has no freeitemsdata column, so the parts start at
 								// column 2.
 								String value = rs.getString(n+1);
-								buffer.append(value);
+								if(value != null) {
+									buffer.append(value);
+								}
 							}
 							pSql.executeUpdate("update "+tabelle+" set freeitemsdata=?,freeitemsdata1=?, freeitemsdata2=?, freeitemsdata3=?, freeitemsdata4=?, freeitemsdata5=?, freeitemsdata6=? where id=?", 
 									new Object[]{buffer.toString(),null,null,null,null,null,null,rs.getLong(1)});
