@@ -22,6 +22,7 @@ public class ConvertInventarAnlbu {
 			} else {
 				rs = pSql.executeQuery("select mandant,haushalt,nummer,aanlkey,panlkey from inventar where aanlkey<>'' or panlkey<>''", null);
 			}
+			try {
 			while( rs.next()) {
 				String mandant = rs.getString(1);
 				String haushalt = rs.getString(2);
@@ -81,7 +82,9 @@ public class ConvertInventarAnlbu {
 						pApplid,pAnlbu01.trim(),pAnlbu02.trim(),"",
 						mandant,haushalt,nummer});
 			}
-			pSql.close(rs);
+			} finally {
+				pSql.close(rs);
+			}
 		} catch (Exception e) {
 			B2Protocol.getInstance().printError(e);
 			throw e;
