@@ -33,10 +33,11 @@ public class ConvertMandanten {
 		String firstbezOrgeinheit = null;
 		String firstbezBereich = null;
 		String firstbezBereiche = null;
+		String firstmandant = null;
 
-		// The ordering puts a mandant's blank-haushalt row before its other rows where blanks sort
-		// first, so the first* values hold that mandant's settings when "0000" needs them.
-		String query = "select mandant,haushalt,bezeichnung,barcodehead,barcodefoot,conname,dialogtab,importtab,exporttab,invnumformatclass,exportdir,extinherit,autoinvnum,etityp,etilay,invnummervorb,featurecode,bezeichnungGebaeude,bezeichnungGebaeude2,bezeichnungEtage,bezeichnungEtagen,bezeichnungRaum,bezeichnungRaeume,bezeichnungOrgeinheiten,bezeichnungOrgeinheit,bezeichnungBereich,bezeichnungBereiche,noanlbu from tmpmandanten order by mandant, haushalt";
+		// The ordering puts a mandant's blank-haushalt row before its other rows, so the first*
+		// values hold that mandant's settings when "0000" needs them.
+		String query = "select mandant,haushalt,bezeichnung,barcodehead,barcodefoot,conname,dialogtab,importtab,exporttab,invnumformatclass,exportdir,extinherit,autoinvnum,etityp,etilay,invnummervorb,featurecode,bezeichnungGebaeude,bezeichnungGebaeude2,bezeichnungEtage,bezeichnungEtagen,bezeichnungRaum,bezeichnungRaeume,bezeichnungOrgeinheiten,bezeichnungOrgeinheit,bezeichnungBereich,bezeichnungBereiche,noanlbu from tmpmandanten order by mandant, case when trim(haushalt) is null or trim(haushalt) = '' then 0 else 1 end, haushalt";
 		ResultSet rs = sql.executeQuery(query, null);
 		try
 		{
@@ -48,6 +49,7 @@ public class ConvertMandanten {
 				if (haushalt == null || haushalt.trim().isEmpty())
 				{
 					// ist ein Mandant
+					firstmandant = mandant;
 					firstbarcodehead = rs.getString(4);
 					firstbarcodefoot = rs.getString(5);
 					firstetityp = rs.getString(14);
@@ -93,9 +95,9 @@ public class ConvertMandanten {
 					String bezBereich = rs.getString(26);
 					String bezBereiche = rs.getString(27);
 					Integer noanlbu = rs.getInt(28);
-					// For "0000" layout and label values always come from the last mandant row
-					// read, even when null there; exportdir only replaces a blank own value.
-					if (haushalt.equals("0000"))
+					// For "0000" layout and label values come from the same mandant's own row,
+					// even when null there; exportdir only replaces a blank own value.
+					if (haushalt.equals("0000") && firstmandant != null && firstmandant.equals(mandant))
 					{
 						barcodehead = firstbarcodehead;
 						barcodefoot = firstbarcodefoot;
