@@ -31,14 +31,14 @@ public class ConvertPrimaryKeys {
         try {
 
             // alle Benutzertabellen des Schemas finden
-            final String tablesSQL = "SELECT T.name as TableName FROM sys.tables AS T INNER JOIN sys.schemas AS S ON S.schema_id = T.schema_id LEFT JOIN sys.extended_properties AS EP ON EP.major_id = T.[object_id] WHERE S.name=? and T.is_ms_shipped = 0 AND (EP.class_desc IS NULL OR (EP.class_desc <> 'OBJECT_OR_COLUMN' AND EP.name <> 'microsoft_database_tools_support'))";
+            final String tablesSQL = "SELECT T.name as TableName FROM sys.tables AS T INNER JOIN sys.schemas AS S ON S.schema_id = T.schema_id WHERE S.name=? and T.is_ms_shipped = 0 AND NOT EXISTS (SELECT 1 FROM sys.extended_properties AS EP WHERE EP.major_id = T.[object_id] AND EP.class_desc = 'OBJECT_OR_COLUMN' AND EP.name = 'microsoft_database_tools_support')";
             String schema = sql.getSchema();
             Object[] params = new Object[]{schema};
 
             String catalog = sql.getCatalog();
 
             // One row per user table of the schema. Tables marked with the
-            // 'microsoft_database_tools_support' property are excluded by the join.
+            // 'microsoft_database_tools_support' property are excluded by the query.
             ResultSet rs = sql.executeQuery(tablesSQL, params);
             try {
                 while (rs.next()) {
