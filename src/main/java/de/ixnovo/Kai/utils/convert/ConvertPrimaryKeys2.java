@@ -411,13 +411,14 @@ public class ConvertPrimaryKeys2
 
    /**
     * This runs only after all data is copied and every _TMP table is dropped. inventarfremdkey_idx
-    * is unique on (mandant, fremdschluessel), and the copy maps empty values to ' '. Two rows of
-    * one mandant with an empty fremdschluessel therefore make it fail, and at that point the old
-    * tables no longer exist.
+    * is unique on (mandant, fremdschluessel), and the copy maps empty values to ' '. Rows whose
+    * fremdschluessel is only that blank carry no foreign key and are removed first, so they
+    * cannot collide in that index.
     */
    private static void createIndex(AbstractSql sql) {
       sql.executeUpdate("CREATE INDEX inventar_maninv ON inventar (mandant, nummer)", null);
       sql.executeUpdate("CREATE INDEX inventartmp_maninv ON inventartmp (mandant, nummer)", null);
+      sql.executeUpdate("DELETE FROM inventarfremd WHERE fremdschluessel=?", new Object[]{" "});
       sql.executeUpdate("CREATE UNIQUE INDEX inventarfremdkey_idx ON inventarfremd (mandant, fremdschluessel)", null);
       sql.executeUpdate("CREATE INDEX zaehliste_maninv ON zaehlliste (mandant, nummer)", null);
       sql.executeUpdate("CREATE INDEX inventar_zaehl ON inventar (mandant, haushalt, abinummer, gebaeude, etage, raum)", null);
