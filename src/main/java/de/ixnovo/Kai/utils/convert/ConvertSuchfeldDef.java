@@ -22,8 +22,9 @@ public class ConvertSuchfeldDef {
     public static void execute(AbstractSql sql) {
         // Every error, including those on single updates, is logged and swallowed. The caller is
         // not told.
+        ResultSet rs = null;
         try {
-            ResultSet rs = sql.executeQuery("select * from suchfelddef", null);
+            rs = sql.executeQuery("select * from suchfelddef", null);
             while (rs.next()) {
                 DtaFreeItemPKey key = new DtaFreeItemPKey();
                 key.typeKey.hauptTypeKey.manHH.mandant.setContent(rs.getString("mandant"));
@@ -52,6 +53,8 @@ public class ConvertSuchfeldDef {
             B2Protocol.getInstance().severe(
                     "Fehler bei der Datenbank-Konvertierung [ConvertSuchfeldDef]: " + e.getMessage());
             B2Protocol.getInstance().printError(e);
+        } finally {
+            sql.close(rs);
         }
     }
 }
