@@ -52,13 +52,16 @@ public class ConvertSuchfelder2 {
                         "suchfeld29 varchar(255) COLLATE RTRIM, " +
                         "suchfeld30 varchar(255) COLLATE RTRIM, " +
                         "PRIMARY KEY(id))", null);
-                // Only the listed columns are carried over. suchfeld4 to 6, 10 to 19 and 24 to 26
-                // are NULL in the rebuilt table.
+                // All columns, suchfeld1 to suchfeld30 included, are carried over.
                 myDB.executeUpdate("INSERT INTO suchfelder(id,mandant,nummer,suchfeld1,suchfeld2,suchfeld3," +
-                        "suchfeld7,suchfeld8,suchfeld9,suchfeld20, suchfeld21,suchfeld22,suchfeld23," +
+                        "suchfeld4,suchfeld5,suchfeld6,suchfeld7,suchfeld8,suchfeld9,suchfeld10," +
+                        "suchfeld11,suchfeld12,suchfeld13,suchfeld14,suchfeld15,suchfeld16,suchfeld17,suchfeld18,suchfeld19," +
+                        "suchfeld20, suchfeld21,suchfeld22,suchfeld23,suchfeld24,suchfeld25,suchfeld26," +
                         "suchfeld27,suchfeld28,suchfeld29,suchfeld30) " +
                         "SELECT id,mandant,nummer,suchfeld1,suchfeld2,suchfeld3," +
-                        "suchfeld7,suchfeld8,suchfeld9,suchfeld20, suchfeld21,suchfeld22,suchfeld23," +
+                        "suchfeld4,suchfeld5,suchfeld6,suchfeld7,suchfeld8,suchfeld9,suchfeld10," +
+                        "suchfeld11,suchfeld12,suchfeld13,suchfeld14,suchfeld15,suchfeld16,suchfeld17,suchfeld18,suchfeld19," +
+                        "suchfeld20, suchfeld21,suchfeld22,suchfeld23,suchfeld24,suchfeld25,suchfeld26," +
                         "suchfeld27,suchfeld28,suchfeld29,suchfeld30 " +
                         "from suchfelder_TMP", null);
                 myDB.executeUpdate("DROP TABLE suchfelder_TMP", null);
