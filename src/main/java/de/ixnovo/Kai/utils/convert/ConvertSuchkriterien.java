@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 
 import org.jdom2.Document;
+import org.jdom2.Text;
+import org.jdom2.filter.Filters;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
@@ -77,6 +79,10 @@ public class ConvertSuchkriterien {
         // keine DOCTYPE-Deklarationen (externe Entities) zulassen
         sb.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Document doc = sb.build(sr);
+        // Backslashes and double quotes in element text are escaped for the JSON strings.
+        for (Text text : doc.getDescendants(Filters.text())) {
+            text.setText(text.getText().replace("\\", "\\\\").replace("\"", "\\\""));
+        }
 
         Format format = Format.getPrettyFormat();
         format.setEncoding(StandardCharsets.UTF_8.name());
@@ -128,6 +134,8 @@ public class ConvertSuchkriterien {
         // Removes the comma left before each ] or }, so {"key" : "k",} becomes {"key" : "k"}.
         json = json.replaceAll(",\\s*?\\]","]");
         json = json.replaceAll(",\\s*?\\}","}");
+        // The outputter writes &, < and > in element text as entities; restore the plain characters.
+        json = json.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 
         return json;
     }
