@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 public class ConvertUserTimestamps
 {
     private static SimpleDateFormat sdf_yyyymmdd = new SimpleDateFormat("yyyyMMdd");
-    private static SimpleDateFormat sdf_yyyymmddhhmmss = new SimpleDateFormat("yyyyMMddhhmmssSSSS");
+    private static SimpleDateFormat sdf_yyyymmddhhmmss = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
 
     public static void execute(AbstractSql sql) throws SQLException, ParseException
     {
