@@ -16,6 +16,8 @@ public class CopyQuelle2Kategorie
         {
             String cmd = "select mandant, haushalt, tabname, fieldname, quelle from anltabfields";
             ResultSet rs = sql.executeQuery(cmd, null);
+            try
+            {
             // Each row is updated by its full key (mandant, haushalt, tabname, fieldname), so a
             // row's kategorie gets only its own quelle value.
             while (rs.next())
@@ -33,7 +35,11 @@ public class CopyQuelle2Kategorie
                 cmd = "update anltabfields set kategorie=? where mandant=? and haushalt=? and tabname=? and fieldname=?";
                 sql.executeUpdate(cmd, params);
             }
-            sql.close(rs);
+            }
+            finally
+            {
+                sql.close(rs);
+            }
         }
         catch (Exception ee)
         {
