@@ -16,7 +16,8 @@ public class CryptPasswords
     {
         String cmd = "select userid, passwd from benutzer";
         ResultSet rs = sql.executeQuery(cmd, null);
-
+        try
+        {
         while (rs.next())
         {
             Object[] params = new Object[2];
@@ -26,6 +27,11 @@ public class CryptPasswords
             params[1] = userid;
             cmd = "update benutzer set passwd=? where userid=?";
             sql.executeUpdate(cmd, params);
+        }
+        }
+        finally
+        {
+            sql.close(rs);
         }
     }
 }
