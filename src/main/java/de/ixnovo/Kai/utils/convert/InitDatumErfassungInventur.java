@@ -147,6 +147,7 @@ public class InitDatumErfassungInventur {
 			} finally {
 				sql.close(rs);
 				con.setAutoCommit(true);
+				ps.close();
 			}
 
 		} catch (Exception ex){
