@@ -23,15 +23,16 @@ public class ShrinkDerbyDB
 			DatabaseMetaData dbmd=sql.getDatabaseMetaData();
 			// In JDBC getTables, column 2 is the schema and column 3 is the table name.
 			ResultSet rs=dbmd.getTables(null, null, null, new String[]{"TABLE"});
+			PreparedStatement pstmt=null;
 			try
 			{
+				pstmt=con.prepareCall("CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)");
 				while(rs.next())
 				{
 					String schema=rs.getString(2);
 					if(!schema.equals("APP")) continue;
 					String table=rs.getString(3);
 					B2Protocol.getInstance().severe("Shrink table "+table);
-	        PreparedStatement pstmt=con.prepareCall("CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)");
 	        pstmt.setString(1,schema);
 	        pstmt.setString(2,table);
 	        // A non-zero third argument makes Derby compress sequentially, which uses less memory
@@ -41,6 +42,7 @@ public class ShrinkDerbyDB
 				}
 			}finally
 			{
+				if(pstmt!=null) pstmt.close();
 				rs.close();
 				// Both the metadata connection and con are released.
 				sql.releaseConnection(dbmd.getConnection());
