@@ -18,6 +18,7 @@ public class TrimFremdschluessel
 		try {
 			final Map <String, String> u=new LinkedHashMap<String,String>(); //Key=Mandant+Neuer Fremdschlüssel; Value=Nummer
 			ResultSet b=sql.executeQuery("select mandant, nummer, fremdschluessel from inventarfremd where fremdschluessel<>trim(fremdschluessel)", null);
+			try {
 			String mandant,nummer,fremd;
 			while(b.next())
 			{
@@ -29,6 +30,9 @@ public class TrimFremdschluessel
 				// untrimmed key.
 				if(u.put(mandant+"|"+fremd.trim(), nummer)!=null)
 					B2Protocol.getInstance().severe("Doppelter Fremdschlüssel: "+mandant+"/"+nummer+"=>["+fremd+"]");
+			}
+			} finally {
+				sql.close(b);
 			}
 			u.entrySet().forEach(entry -> {
 				// Limit 2 splits at the first '|' only, so a '|' inside the Fremdschlüssel stays
