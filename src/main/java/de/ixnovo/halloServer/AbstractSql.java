@@ -313,7 +313,7 @@ public abstract class AbstractSql {
                             break;
                         } catch (Exception ex) {
                             removeConnection(connection);
-                            if ( tries==3) {
+                            if ( tries==2) {
                                 throw new RuntimeException(ex);
                             }
                         }
@@ -426,12 +426,22 @@ public abstract class AbstractSql {
                     }
                     if (inParm != null) {
                         PreparedStatement prepStmt = connection.prepareStatement(stmt);
-                        setInParm(prepStmt, inParm);
-                        rs = prepStmt.executeQuery();
+                        try {
+                            setInParm(prepStmt, inParm);
+                            rs = prepStmt.executeQuery();
+                        } catch (Exception e) {
+                            prepStmt.close();
+                            throw e;
+                        }
                         stmtMap.put(rs, prepStmt);
                     } else {
                         Statement stmt2 = connection.createStatement();
-                        rs = stmt2.executeQuery(stmt);
+                        try {
+                            rs = stmt2.executeQuery(stmt);
+                        } catch (Exception e) {
+                            stmt2.close();
+                            throw e;
+                        }
                         stmtMap.put(rs, stmt2);
                     }
                     break;
@@ -496,7 +506,9 @@ public abstract class AbstractSql {
 				if ( tableForIdentity != null ) {
 					// MSSql
 					if (getDataBaseType().equals("MSSql")) {
-						connection.createStatement().execute("SET IDENTITY_INSERT "+tableForIdentity+" ON");
+						try (Statement st = connection.createStatement()) {
+							st.execute("SET IDENTITY_INSERT "+tableForIdentity+" ON");
+						}
 					}
 				}
                 try {
@@ -539,7 +551,9 @@ public abstract class AbstractSql {
 					// MS SQL
 					if ( tableForIdentity != null ) {
 						if (getDataBaseType().equals("MSSql")) {
-							connection.createStatement().execute("SET IDENTITY_INSERT "+tableForIdentity+" OFF");
+							try (Statement st = connection.createStatement()) {
+								st.execute("SET IDENTITY_INSERT "+tableForIdentity+" OFF");
+							}
 						}
 					}
                 }
@@ -602,10 +616,16 @@ public abstract class AbstractSql {
             Connection connection = getConnection();
             try {
                 CallableStatement proc = connection.prepareCall("{" + stmt + "}");
-                setInParm(proc, inParm);
-                registerOutParm(proc, outParm);
-                boolean hasResultSet = proc.execute();
-                getOutParm(proc, outParm);
+                boolean hasResultSet;
+                try {
+                    setInParm(proc, inParm);
+                    registerOutParm(proc, outParm);
+                    hasResultSet = proc.execute();
+                    getOutParm(proc, outParm);
+                } catch (Exception e) {
+                    proc.close();
+                    throw e;
+                }
                 if (hasResultSet) {
                     rs = proc.getResultSet();
                     Map<ResultSet, Statement> stmtMap = statementMapThreadLocal.get();
@@ -1048,7 +1068,7 @@ public abstract class AbstractSql {
     private void getOutParm(CallableStatement proc, Object[] outParm) throws SQLException {
         if (outParm == null) return;
         for ( int i = 0, j = 1; i < outParm.length; i++ ) {
-            j = getOutParm(j, proc, outParm);
+            j = getOutParmAt(j, proc, outParm, i);
         }
     }
 
@@ -1060,7 +1080,7 @@ public abstract class AbstractSql {
             while ( it.hasNext() ) {
                 String name = (String) it.next();
                 Object i = dgi.getItemByFieldName(name);
-                ix          = getOutParm(ix, proc, new Object[]{i});
+                ix          = getOutParmAt(ix, proc, new Object[]{i}, 0);
             }
         } else if ( o instanceof B2DataElementItem ) {
             B2DataElementItem dei = (B2DataElementItem) o;
@@ -1075,7 +1095,7 @@ public abstract class AbstractSql {
             }
         } else if ( o instanceof Object[] ) {
             for ( int i = 0; i < ((Object[]) o).length; i++ )
-                ix = registerOutParm(ix, proc, outParm);
+                ix = getOutParmAt(ix, proc, (Object[]) o, i);
         } else {
             if ( o instanceof BigDecimal ) {
                 outParm[ix-1] = new BigDecimal(proc.getDouble(ix++)); // TODO: geht das? Muß die parameterliste mehr oder direkt geändert werden?
@@ -1089,6 +1109,14 @@ public abstract class AbstractSql {
                 ix++;
             }
         }
+        return ix;
+    }
+
+    private int getOutParmAt(int ix, CallableStatement proc, Object[] parms, int pos) throws SQLException {
+        Object[] a = new Object[ix];
+        a[ix-1] = parms[pos];
+        ix = getOutParm(ix, proc, a);
+        parms[pos] = a[a.length-1];
         return ix;
     }
 
@@ -1113,7 +1141,7 @@ public abstract class AbstractSql {
 	}
 
 	public static void appendToWhere(StringBuffer buffer, B2DataElementItem item, String operand, String logic, boolean lastGroup, int field, boolean allowZero, boolean unionExtensions, String tableAlias) {
-        appendToWhere(buffer, item, operand, logic, lastGroup, field, allowZero, false, false, tableAlias);
+        appendToWhere(buffer, item, operand, logic, lastGroup, field, allowZero, unionExtensions, false, tableAlias);
 	}
 
     public static void appendToWhere(StringBuffer buffer, B2DataElementItem item, String operand, String logic, boolean lastGroup, int field, boolean allowZero, boolean unionExtensions, boolean useRawData, String tableAlias) {
@@ -1317,13 +1345,13 @@ public abstract class AbstractSql {
 		    	}
 		    	try {
 			    	sql2.executeUpdate("insert into "+targetTable+"("+fld.substring(0,fld.length()-1)+") VALUES("+cmd.substring(0,cmd.length()-1)+")", obj.toArray(new Object[0]));
+			    	duplicate++;
 		    	} catch (Exception e) {
 		    	    // nur SQL-Fehler werden protokolliert
 		    	    if ( !(e instanceof SQLException) )
 		    	        throw e;
 		            B2Protocol.getInstance().severe(e.getMessage());
                 }
-		    	duplicate++;
 	        }
 		} catch (Exception e) {
 		    B2Protocol.getInstance().severe(e.toString());
