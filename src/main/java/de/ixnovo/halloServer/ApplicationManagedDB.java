@@ -88,11 +88,16 @@ public class ApplicationManagedDB extends AbstractSql {
                     p.setProperty("password", loginPassword);
             }
             Connection newConnection = DriverManager.getConnection(connectionParam, p);
-            // as in ContainerManagedDB: Derby connections read uncommitted data
-            if (connectionParam.startsWith("jdbc:derby:"))
-                newConnection.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-            if (getDbSchema() != null && getDbSchema().length() > 0)
-                newConnection.setSchema(getDbSchema());
+            try {
+                // as in ContainerManagedDB: Derby connections read uncommitted data
+                if (connectionParam.startsWith("jdbc:derby:"))
+                    newConnection.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+                if (getDbSchema() != null && getDbSchema().length() > 0)
+                    newConnection.setSchema(getDbSchema());
+            } catch (SQLException e) {
+                removeConnection(newConnection);
+                throw e;
+            }
             return newConnection;
         } catch (SQLException e) {
             B2Protocol.getInstance().severe("getConnection failed");
