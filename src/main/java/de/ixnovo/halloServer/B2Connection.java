@@ -339,7 +339,7 @@ public class B2Connection implements IConnection {
    * @param resp    if it starts with "T", it is sent as returncode
    * @return Returncode (0: ok, sonst Fehler)
    */
-  public int anfragen(final String tranID, final String tranOpCode,
+  public synchronized int anfragen(final String tranID, final String tranOpCode,
             final B2DataGroupItem das, final B2DataGroupItem das2,
             final String resp) {
     B2Protocol.startTimer(110, "Anfragen: " + tranID + "/" + tranOpCode);
@@ -425,7 +425,7 @@ public class B2Connection implements IConnection {
    * @param resp    if it starts with "T", it is sent as returncode
    * @return Returncode (0: ok, sonst Fehler)
    */
-  public int anfragen2 (final String tranID, final String tranOpCode,
+  public synchronized int anfragen2 (final String tranID, final String tranOpCode,
                         final B2DataGroupItem das, final B2DataGroupItem das2,
                         final String resp) {
     B2Protocol.startTimer(110, "Anfragen2: " + tranID + "/" + tranOpCode);
@@ -509,7 +509,7 @@ public class B2Connection implements IConnection {
    * @param resp    if it starts with "T", it is sent as returncode
    * @return Returncode 0: ok, sonst Fehler
    */
-  public int anfragen3( final String tranID, final String tranOpCode,
+  public synchronized int anfragen3( final String tranID, final String tranOpCode,
                         final B2DataGroupItem das, final B2DataGroupItem das2,
                         final String resp) {
     B2Protocol.startTimer(110, "Anfragen3: " + tranID + "/" + tranOpCode);
