@@ -21,6 +21,10 @@ public class ContainerManagedDB extends AbstractSql {
 
     private DataSource dataSource;
 
+    private String loginName;
+
+    private String loginPassword;
+
     /**
      * Datenbank öffnen. Es wird nur ein Objekt pro connectionParam zurückgegeben.
      * Diese Methode im Gegensatz zu {@link #getInstance(String, String, String, String)} bedingt, dass
@@ -91,6 +95,8 @@ public class ContainerManagedDB extends AbstractSql {
 	private ContainerManagedDB(String connectionParam, String dbSchema, String loginName, String loginPassword) throws SQLException, NamingException {
 		super();
 		this.dbSchema = dbSchema;
+		this.loginName = loginName;
+		this.loginPassword = loginPassword;
 		B2Protocol.getInstance().severe("Init " + ContainerManagedDB.class.getSimpleName() + ": " + connectionParam);
 		// The name is first resolved in the component environment under "java:comp/env/". If that
 		// fails, it is tried as a global name, and only that second NamingException reaches the
@@ -122,8 +128,9 @@ public class ContainerManagedDB extends AbstractSql {
 		// settings applied below.
 		Connection connection = transactionalConnection.get();
 		if (connection==null) {
+			Connection newConnection = null;
 			try {
-				Connection newConnection = dataSource.getConnection();
+				newConnection = loginName!=null ? dataSource.getConnection(loginName, loginPassword) : dataSource.getConnection();
 				// Derby connections are switched to READ_UNCOMMITTED. The null check keeps this
 				// safe to run before the database type is known.
 				if (dataBaseClassName!=null && dataBaseClassName.equals("Derby"))
@@ -143,6 +150,8 @@ public class ContainerManagedDB extends AbstractSql {
 				B2Protocol.getInstance().severe("ErrorCode: "+e.getErrorCode());
 				B2Protocol.getInstance().severe("SQLState: "+e.getSQLState());
 				B2Protocol.getInstance().severe("Message: "+e.getMessage());
+				if (newConnection!=null)
+					removeConnection(newConnection);
 				// Callers get no checked exception. The cause found by B2Utils.getCause is
 				// rethrown if it is a RuntimeException and wrapped otherwise.
 				Throwable t = B2Utils.getCause(e);
