@@ -114,10 +114,11 @@ public class DatabaseZipper implements Runnable {
                 }
             }
             catch (ZipException ze) {
-                // An encrypted archive aborts with a readable message. Any other ZipException ends
-                // extraction, and the import continues with the files written so far.
-                if (ze.getMessage().startsWith("encrypted"))
+                // An encrypted archive aborts with a readable message. Any other ZipException aborts
+                // the import before any table is touched.
+                if (ze.getMessage()!=null && ze.getMessage().startsWith("encrypted"))
                     throw new RuntimeException("Die Datei ist verschlüsselt.");
+                throw ze;
             }
 
             // The table definitions come from .metadata.xml, which has to be among the extracted
