@@ -42,8 +42,9 @@ public class Derby extends Thread {
             // normal outcome.
             if (e.getMessage().endsWith("shutdown.")) {
                 B2Protocol.getInstance().info(e.getMessage());
+            } else {
+                B2Protocol.getInstance().error(e);
             }
-            B2Protocol.getInstance().error(e);
         }
     }
 }
