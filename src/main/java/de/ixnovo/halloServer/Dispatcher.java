@@ -184,6 +184,7 @@ public class Dispatcher implements Runnable {
                 }
                 else {
                     openConnection.append("?");
+                    openConnection.append(",");
                 }
 
                 openConnection.append("nonEBCDIC");
