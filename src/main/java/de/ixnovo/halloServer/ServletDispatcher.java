@@ -94,13 +94,16 @@ public class ServletDispatcher extends HttpServlet {
 			sH.liesDich(reqBuff);
 
 			// Get application (Name must match with package name)
-			AbstractApplication application = applicationTable.get(sH.applID.toString());
-			if (application == null) {
-				// Klasse laden
-				Class<?> appClass = Class.forName("de.ixnovo."+sH.applID.toString().trim()+".Application");
-				application = (AbstractApplication)appClass.newInstance();
-				application.init(B2Parameter.getInstance().getProperties());
-				applicationTable.put(sH.applID.toString(), application);
+			AbstractApplication application;
+			synchronized (applicationTable) {
+				application = applicationTable.get(sH.applID.toString());
+				if (application == null) {
+					// Klasse laden
+					Class<?> appClass = Class.forName("de.ixnovo."+sH.applID.toString().trim()+".Application");
+					application = (AbstractApplication)appClass.newInstance();
+					application.init(B2Parameter.getInstance().getProperties());
+					applicationTable.put(sH.applID.toString(), application);
+				}
 			}
 
 			// create an output buffer
