@@ -31,17 +31,6 @@ public class ServletInitializationListener implements ServletContextListener {
         B2Parameter params = B2Parameter.getInstance();
         params.setProperty("LoggerName", context.getContextPath());
 
-        // A relative LogDir is rewritten to lie below webapp.dir. An absolute LogDir is kept
-        // because its absolute path equals its own path.
-        String path = params.get("LogDir");
-        if (path != null) {
-            File dir = new File(path);
-            String path2 = dir.getAbsolutePath();
-            if (!path2.equals(dir.getPath())) {
-                params.setProperty("LogDir", params.get("webapp.dir") + "/" + dir.getPath());
-            }
-        }
-
         // warum auch immer, kann hiermit das default encoding
         // der VM aendern
         try {
@@ -75,6 +64,17 @@ public class ServletInitializationListener implements ServletContextListener {
             }
         }
         params.setProperty("webapp.dir", path2);
+
+        // A relative LogDir is rewritten to lie below webapp.dir. An absolute LogDir is kept
+        // because its absolute path equals its own path.
+        String path = params.get("LogDir");
+        if (path != null) {
+            File dir = new File(path);
+            String logPath = dir.getAbsolutePath();
+            if (!logPath.equals(dir.getPath())) {
+                params.setProperty("LogDir", params.get("webapp.dir") + "/" + dir.getPath());
+            }
+        }
 
         // ${...}-Ausdruecke in den Init-Parametern durch vorhandene Parameterwerte ersetzen.
         Pattern p = Pattern.compile("\\$\\{.+?\\}");
