@@ -64,6 +64,6 @@ public class Selector {
 
     @Override
     public String toString() {
-        return types+": "+catalog+"."+schemaPattern+"."+tableName;
+        return java.util.Arrays.toString(types)+": "+catalog+"."+schemaPattern+"."+tableName;
     }
 }
