@@ -23,8 +23,8 @@ public class TableInfo {
 
     public TableInfo(Connection connection, Selector selector) throws Exception {
         this.selector = selector;
-        catalog = connection.getCatalog();
-        schema = connection.getSchema();
+        catalog = selector.getCatalog()!=null ? selector.getCatalog() : connection.getCatalog();
+        schema = selector.getSchemaPattern()!=null ? null : connection.getSchema();
         // JDBC treats "" as "no schema" and null as "do not narrow by schema", so an empty schema
         // is widened to null.
         if ("".equals(schema)) {
@@ -78,7 +78,7 @@ public class TableInfo {
             B2Protocol.getInstance().warning("Result  : "+this.type+": "+catalog+"."+schema+"."+table);
         }
 
-        // Reached when nothing matched. The message then holds only the connection's catalog and
+        // Reached when nothing matched. The message then holds only the searched catalog and
         // schema, because table is still null.
         if (table==null) {
             throw new Exception("Keine Informationen zu Tabelle "+this.toString()+" verf\u00fcgbar.");
