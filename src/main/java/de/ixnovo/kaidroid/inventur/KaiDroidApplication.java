@@ -75,6 +75,7 @@ public class KaiDroidApplication extends Application {
                 }
             } catch (Exception e) {
                 B2Protocol.getInstance().error(e);
+                localCon = null;
                 // The failure is logged and rethrown unchecked, so callers get no connection
                 // object.
                 throw new RuntimeException(e);
@@ -92,6 +93,7 @@ public class KaiDroidApplication extends Application {
                 }
             } catch (Exception e) {
                 B2Protocol.getInstance().error(e);
+                remoteCon = null;
                 throw new RuntimeException(e);
             }
         }
@@ -105,7 +107,7 @@ public class KaiDroidApplication extends Application {
                     final IpLen10Service service = (IpLen10Service) (((RmiDispatcher) remoteCon.getConnectionClient()).getService());
                     if (service != null) {
                         // The remote service is reset on its own thread, so close does not wait
-                        // for it. A failure there is logged and thrown only in that thread.
+                        // for it. A failure there is only logged in that thread.
                         new Thread() {
                             @Override
                             public void run() {
@@ -113,7 +115,6 @@ public class KaiDroidApplication extends Application {
                                     service.reset();
                                 } catch (Exception e2) {
                                     B2Protocol.getInstance().error(e2);
-                                    throw new RuntimeException(e2);
                                 }
                             }
                         }.start();
