@@ -272,10 +272,10 @@ public class KaiDroidInv {
                 String gebaeude = kaiData.getRaumListe().pKey.gebaeude.toString();
                 String etage = kaiData.getRaumListe().pKey.etage.toString();
                 String raum = kaiData.getRaumListe().pKey.raum.toString();
-                // Orgeinheit and Bereich are read from the pattern here, while the location comes
-                // from the current room list.
-                String orgeiheit = mInv.data.orgEinheit.toString();
-                String bereich = mInv.data.bereich.toString();
+                // Orgeinheit and Bereich are read from the working record here, while the location
+                // comes from the current room list.
+                String orgeiheit = dtaInv.data.orgEinheit.toString();
+                String bereich = dtaInv.data.bereich.toString();
 
                 Map<String, DtaRubrik> mRubriken = kaiApp.getCacheManager().get(RubrikCache.class).getAll(dtaInv.pKey.manHH, CacheFilterModes.FLAT);
                 // The current free-item values are serialized before copyFrom replaces
@@ -763,7 +763,7 @@ public class KaiDroidInv {
                 ((DtaInvFotoTmpPutReq)fotoPutReq.getDataZeile(0)).dtaInvFotoTmp.data.daten.setByteContent(foto, fotolaenge);
 
                 int retval = con.anfragen3("FOTOTMPPUT", "IPUT", fotoPutReq, fotoPutResp);
-                if(first && retval != 0){
+                if(retval != 0){
                     throw new RuntimeException(con.getMessage());
                 }
                 fileName = ((DtaInvFotoPutResp)fotoPutResp.data).fileName.toString().trim();
