@@ -147,12 +147,12 @@ public class BestandActivity extends AppCompatActivity implements ScannerListene
         initSpinner();
         initSpiAuswahl();
 
-        int maxLength = kaiData.getAuswahl().equals(R.string.invNr) ? MAXLENGTH_INVNUMMER : kaiData.getAuswahl().equals(R.string.fremd) ? MAXLENGTH_FREMDSCHL : Math.max(MAXLENGTH_INVNUMMER, MAXLENGTH_FREMDSCHL);
+        int maxLength = kaiData.getAuswahl().equals(getResources().getString(R.string.invNr)) ? MAXLENGTH_INVNUMMER : kaiData.getAuswahl().equals(getResources().getString(R.string.fremd)) ? MAXLENGTH_FREMDSCHL : Math.max(MAXLENGTH_INVNUMMER, MAXLENGTH_FREMDSCHL);
         edtNummer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-        if(kaiData.getAuswahl().equals(R.string.invNr)) {
+        if(kaiData.getAuswahl().equals(getResources().getString(R.string.invNr))) {
             edtNummer.setOnFocusChangeListener(new CTextValidator(new DtaInv().pKey.nummer));
-        } else if(kaiData.getAuswahl().equals(R.string.fremd)) {
+        } else if(kaiData.getAuswahl().equals(getResources().getString(R.string.fremd))) {
             edtNummer.setOnFocusChangeListener(new CTextValidator(new DtaInv().data.fremdschluessel));
         } else {
             edtNummer.setOnFocusChangeListener(new CTextValidator(new B2DataElementStringItem(50)));
@@ -664,14 +664,14 @@ public class BestandActivity extends AppCompatActivity implements ScannerListene
                     String nummer = kaiZaehlliste.pKey.nummer.toExternalString();
                     String fremdschl = kaiZaehlliste.data.fremdschluessel.toExternalString();
 
+                    kaiData.setZaehlListe(kaiZaehlliste);
+
+                    startAufnahme(AufnahmeActivity.SOLL, nummer, fremdschl, kaiData.isAutoErfassung());
+
                     // A list with a building set lands on the Ist tab when the user returns.
                     if(!kaiZaehlliste.data.istgebaeude.isContentEmpty()) {
                         pagerCurrentItem = 1;
                     }
-
-                    kaiData.setZaehlListe(kaiZaehlliste);
-
-                    startAufnahme(AufnahmeActivity.SOLL, nummer, fremdschl, kaiData.isAutoErfassung());
                 } else {
                     // keine Zählliste zur Inventarnummer
                     unbekannteNummer(reqZaehlliste);
