@@ -310,7 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
             return true;
         }
         // server.servlet.contextPath
-        if (!edtContextPath.getText().toString().trim().equals(prefs.getString("server.servlet.contextPath", "/kai"))) {
+        if (!edtContextPath.getText().toString().trim().equals(prefs.getString("server.servlet.contextPath", ""))) {
             return true;
         }
         // client.ssl.enabled
