@@ -76,6 +76,7 @@ public class SyncActivity extends AppCompatActivity {
     private Button btnImport;
     private Button btnExport;
     private boolean isBackButtonEnabled = true;
+    private boolean destroyed = false;
     private ScrollView sv;
     private SyncTaskCallback syncTaskCallback;
 
@@ -206,6 +207,7 @@ public class SyncActivity extends AppCompatActivity {
         // Wakes a worker thread that may still be waiting in onAnythingElse for a dialog answer,
         // so that wait ends with false.
         synchronized (alertDialogLock) {
+            destroyed = true;
             alertDialogLock.notify();
         }
 
@@ -486,8 +488,8 @@ public class SyncActivity extends AppCompatActivity {
                 sv.fullScroll(View.FOCUS_DOWN);
             } else if (values.length == 3) {
                 tvProgress.setText(values[0].toString());
-                pb.setProgress((int) values[1]);
                 pb.setMax((int) values[2]);
+                pb.setProgress((int) values[1]);
             }
         }
 
@@ -515,7 +517,7 @@ public class SyncActivity extends AppCompatActivity {
         @Override
         public Boolean onAnythingElse(final Object... params) {
             // Nachfrage, ob die Zählliste des Ganges gelöscht werden soll; wartet auf die Antwort
-            final Boolean[] answer = {false};
+            final Boolean[] answer = {null};
             final DtaGang dbGang = (DtaGang) params[0];
             final String status;
             // Status 2 is shown as "fertiggestellt". Every other status is reported as
@@ -527,6 +529,9 @@ public class SyncActivity extends AppCompatActivity {
             }
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (destroyed) {
+                    return;
+                }
                 final AlertDialog.Builder builder1 = new AlertDialog.Builder(SyncActivity.this);
                 builder1.setMessage(getResources().getString(R.string.msg_Gang_fertig_delete,
                         dbGang.pKey.abikey.abinummer.toString(), dbGang.pKey.gangnr.toString(), status));
@@ -553,15 +558,17 @@ public class SyncActivity extends AppCompatActivity {
 
             // Blocks the calling thread until one of the three dialog handlers or onDestroy
             // notifies. An interrupt ends the wait with false. A notify from onDestroy leaves
-            // answer at its default of false.
+            // answer unset, which yields false.
             synchronized (alertDialogLock) {
                 try {
-                    alertDialogLock.wait();
+                    while (answer[0] == null && !destroyed) {
+                        alertDialogLock.wait();
+                    }
                 } catch (final InterruptedException ex) {
                     return false;
                 }
             }
-            return answer[0];
+            return Boolean.TRUE.equals(answer[0]);
         }
     }
 }
