@@ -65,13 +65,13 @@ public class BestandsAdapter extends ArrayAdapter<DtaZaehlListe> {
         if(liste.pKey.nummer.toString().startsWith("\\")) {
             nummer = "?";
         } else {
-            nummer   = liste.pKey.nummer.toExternalString().trim();
+            nummer   = Html.escapeHtml(liste.pKey.nummer.toExternalString().trim());
         }
 
         if (!liste.data.neu.isContentEmpty()) {
             nummer += getContext().getResources().getString(R.string.tv_bestand_bestand_neu);
         }
-        // The whole text, number included, is parsed as HTML, so the "new" suffix from resources
+        // The number is escaped and the whole text is parsed as HTML, so the "new" suffix from resources
         // may carry markup.
         viewHolder.nummer.setText(Html.fromHtml(nummer));
 
