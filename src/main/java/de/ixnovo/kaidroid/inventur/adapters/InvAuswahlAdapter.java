@@ -100,15 +100,17 @@ public class InvAuswahlAdapter extends ArrayAdapter<DtaZaehlListe> {
             // Posted so that widths are changed after the current layout pass, not inside it.
             new Handler().post(() -> {
                 if (v == nummer) {
-                    // The nummer column only widens the header. A row wider than the header is
-                    // never narrowed to match it.
+                    // The nummer column widens the header, or a narrower row to the header width.
+                    // A row wider than the header is never narrowed to match it.
                     if (headerNummer.getWidth() < nummer.getWidth()) {
                         headerNummer.setWidth(nummer.getWidth());
+                    } else if (headerNummer.getWidth() > nummer.getWidth()) {
+                        nummer.setWidth(headerNummer.getWidth());
                     }
                 } else if (v == fremd) {
                     if (headerFremd.getWidth() < fremd.getWidth()) {
                         headerFremd.setWidth(fremd.getWidth());
-                    } else {
+                    } else if (headerFremd.getWidth() > fremd.getWidth()) {
                         fremd.setWidth(headerFremd.getWidth());
                     }
                 }
