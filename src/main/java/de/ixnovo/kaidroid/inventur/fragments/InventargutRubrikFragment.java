@@ -209,7 +209,11 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
             String focusedTag = null;
             // The focused field's tag is passed to the new rows so the rebuilt field with the same
             // tag gets focus again.
-            View fieldToFocus = getActivity().getCurrentFocus();
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            View fieldToFocus = activity.getCurrentFocus();
 
             // haben wir was?
             if (fieldToFocus != null && fieldToFocus.getTag() instanceof String)
