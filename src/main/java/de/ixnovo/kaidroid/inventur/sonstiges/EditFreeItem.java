@@ -291,9 +291,9 @@ public class EditFreeItem {
                         if (fi.getKategorie().equals(KAT_WERTE2) && idx == 0) {
                             Object werte = fi.getWerteVorrat(0, kaiDroidInv.getFreeItems(), formelFunctions);
 
-                            if (werte instanceof String[]) {
+                            if (!(werte instanceof Map)) {
                                 edt.setText(fi.getDataItem(0).toExternalString().trim());
-                            } else if (werte instanceof Map) {
+                            } else {
                                 Map<String, String> map = (Map<String, String>) werte;
                                 String key = fi.getDataItem(0).toExternalString();
                                 String value = map.get(key);
