@@ -84,7 +84,7 @@ public class BluetoothScanner extends DefaultScanner {
                         } else if (state == BluetoothAdapter.STATE_ON) {
                             onStateChanged("Bluetooth ist eingeschaltet.", false);
                             // Re-attaching the current listener starts new connect threads for
-                            // every known device that has no thread in the map.
+                            // every known device that has no live thread in the map.
                             attach(getListener());
                         }
                     } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
@@ -95,6 +95,9 @@ public class BluetoothScanner extends DefaultScanner {
                         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         String s = "Scanner " + device.getName() + " deaktiviert.";
                         onStateChanged(s, false);
+                        if (!deviceList.contains(device)) {
+                            return;
+                        }
                         // restart connection
                         ConnectThread connectThread = connectThreadList.get(device.getAddress());
                         if (connectThread != null) {
@@ -176,8 +179,8 @@ public class BluetoothScanner extends DefaultScanner {
 
         // create connect threads if necessary
         for (BluetoothDevice device : deviceList) {
-            // if no connect thread exists, create one and add it to the list
-            if (!connectThreadList.containsKey(device.getAddress())) {
+            // if no live connect thread exists, create one and add it to the list
+            if (!connectThreadList.containsKey(device.getAddress()) || !connectThreadList.get(device.getAddress()).isAlive()) {
                 ConnectThread connectThread = new ConnectThread(device);
                 // Started before being stored. Both happen on the calling thread, so the map check
                 // above still sees it.
@@ -193,9 +196,18 @@ public class BluetoothScanner extends DefaultScanner {
      * @param error   true if the message reports an error
      */
     private void onStateChanged(final String message, final boolean error) {
-        ScannerListener destination = getListener();
+        final ScannerListener destination = getListener();
         if (destination != null) {
-            destination.onStateChanged(message, error);
+            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+                destination.onStateChanged(message, error);
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        destination.onStateChanged(message, error);
+                    }
+                });
+            }
         }
     }
 
@@ -304,6 +316,7 @@ public class BluetoothScanner extends DefaultScanner {
                                 // total.
                                 if (i >= 10) {
                                     onStateChanged("Verbindung zum Scanner fehlgeschlagen.", true);
+                                    cancel();
                                     return;
                                 }
                             }
@@ -340,16 +353,18 @@ public class BluetoothScanner extends DefaultScanner {
                                 str.append(content);
 
                                 if (str.toString().endsWith("\r") || str.toString().endsWith("\n")) {
-                                    // remove these two last characters
-                                    if (str.length() > 2) {
+                                    // remove the line terminators
+                                    String data = str.toString().replaceAll("^[\\r\\n]+|[\\r\\n]+$", "");
+                                    if (data.length() > 0) {
                                         // pass the data to the app by our special function (to select the UI thread of the current context)
-                                        onData(str.substring(0, str.length() - 2).toString());
+                                        onData(data);
                                     }
                                     str = new StringBuilder();
                                 }
                                 // this is a mis-functioning scanner
                                 if (str.length() > 30) {
                                     onStateChanged("Barcodeformat wird nicht unterstützt.", true);
+                                    cancel();
                                     return;
                                 }
                             }
@@ -360,9 +375,7 @@ public class BluetoothScanner extends DefaultScanner {
                         cancel();
                         return;
                     }
-                    if (isInterrupted()) {
-                        cancel();
-                    }
+                    cancel();
                 } else {
                     cancel();
                 }
