@@ -25,9 +25,9 @@ import java.util.Set;
 public abstract class AnnotationHelper
 {
    /**
-    * Cache key is the class name, then "@" and the secondary key name if given, then "@" and each
+    * Cache key is the class name, then "#" and the secondary key name if given, then "@" and each
     * requested field name. Example: class a.B, secondary key X, fields id and name give
-    * "a.B@X@id@name".
+    * "a.B#X@id@name".
     */
    private static final Map dbFieldCache = new HashMap();
    private static final Map dbSKeyNames = new HashMap();
@@ -88,7 +88,7 @@ public abstract class AnnotationHelper
       StringBuffer sb = new StringBuffer();
       sb.append(clazz.getName());
       if (skeyName != null)
-         sb.append("@").append(skeyName);
+         sb.append("#").append(skeyName);
       boolean tkFound = false;
       if (fieldNames != null)
          for (String fn : fieldNames)
@@ -104,7 +104,7 @@ public abstract class AnnotationHelper
 
       Set v = new LinkedHashSet();
 
-      Class superClazz = (Class) clazz.getGenericSuperclass();
+      Class superClazz = clazz.getSuperclass();
       if ( (superClazz != null) && (superClazz != Object.class))
       {
          Set sf = getDbFieldInfos(superClazz, skeyName);
@@ -212,7 +212,7 @@ public abstract class AnnotationHelper
          return (String) dbTKeyNames.get(key);
       
       String techKeyName = null;
-      Class superClazz = (Class) clazz.getGenericSuperclass();
+      Class superClazz = clazz.getSuperclass();
       if ( (superClazz != null) && (superClazz != Object.class))
          techKeyName = getTechKeyName(superClazz);
       
