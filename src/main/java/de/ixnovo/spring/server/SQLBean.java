@@ -114,7 +114,7 @@ public abstract class SQLBean
    /**
     * Beendet die Datenbank und verwirft die Instanz.
     */
-   public void invalidate()
+   public synchronized void invalidate()
    {
       if (sql != null)
       {
