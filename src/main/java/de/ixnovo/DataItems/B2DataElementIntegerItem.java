@@ -73,7 +73,7 @@ public class B2DataElementIntegerItem extends B2DataElementNumericItem {
 
     @Override
     public void fromInternalString(String s) {
-        setContent(parseInternal(s).intValue());
+        setContent(Math.toIntExact(parseInternal(s).longValue()));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class B2DataElementIntegerItem extends B2DataElementNumericItem {
     protected void setContentFromDB(ResultSet rs, int col) throws SQLException {
         Object o = rs.getObject(col);
         if (o instanceof Number)
-            setContent(((Number) o).intValue());
+            setContent(Math.toIntExact(((Number) o).longValue()));
         else
             fromInternalString(o == null ? "" : o.toString());
     }
