@@ -32,7 +32,8 @@ public class B2DataElementFormatItem extends B2DataElementItem {
     static IFormatterFactory factoryFromName(String className) {
         if (className == null) return null;
         try {
-            return getInstance(Class.forName(className));
+            Class<?> c = Class.forName(className, false, B2DataElementFormatItem.class.getClassLoader());
+            return IFormatterFactory.class.isAssignableFrom(c) ? getInstance(c) : null;
         } catch (Exception e) {
             return null;
         }

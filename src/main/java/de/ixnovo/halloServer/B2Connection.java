@@ -614,7 +614,9 @@ public class B2Connection implements IConnection {
       if (itemCount.getContent() > 0) {
         className.liesDich(sb);
         try {
-          Class cls = Class.forName(className.getContent().trim());
+          Class cls = Class.forName(className.getContent().trim(), false, B2Connection.class.getClassLoader());
+          if (!B2DataItem.class.isAssignableFrom(cls) && !BtfException.class.isAssignableFrom(cls))
+            throw new ClassCastException(cls.getName());
           Object o = cls.newInstance();
           if(o instanceof B2DataItem) {
             ((B2DataItem)o).liesDich(sb);
