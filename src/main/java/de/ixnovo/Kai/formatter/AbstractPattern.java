@@ -67,7 +67,7 @@ public abstract class AbstractPattern implements IInvNumFormatter {
     }
 
     public boolean isValidInvNr(String s) {
-        lastError = null;
+        String error = null;
         boolean ok = false;
         // If incrementing is supported, input below the lower bound is replaced by its successor.
         // If the increment fails, s is kept.
@@ -79,18 +79,19 @@ public abstract class AbstractPattern implements IInvNumFormatter {
             }
         }
         if (s.trim().length() == 0)
-            lastError = "Inventarnummer erforderlich.";
+            error = "Inventarnummer erforderlich.";
         else if (s.trim().length() != item.extLen()) {
-            lastError = "Inventarnummer muss " + item.extLen() + "stellig sein.";
+            error = "Inventarnummer muss " + item.extLen() + "stellig sein.";
         } else {
             // Numbers in the template range are accepted even outside invNumRange.
             ok = isInNumRange(invNumRange, s) || Methods.isInTemplateRange(s);
             if (!ok)
-                lastError = "Ungültige Inventarnummer.";
+                error = "Ungültige Inventarnummer.";
         }
 
-        // The result depends only on lastError, not on ok.
-        return (lastError == null);
+        lastError = error;
+        // The result depends only on the error of this call, not on ok.
+        return (error == null);
     }
     public String getLastError() {
         // Reading the error clears it, so a second call returns null.

@@ -39,7 +39,9 @@ public class StandardPattern extends AbstractPattern {
             try {
                 // The check digit is verified only after the base checks pass, and never for
                 // template-range numbers.
-                if (super.isValidInvNr(s) && !isInTemplateRange(s)
+                if (!super.isValidInvNr(s))
+                    ok = false;
+                else if (!isInTemplateRange(s)
                         && !B2Utils.modulo11(s.substring(0, 9)).equals(s.substring(9, 10))) {
                     lastError = "Ungültige Inventarnummer.";
                     ok = false;
@@ -50,9 +52,6 @@ public class StandardPattern extends AbstractPattern {
                 lastError = "Ungültige Inventarnummer.";
                 ok = false;
             }
-        // A failed base check leaves lastError set, which also makes the result false.
-        if (lastError != null)
-            ok = false;
         return ok;
     }
 
