@@ -286,12 +286,12 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
                 props.setProperty("proxy.port", inConnection.getPort() + "");
                 props.setProperty("client.ssl.enabled", Boolean.toString("https".equals(conType)));
                 props.setProperty("Timeout", inConnection.getTimeout() + "");
-                props.setProperty("ServerCertificate", inConnection.getServercertificate());
+                props.setProperty("ServerCertificate", Optional.ofNullable(inConnection.getServercertificate()).orElse(""));
                 // Both passphrases are stored encrypted and are decrypted here before being handed
                 // to the client.
-                props.setProperty("ServerCertificatePassPhrase", B2Utils.decryptAES(inConnection.getServercertificatepassphrase()));
-                props.setProperty("ClientCertificate", inConnection.getClientcertificate());
-                props.setProperty("ClientCertificatePassPhrase", B2Utils.decryptAES(inConnection.getClientcertificatepassphrase()));
+                props.setProperty("ServerCertificatePassPhrase", Optional.ofNullable(B2Utils.decryptAES(inConnection.getServercertificatepassphrase())).orElse(""));
+                props.setProperty("ClientCertificate", Optional.ofNullable(inConnection.getClientcertificate()).orElse(""));
+                props.setProperty("ClientCertificatePassPhrase", Optional.ofNullable(B2Utils.decryptAES(inConnection.getClientcertificatepassphrase())).orElse(""));
             } else if (conType.equalsIgnoreCase("IpLen5")
                     || conType.equalsIgnoreCase("IpLen10")) {
                 // IpLen types take a single "url:port" address. Any other type sets only the
