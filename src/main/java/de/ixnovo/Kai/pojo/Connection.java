@@ -276,10 +276,9 @@ public class Connection implements Serializable, Id, MaBu {
 		return "Connections [id=" + id + ", mandant=" + mandant + ", buckr=" + buckr + ", name=" + name
 				+ ", bezeichnung=" + bezeichnung + ", applid=" + applid + ", type=" + type + ", url=" + url + ", port="
 				+ port + ", timeout=" + timeout + ", configparams=" + configparams + ", proxyserver=" + proxyserver
-				+ ", clientcertificate=" + clientcertificate + ", clientcertificatepassphrase="
-				+ clientcertificatepassphrase + ", servercertificate=" + servercertificate
-				+ ", servercertificatepassphrase=" + servercertificatepassphrase + ", userid=" + userid + ", passwd="
-				+ passwd + "]";
+				+ ", clientcertificate=" + clientcertificate + ", clientcertificatepassphrase=****"
+				+ ", servercertificate=" + servercertificate
+				+ ", servercertificatepassphrase=****" + ", userid=" + userid + ", passwd=****" + "]";
 	}
 
 }
