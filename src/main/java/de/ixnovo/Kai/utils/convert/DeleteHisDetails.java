@@ -12,6 +12,7 @@ public class DeleteHisDetails
         // Only text2 equal to the empty string matches. Rows with NULL text2 keep their details.
         String cmd = "select mandant, haushalt, nummer, zeitstempel from historie where text2 =''";
         ResultSet rs = sql.executeQuery(cmd, null);
+        try {
         while (rs.next())
         {
             Object[] params = new Object[4];
@@ -23,6 +24,8 @@ public class DeleteHisDetails
             cmd = "delete from hisdetail where mandant=? and haushalt=? and nummer=? and zeitstempel=?";
             sql.executeUpdate(cmd, params);
         }
-        sql.close(rs);
+        } finally {
+            sql.close(rs);
+        }
     }
 }

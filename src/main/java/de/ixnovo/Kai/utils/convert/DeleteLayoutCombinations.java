@@ -23,6 +23,7 @@ public class DeleteLayoutCombinations
         {
             String cmd = "select userid, layout, level1, level2, level3, level4, level5, level6 from layoutdef";
             ResultSet rs = sql.executeQuery(cmd, null);
+            try {
             while (rs.next())
             {
                 userid = rs.getString(1);
@@ -71,7 +72,9 @@ public class DeleteLayoutCombinations
                     }
                 }
             }
-            sql.close(rs);
+            } finally {
+                sql.close(rs);
+            }
         }
         catch (Exception e)
         {

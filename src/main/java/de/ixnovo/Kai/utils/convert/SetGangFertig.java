@@ -18,12 +18,15 @@ public class SetGangFertig
 		{
 			//Gangliste auf Status 2 setzen, wenn Abistamm.status=4
 			ResultSet abiRS=sql.executeQuery("select mandant, haushalt, abinummer from abistamm where status=4", null);
+			try {
 			while(abiRS.next())
 			{
 				Object[] params=new Object[] {abiRS.getString(1), abiRS.getString(2), abiRS.getString(3)};
 				sql.executeUpdate("update gangliste set status=2 where mandant=? and haushalt=? and abinummer=?", params);
 			}
-			sql.close(abiRS);
+			} finally {
+				sql.close(abiRS);
+			}
 		}catch(Exception e)
 		{
 			B2Protocol.getInstance().printError(e);

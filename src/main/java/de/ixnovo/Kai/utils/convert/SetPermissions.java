@@ -33,6 +33,7 @@ public class SetPermissions
 		try {
 			//Erzeuge Permissions aus Benutzer
 			ResultSet b=sql.executeQuery("select userid, mandant, profil, hh01, hh02, hh03, hh04, hh05, hh06, hh07, hh08, hh09, hh10 from benutzer", null);
+			try {
 			while(b.next())
 			{
 				bnr=b.getString(1);
@@ -51,6 +52,7 @@ public class SetPermissions
 				else
 				{
 					ResultSet m=sql.executeQuery("select mandant, haushalt from mandanten", null);
+					try {
 					while(m.next())
 					{
 						// Mandanten rows with a blank Haushalt are never granted.
@@ -66,10 +68,14 @@ public class SetPermissions
 										new Object[]{bnr, m.getString(1), m.getString(2), permissions});
 						}
 					}
-					sql.close(m);
+					} finally {
+						sql.close(m);
+					}
 				}
 			}
-			sql.close(b);
+			} finally {
+				sql.close(b);
+			}
 		}catch(Exception e)
 		{
 			B2Protocol.getInstance().printError(e);
