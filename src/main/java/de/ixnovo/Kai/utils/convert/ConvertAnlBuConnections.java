@@ -14,7 +14,8 @@ public class ConvertAnlBuConnections {
 	 * @throws SQLException
 	 */
 	public static void execute(AbstractSql sql) throws SQLException {
-		try (ResultSet rsConnects = sql.executeQuery("select mandant, name, url from connections", null)) {
+		ResultSet rsConnects = sql.executeQuery("select mandant, name, url from connections", null);
+		try {
 			while (rsConnects.next()) {
 				String mandConnect = rsConnects.getString(1);
 				String nameConnect = rsConnects.getString(2);
@@ -31,6 +32,8 @@ public class ConvertAnlBuConnections {
 					}
 				}
 			}
+		} finally {
+			sql.close(rsConnects);
 		}
 	}
 }
