@@ -7,6 +7,7 @@ import de.ixnovo.halloServer.B2Connection;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -55,7 +56,8 @@ public class B2IpLenDispatcherTest extends ConnectionTestSupport {
             client.converse(new B2ByteBuffer("x".getBytes()));
             fail("no exception");
         } catch (B2ConnectionException e) {
-            // the connection's own exception
+            // the connection's own exception, naming the refused connect
+            assertTrue(e.getMessage(), e.getMessage().contains("ConnectException"));
         }
 
         B2Connection con = new B2Connection(props("Connection", "IpLen10", "Ip-Adresse", closed), "Echo", "03.00");

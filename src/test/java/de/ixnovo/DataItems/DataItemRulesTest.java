@@ -21,6 +21,18 @@ public class DataItemRulesTest {
         assertEquals("7", i.toExternalString());
         i.setContent(-12);
         assertEquals("0012-", i.toString());
+        // ten digits fit the field but not an int: refused, not wrapped
+        B2DataElementIntegerItem wide = new B2DataElementIntegerItem(10);
+        try {
+            wide.fromExternalString("3000000000");
+            fail("above the int range");
+        } catch (ArithmeticException expected) {
+        }
+        try {
+            wide.fromInternalString("3000000000");
+            fail("above the int range");
+        } catch (ArithmeticException expected) {
+        }
         B2DataElementKeyItem num = new B2DataElementKeyItem(10, '9', '0', 1, true);
         num.fromExternalString("28");
         assertEquals("0000000028", num.toString());

@@ -54,6 +54,29 @@ public class DerbyDatabaseTest {
         assertEquals(List.of("3"), rows(sql, "select dbversion from btfsystem"));
     }
 
+    /** a transaction that cannot switch auto-commit off fails before any statement runs */
+    @Test
+    public void beginTransactionFailsWhenAutoCommitStaysOn() {
+        java.sql.Connection con = (java.sql.Connection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {java.sql.Connection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setAutoCommit"))
+                        throw new java.sql.SQLException("no autocommit");
+                    return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                });
+        AbstractSql sql = new AbstractSql() {
+            public java.sql.Connection getConnection() { return con; }
+            public void releaseConnection(java.sql.Connection connection) { }
+            protected void removeConnection(java.sql.Connection connection) { }
+            public void shutdown(boolean connectionPool) { }
+        };
+        try {
+            sql.beginTransaction();
+            throw new AssertionError("transaction begun although auto-commit stayed on");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof java.sql.SQLException);
+        }
+    }
+
     @Test
     public void databaseZipperExportsAndImports() throws Exception {
         AbstractSql source = createDatabase("zipsrc");

@@ -8,6 +8,7 @@ import de.ixnovo.halloServer.DatabaseZipper;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,28 @@ public class DatabaseZipperTest {
                                 "select nummer, bezeichnung, fremdschluessel from inventar_view",
                                 "select count(*) from abiuebersicht_view"))
             assertEquals(q, ServerDb.rows(source, q), ServerDb.rows(target, q));
+    }
+
+    /** IMPORT einer beschädigten (nicht verschlüsselten) Zip-Datei lässt die Zieldatenbank, wie sie war */
+    @Test
+    public void damagedArchiveLeavesTargetAsItWas() throws Exception {
+        AbstractSql source = ServerDb.create("zipdamaged");
+        for (int i = 0; i < 2000; i++)
+            source.executeUpdate("insert into inventar (mandant, haushalt, nummer, bezeichnung, menge) values (?, ?, ?, ?, ?)",
+                                 "001", "0000", "N" + i, "Tisch " + i, new BigDecimal(i));
+        File zip = new File("target/h12-dbtools/damaged.zip");
+        zip.getParentFile().mkdirs();
+        zip.delete();
+        DatabaseZipper.main(new String[] {"EXPORT", "Derby:memory:zipdamaged", zip.getPath()});
+        byte[] b = Files.readAllBytes(zip.toPath());
+        for (int i = 0; i < 16; i++)
+            b[b.length / 2 + i] ^= 0x5a;   // in the compressed rows of the inventar entry
+        Files.write(zip.toPath(), b);
+
+        AbstractSql target = ServerDb.create("zipdamagedtarget");
+        target.executeUpdate("insert into mandanten (mandant, bezeichnung) values (?, ?)", "T02", "vorher");
+        DatabaseZipper.main(new String[] {"IMPORT", "Derby:memory:zipdamagedtarget", zip.getPath()});
+        assertEquals(List.of("vorher"), ServerDb.rows(target, "select bezeichnung from mandanten where mandant=?", "T02"));
     }
 
     /**

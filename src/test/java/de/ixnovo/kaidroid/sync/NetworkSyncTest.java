@@ -20,6 +20,7 @@ import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Basics.IB2Thread;
 import de.ixnovo.Kai.SyncStatusListener;
 import de.ixnovo.Kai.UserSession;
+import de.ixnovo.Kai.data.DtaGang;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.LizenzFeature;
 import de.ixnovo.Kai.pojo.Mandant;
@@ -43,6 +44,7 @@ import de.ixnovo.kaidroid.inventur.activities.SyncActivity;
 import de.ixnovo.kaidroid.inventur.tasks.RemoteLoginTask;
 import de.ixnovo.kaidroid.inventur.tasks.SyncTask;
 import de.ixnovo.kaidroid.tasks.GetMetadatenTask;
+import de.ixnovo.kaidroid.tasks.KaiDroidAsyncTask;
 
 import java.sql.ResultSet;
 import java.time.Duration;
@@ -50,6 +52,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Network login and sync against the Kai server of the web start (ServerSide: Jetty in this JVM, outside the sandbox),
@@ -330,6 +335,19 @@ public class NetworkSyncTest {
                 + "|" + onServer("select raum from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500")
                 + "|" + onServer("select einheit from inventar where mandant=? and nummer=?", ServerSide.MANDANT2, "000500"));
         assertArrayEquals(foto, (byte[]) ServerSide.call("bytes", "select daten from inventarfoto where mandant=? and nummer=?", new Object[]{ServerSide.MANDANT2, "000500"}));
+    }
+
+    /** The screen is closed before the sync's question whether to delete a finished walk's list: the sync goes on with "no". */
+    @Test
+    public void closedScreenAnswersTheDeleteQuestionWithNo() throws Exception {
+        ActivityController<SyncActivity> controller = Robolectric.buildActivity(SyncActivity.class, new Intent(app, SyncActivity.class)).setup();
+        KaiDroidAsyncTask.Callbacks<?, ?> callback = ReflectionHelpers.getField(controller.get(), "syncTaskCallback");
+        controller.pause().stop().destroy();
+        DtaGang gang = new DtaGang();
+        gang.data.status.setContent(2);
+        FutureTask<Boolean> answer = new FutureTask<>(() -> callback.onAnythingElse(gang));
+        new Thread(answer).start();
+        assertEquals(Boolean.FALSE, answer.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static de.ixnovo.Kai.utils.convert.ConvertDb.upgrade;
 import static org.junit.Assert.assertEquals;
 
 import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.SQLite;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,15 +55,39 @@ public class ColumnStepsTest {
         insert(sql, "inventar", "mandant, nummer, freeitemsdata1, freeitemsdata2, freeitemsdata3, freeitemsdata4, freeitemsdata5, freeitemsdata6", "001", "N1", "a", "b", "c", "d", "e", "f");
         insert(sql, "inventartmp", "mandant, nummer, freeitemsdata1, freeitemsdata2, freeitemsdata3, freeitemsdata4, freeitemsdata5, freeitemsdata6", "001", "N1", "1", "2", "3", "4", "5", "6");
         insert(sql, "connections", "mandant, name, configparams1, configparams2, configparams3, configparams4", "001", "ANLBU", "p=1;", "q=2;", "r=3;", "s=4;");
+        // short values leave the later parts NULL
+        insert(sql, "inventar", "mandant, nummer, freeitemsdata1", "001", "N2", "g");
+        insert(sql, "connections", "mandant, name, configparams1", "001", "KURZ", "t=5;");
 
         upgrade(sql, run("ConvertFreeItemsToClob", "ConvertConnectionsToClob"));
 
-        assertEquals(List.of("N1|abcdef"), rows(sql, "select nummer, freeitemsdata from inventar"));
+        assertEquals(List.of("N1|abcdef", "N2|g"), rows(sql, "select nummer, freeitemsdata from inventar order by nummer"));
         assertEquals(List.of("N1|123456"), rows(sql, "select nummer, freeitemsdata from inventartmp"));
-        assertEquals(List.of("ANLBU|p=1;q=2;r=3;s=4;"), rows(sql, "select name, configparams from connections"));
+        assertEquals(List.of("ANLBU|p=1;q=2;r=3;s=4;", "KURZ|t=5;"), rows(sql, "select name, configparams from connections order by name"));
         assertEquals(List.of("FREEITEMSDATA", "ID", "MANDANT", "NUMMER"), columns(sql, "INVENTAR"));
         assertEquals(List.of("FREEITEMSDATA", "ID", "MANDANT", "NUMMER"), columns(sql, "INVENTARTMP"));
         assertEquals(List.of("CONFIGPARAMS", "ID", "MANDANT", "NAME"), columns(sql, "CONNECTIONS"));
+    }
+
+    /** ConvertSuchfelder2, ConvertFreeItemsToClob auf SQLite: der Neuaufbau behält alle Spalten, leere Teile bleiben leer */
+    @Test
+    public void sqliteKeepsEveryColumnAndPart() throws Exception {
+        File db = File.createTempFile("kaiconvert", ".db");
+        db.delete();
+        db.deleteOnExit();
+        AbstractSql sql = SQLite.getInstance(db.getAbsolutePath(), null, null, null);
+        String parts = cols("freeitemsdata", 6, "varchar(256)");
+        sql.executeUpdate("create table suchfelder (id integer primary key, mandant varchar(3), nummer varchar(30)" + cols("suchfeld", 30, "varchar(50)") + ")", (Object[]) null);
+        sql.executeUpdate("create table inventar (id integer primary key, mandant varchar(3), nummer varchar(30), freeitemsdata text" + parts + ")", (Object[]) null);
+        sql.executeUpdate("create table inventartmp (id integer primary key, mandant varchar(3), nummer varchar(30), freeitemsdata text" + parts + ")", (Object[]) null);
+        insert(sql, "suchfelder", "id, mandant, nummer, suchfeld1, suchfeld5, suchfeld12, suchfeld25", 1, "001", "N1", "a", "e", "l", "y");
+        insert(sql, "inventar", "id, mandant, nummer, freeitemsdata1", 1, "001", "N1", "a");
+
+        ConvertSuchfelder2.execute(sql);
+        ConvertFreeItemsToClob.execute(sql);
+
+        assertEquals(List.of("a|e|l|y"), rows(sql, "select suchfeld1, suchfeld5, suchfeld12, suchfeld25 from suchfelder"));
+        assertEquals(List.of("N1|a"), rows(sql, "select nummer, freeitemsdata from inventar"));
     }
 
     static List<String> columns(AbstractSql sql, String table) throws Exception {
@@ -75,10 +101,11 @@ public class ColumnStepsTest {
         sql.executeUpdate("create table tmpbenutzer (mandant varchar(3), userid varchar(50), passwd varchar(20), pwddate varchar(8), faultylogin int, lastlogin varchar(18), lastloginok int, name varchar(100), email varchar(100), permissionparent varchar(50), gesperrt int)", (Object[]) null);
         insert(sql, "tmpbenutzer", "mandant, userid, passwd, pwddate, faultylogin, lastlogin, lastloginok, name, gesperrt", "001", "ANNA", "x", "20240131", null, "202402011030150000", 1, "Anna", 0);
         insert(sql, "tmpbenutzer", "mandant, userid, passwd, pwddate, lastlogin, name", "001", "BERT", "y", " ", null, "Bert");
+        insert(sql, "tmpbenutzer", "mandant, userid, passwd, lastlogin, name", "001", "CARL", "z", "202402011230150000", "Carl");
 
         upgrade(sql, run("ConvertUserTimestamps"));
 
-        assertEquals(List.of("ANNA|2024-01-31 00:00:00.0|0|2024-02-01 10:30:15.0|1|Anna", "BERT|null|0|null|0|Bert"),
+        assertEquals(List.of("ANNA|2024-01-31 00:00:00.0|0|2024-02-01 10:30:15.0|1|Anna", "BERT|null|0|null|0|Bert", "CARL|null|0|2024-02-01 12:30:15.0|0|Carl"),
                 rows(sql, "select userid, pwddate, faultylogin, lastlogin, lastloginok, name from benutzer order by userid"));
     }
 }

@@ -38,6 +38,9 @@ public class EtikettenStepsTest {
         assertTrue(layouts.toString(), layouts.contains("@Datei") && layouts.contains("@Zebra") && layouts.size() > 2);
         int positions = rows(sql, "select formel from etipos").size();
         assertTrue(positions > 0);
+        // L6105-20 lists RAUMBARCODE after INVENTARBARCODE, so its labels serve rooms too
+        assertEquals(List.of("Standard|1|1", "ohne Barcode|1|1"),
+                rows(sql, "select etibesch, invetikett, raumetikett from etibesch where paplayout='Zweckform L6105-20' order by etibesch"));
 
         upgrade(sql, "RENAME TABLE etipos TO etipos_tmp",
                 MandantenBenutzerStepsTest.createLine("etityp"), MandantenBenutzerStepsTest.createLine("etilay"), MandantenBenutzerStepsTest.createLine("etipos"),

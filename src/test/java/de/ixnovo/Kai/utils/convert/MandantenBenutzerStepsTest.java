@@ -77,4 +77,19 @@ public class MandantenBenutzerStepsTest {
         assertEquals(List.of("0000|Zentrale Stammdaten|KOPF|@Datei|Haus|0", "0001|Schule|SCHULE|@Zebra|Trakt|1"),
                 rows(sql, "select buckr, bezeichnung, barcodehead, etityp, bezeichnungGebaeude, autoinvnum from buchungskreise order by buckr"));
     }
+
+    /** ConvertMandanten: 0000 übernimmt die Angaben der eigenen Mandantenzeile, auch wo NULL zuletzt sortiert */
+    @Test
+    public void buchungskreis0000NimmtDenEigenenMandanten() throws Exception {
+        AbstractSql sql = ConvertDb.old(
+                "create table tmpmandanten (mandant varchar(3), haushalt varchar(4), bezeichnung varchar(50), barcodehead varchar(255), barcodefoot varchar(255), conname varchar(8), "
+                        + "dialogtab varchar(8), importtab varchar(8), exporttab varchar(8), invnumformatclass varchar(255), exportdir varchar(255), extinherit int, autoinvnum int, "
+                        + "etityp varchar(20), etilay varchar(20), invnummervorb varchar(30), featurecode varchar(50), " + BEZ + ", noanlbu int)");
+        insert(sql, "tmpmandanten", "mandant, haushalt, bezeichnung, barcodehead", "001", null, "Stadt", "KOPF1");
+        insert(sql, "tmpmandanten", "mandant, haushalt, bezeichnung, barcodehead", "001", "0000", "Zentrale", "X");
+        insert(sql, "tmpmandanten", "mandant, haushalt, bezeichnung, barcodehead", "002", "0000", "Zentrale", "EIGEN2");
+        upgrade(sql, createLine("mandanten"), createLine("buchungskreise"), "RUN de.ixnovo.Kai.utils.convert.ConvertMandanten");
+        assertEquals(List.of("001|0000|KOPF1", "002|0000|EIGEN2"),
+                rows(sql, "select mandant, buckr, barcodehead from buchungskreise order by mandant, buckr"));
+    }
 }

@@ -75,7 +75,11 @@ public class PrimaryKeys2StepTest {
         sql.executeUpdate("create unique index inventar_old_idx on inventar (mandant, haushalt, nummer)", (Object[]) null);
         insert(sql, "inventar", "mandant, haushalt, nummer, bezeichnung", "001", "0000", "N1", "Tisch");
         insert(sql, "inventar", "mandant, haushalt, nummer, bezeichnung", "001", "0000", "N2", "");
+        insert(sql, "inventar", "mandant, haushalt, nummer, bezeichnung", "001", "0000", "N3", "Stuhl");
         insert(sql, "inventarfremd", "mandant, nummer, fremdschluessel", "001", "N1", "A-1");
+        // two rows without a foreign key: the copy makes both ' ', which the unique index refuses
+        insert(sql, "inventarfremd", "mandant, nummer, fremdschluessel", "001", "N2", "");
+        insert(sql, "inventarfremd", "mandant, nummer, fremdschluessel", "001", "N3", "  ");
         insert(sql, "benutzer", "mandant, userid, name", "", "ADMIN", "Admin");
         insert(sql, "hisdetail", "mandant, haushalt, nummer, zeitstempel, lfdnr, feldname", "001", "0000", "N1", "20200101120000000", 1, "feld");
 
@@ -83,7 +87,7 @@ public class PrimaryKeys2StepTest {
 
         assertEquals(List.of(), rows(sql, "select tablename from sys.systables where tablename like '%!_TMP' escape '!'"));
         // Texte ohne Leerzeichen am Ende, leere Texte als ein Leerzeichen; neue Spalte id
-        assertEquals(List.of("1|N1|[Tisch]|A-1", "2|N2|[ ]|null"),
+        assertEquals(List.of("1|N1|[Tisch]|A-1", "2|N2|[ ]|null", "3|N3|[Stuhl]|null"),
                 rows(sql, "select id, nummer, '[' || bezeichnung || ']', fremdschluessel from inventar_view order by nummer"));
         assertEquals(List.of("1|ADMIN|Admin"), rows(sql, "select id, userid, name from benutzer"));
         assertEquals(List.of("2"), rows(sql, "select dbversion from btfsystem"));

@@ -3,7 +3,9 @@ package de.ixnovo.kaidroid.inventur.activities;
 import static de.ixnovo.kaidroid.inventur.activities.Inventurdaten.value;
 import static de.ixnovo.kaidroid.inventur.activities.Inventurdaten.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +169,19 @@ public class InventargutTest {
         InventarFotoActivity foto = Robolectric.buildActivity(InventarFotoActivity.class).setup().get();
         ImageView image = foto.findViewById(R.id.fullScreenImage);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** A photo that the local database cannot store: the item is not reported as captured and the screen stays. */
+    @Test
+    public void photoThatCannotBeStoredIsNotReportedAsSaved() throws Exception {
+        InventargutActivity screen = Inventurdaten.neuesInventargut(app, "000500");
+        View grunddaten = ((InventargutActivity.SectionsPagerAdapter) ((ViewPager) screen.findViewById(R.id.pager)).getAdapter()).getFragment(0).getView();
+        eingeben(first(grunddaten.findViewById(R.id.llBez), EditText.class), "Drucker");
+        KaiDroidSessionData.getInstance().getKaiInv().setFotoDaten("000500".getBytes());
+        sql.executeUpdate("drop table inventarfototmp", (Object[]) null);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.save));
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getResultIntent());
     }
 
     /** A template (number 98...) of the type chosen for a new item: it brings name, unit, description and SERIE (flag "W"). */

@@ -148,5 +148,9 @@ public class ScannerTest {
         shadowOf(ScannerGeraet.socket).getInputStreamFeeder().write("101\r\n".getBytes());
 
         assertEquals("000101", aufnahme(bestand).getStringExtra(AufnahmeActivity.EXTRA_INVNR).trim());
+
+        // a scanner that ends the line with CR alone: the code keeps its last digit
+        shadowOf(ScannerGeraet.socket).getInputStreamFeeder().write("101\r".getBytes());
+        assertEquals("000101", aufnahme(bestand).getStringExtra(AufnahmeActivity.EXTRA_INVNR).trim());
     }
 }
