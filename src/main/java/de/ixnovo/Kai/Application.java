@@ -7684,7 +7684,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
             if (command.equals("ADEL")) {
 
                 // Alle Layouts holen
-                List<DtaEtiLay> etilayList = (List<DtaEtiLay>) query("etilay", pkey.manHH, DtaEtiLay.class, new B2DataElementItem[]{pkey.etityp}, new BuckreisEnum[]{BuckreisEnum.BUKREISKINDER});
+                List<DtaEtiLay> etilayList = query("etilay", pkey.manHH, DtaEtiLay.class, new B2DataElementItem[]{pkey.etityp}, new BuckreisEnum[]{BuckreisEnum.BUKREISKINDER});
                 // Alle Layouts löschen
                 delete("etilay", pkey.manHH, new B2DataElementItem[]{pkey.etityp}, new BuckreisEnum[]{BuckreisEnum.BUKREISKINDER});
 
@@ -8718,8 +8718,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
 	private B2DataItem gebput(B2ByteBuffer buffer, String action, String as_User) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, SQLException {
 
-		B3MessagePutRequest mpq = (B3MessagePutRequest)MessageFactory.newPutReq(MessageFactory.putGebReq, this);
-		B3MessagePutResponse mpr = (B3MessagePutResponse)MessageFactory.newPutResp(MessageFactory.putGebResp);
+		B3MessagePutRequest mpq = MessageFactory.newPutReq(MessageFactory.putGebReq, this);
+		B3MessagePutResponse mpr = MessageFactory.newPutResp(MessageFactory.putGebResp);
 
 		mpq.liesDich(buffer);
 
@@ -8984,8 +8984,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 				|| action.equals("IQRX")
 				|| action.equals("IQRE")
 				) {
-			mqq = (B3MessageQryRequest)MessageFactory.newQryReq(MessageFactory.qryEtaReq, this);
-			mqr = (B3MessageQryResponse)MessageFactory.newQryResp(MessageFactory.qryEtaResp);
+			mqq = MessageFactory.newQryReq(MessageFactory.qryEtaReq, this);
+			mqr = MessageFactory.newQryResp(MessageFactory.qryEtaResp);
 			mqq.liesDich(buffer);
 
 			if (action.equals("IQRX") || action.equals("IQRE")) {
@@ -9020,8 +9020,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 			return mqr;
 		}
 		if (action.equals("BULK")) {
-			mqq = (B3MessageQryRequest)MessageFactory.newQryReq(MessageFactory.qryBulkReq, this);
-			mqr = (B3MessageQryResponse)MessageFactory.newQryResp(MessageFactory.qryEtaResp);
+			mqq = MessageFactory.newQryReq(MessageFactory.qryBulkReq, this);
+			mqr = MessageFactory.newQryResp(MessageFactory.qryEtaResp);
 			mqq.liesDich(buffer);
 			// The BULK token is fixed-width: haushalt at 0–4, gebaeude at 4–14 and etage at 14–18.
 			// A token shorter than 18 characters throws StringIndexOutOfBoundsException.
@@ -9065,7 +9065,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 		B3AbstractDataGroupItem mgr;
 		ResultSet rs;
 
-		mgq = (B3MessageGetRequest)MessageFactory.newGetReq(MessageFactory.getEtaReq,this);
+		mgq = MessageFactory.newGetReq(MessageFactory.getEtaReq,this);
 		mgr = MessageFactory.newGetResp(MessageFactory.getEtaResp);
 
 		mgq.liesDich(buffer);
@@ -9418,7 +9418,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
 					//--------------------------------------------------------------------
 					// Lesen des Vorgaenger-Datensaetze zu Journal-Zwecken (Gib alle Raeume aus)
-					List<DtaRaum> listRaum = (List<DtaRaum>) query("raeume", my_pkp.gebaeudeKey.manHH, DtaRaum.class, new B2DataElementItem[] {	my_pkp.gebaeudeKey.gebaeude, my_pkp.etage }, 
+					List<DtaRaum> listRaum = query("raeume", my_pkp.gebaeudeKey.manHH, DtaRaum.class, new B2DataElementItem[] {	my_pkp.gebaeudeKey.gebaeude, my_pkp.etage }, 
 							BuckreisEnum.BUKREISKINDER);
 
 					DtaRaumPKey my_raumkey;
@@ -9430,7 +9430,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 					// jeder Raum bekommt einen Journaleintrag
 					for (DtaRaum raum : listRaum) {
 
-						my_raumkey = (DtaRaumPKey)raum.pKey;
+						my_raumkey = raum.pKey;
 
 						// Each room gets its own RAUPUT entry, carrying the old data and null new
 						// data.
@@ -12244,7 +12244,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
         if (messId.equals("IQRY")) {
             qryReq = MessageFactory.newQryReq(MessageFactory.qryElstReq, this);
-            qryResp = (B3MessageQryResponse) MessageFactory.newQryResp(MessageFactory.qryElstResp);
+            qryResp = MessageFactory.newQryResp(MessageFactory.qryElstResp);
 
             qryReq.liesDich(buf);
             response = qryResp;
@@ -12285,7 +12285,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
         }
         else if (messId.equals("IQRH")) {
             qryReq = MessageFactory.newQryReq(MessageFactory.qryHElstReq, this);
-            qryResp = (B3MessageQryResponse) MessageFactory.newQryResp(MessageFactory.qryHElstResp);
+            qryResp = MessageFactory.newQryResp(MessageFactory.qryHElstResp);
 
             qryReq.liesDich(buf);
             response = qryResp;
@@ -12352,7 +12352,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
     private B2DataItem elstput(B2ByteBuffer buf, String messID, String userId) throws DatabaseException, SQLException {
         B3MessagePutRequest qryReq = MessageFactory.newPutReq(MessageFactory.putElstReq, this);
-        B3MessagePutResponse qryResp = (B3MessagePutResponse) MessageFactory.newPutResp(MessageFactory.putElstResp);
+        B3MessagePutResponse qryResp = MessageFactory.newPutResp(MessageFactory.putElstResp);
         B2DataItem response = qryResp;
 
         qryReq.liesDich(buf);
@@ -12486,7 +12486,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
     private B2DataItem suppqry(B2ByteBuffer buf, String messId) throws ServiceException {
         B3MessageQryRequest qryReq = MessageFactory.newQryReq(MessageFactory.qrySupportPackagesReq, this);
-        B3MessageQryResponse qryResp = (B3MessageQryResponse) MessageFactory.newQryResp(MessageFactory.qrySupportPackagesResp);
+        B3MessageQryResponse qryResp = MessageFactory.newQryResp(MessageFactory.qrySupportPackagesResp);
 
         qryReq.liesDich(buf);
 
@@ -14624,22 +14624,22 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
         DtaAbiStammData abiStammData = new DtaAbiStammData();
         if (req.token.isContentEmpty()) {
             journalWorker.add("ABISTAT", "OPEN",
-                    ((DtaAbiStammPKey) stamm).getMandant(), ((DtaAbiStammPKey) stamm).getBucKr(), user, 0,
-                    "Inventur " + ((DtaAbiStammPKey) stamm).abinummer.toString().trim() + " wird eröffnet.");
+                    stamm.getMandant(), stamm.getBucKr(), user, 0,
+                    "Inventur " + stamm.abinummer.toString().trim() + " wird eröffnet.");
         }
-        stmt = "select " + abiStammData.getSelectString() + " from abistamm where " + ((DtaAbiStammPKey) stamm).getWhereString();
+        stmt = "select " + abiStammData.getSelectString() + " from abistamm where " + stamm.getWhereString();
         resultSet = sql.executeQuery(stmt, new Object[]{stamm});
         try {
             if (resultSet.next() == true) {
                 abiStammData.setContent(resultSet);
             } else {
-                throw new Exception("Inventur " + ((DtaAbiStammPKey) stamm).abinummer.toString() + " nicht vorhanden.");
+                throw new Exception("Inventur " + stamm.abinummer.toString() + " nicht vorhanden.");
             }
         } finally {
             sql.close(resultSet);
         }
         DtaAbiBereich abiBereich = new DtaAbiBereich();
-        stmt = "select " + abiBereich.getSelectString() + " from abibereich where " + ((DtaAbiStammPKey) stamm).getWhereString() + " and bernummer>?";
+        stmt = "select " + abiBereich.getSelectString() + " from abibereich where " + stamm.getWhereString() + " and bernummer>?";
         // The token is brought to 10 characters before comparing with bernummer. Only the first
         // matching row is used, so each call handles exactly one area.
         resultSet = sql.executeQuery(stmt, new Object[]{stamm, B2Convert.fill(req.token.toString(), 10)});
@@ -14664,11 +14664,11 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
                         stmt = "select abinummer, nummer from inventar " + where.toString() + " and abinummer<>? and abinummer<>?";
                         // Items without an inventory ("") and items already in this inventory are
                         // not counted as other assignments.
-                        ResultSet invSet = sql.executeQuery(stmt, new Object[]{"", ((DtaAbiStammPKey) stamm).abinummer.toString()});
+                        ResultSet invSet = sql.executeQuery(stmt, new Object[]{"", stamm.abinummer.toString()});
                         try {
                             if (invSet.next() == true) {
                                 // dann dies aufheben, weil keine Änderung erfolgen kann
-                                stmt = "update inventar set abinummer=? where " + ((DtaAbiStammPKey) stamm).getWhereString();
+                                stmt = "update inventar set abinummer=? where " + stamm.getWhereString();
                                 sql.executeUpdate(stmt, new Object[]{"", stamm});
                                 String s = "Der Status kann wegen Inventur " + invSet.getString(1) + " nicht geändert werden. (Inventar: " + invSet.getString(2) + ")";
                                 throw new Exception(s);
@@ -14682,7 +14682,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
                         // the range from getTemplateRange are never assigned.
                         stmt = "update inventar set abinummer=? " + where.toString() + " and (kzAbgang is null or kzAbgang<>'A' and kzAbgang<>'L') and (nummer<? or nummer>?)";
                         String[] templateRange = Methods.getTemplateRange();
-                        sql.executeUpdate(stmt, new Object[]{((DtaAbiStammPKey) stamm).abinummer, templateRange[0], templateRange[1]});
+                        sql.executeUpdate(stmt, new Object[]{stamm.abinummer, templateRange[0], templateRange[1]});
                     } else {
                         String[] templateRange = Methods.getTemplateRange();
                         d1 = new DtaInv();
@@ -14701,7 +14701,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
                                 aufInventur = isPartOfInventur(u, abiBereich, d1);
                                 if (aufInventur == true) {
                                     stmt = "update inventar set abinummer=? where " + d1.pKey.getWhereString();
-                                    sql.executeUpdate(stmt, new Object[]{((DtaAbiStammPKey) stamm).abinummer, d1.pKey});
+                                    sql.executeUpdate(stmt, new Object[]{stamm.abinummer, d1.pKey});
                                 }
                             }
                         } finally {
@@ -14718,8 +14718,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
             } else { // kein weiterer Eintrag
                 resp.count.setContent(0);
                 journalWorker.add("ABISTAT", "OPEN",
-                        ((DtaAbiStammPKey) stamm).getMandant(), ((DtaAbiStammPKey) stamm).getBucKr(), user, 0,
-                        "Inventur " + ((DtaAbiStammPKey) stamm).abinummer.toString().trim() + " ist eröffnet.");
+                        stamm.getMandant(), stamm.getBucKr(), user, 0,
+                        "Inventur " + stamm.abinummer.toString().trim() + " ist eröffnet.");
             }
         } finally {
             sql.close(resultSet);
@@ -14764,8 +14764,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
         DtaAbiStammPKey stamm = (DtaAbiStammPKey) req.sKey;
         if (req.token.isContentEmpty()) {
             journalWorker.add("ABISTAT", "STAR",
-                    ((DtaAbiStammPKey) stamm).getMandant(), ((DtaAbiStammPKey) stamm).getBucKr(), user, 0,
-                    "Inventur " + ((DtaAbiStammPKey) stamm).abinummer.toString().trim() + " wird gestartet.");
+                    stamm.getMandant(), stamm.getBucKr(), user, 0,
+                    "Inventur " + stamm.abinummer.toString().trim() + " wird gestartet.");
         }
         // The token must hold at least 23 characters: gangnr 0-3, gebaeude 3-13, etage 13-17, raum
         // 17-23.
@@ -14777,7 +14777,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
         DtaZaehlListe zaehlListe = new DtaZaehlListe();
         // This condition means "strictly after (gangnr, gebaeude, etage, raum)" in the same order
         // as the order by clause, so each call resumes after the last location handled.
-        stmt = "select " + raumListe.getSelectString() + " from raumliste where " + ((DtaAbiStammPKey) stamm).getWhereString() +
+        stmt = "select " + raumListe.getSelectString() + " from raumliste where " + stamm.getWhereString() +
                 " and (gangnr>? or (gangnr=? and (gebaeude>? or (gebaeude=? and (etage>? or (etage=? and raum>?))))))" +
                 " order by gangnr, gebaeude, etage, raum";
         resultSet = sql.executeQuery(stmt, new Object[]{stamm,
@@ -14854,8 +14854,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
             if (resp.count.getContent() == 0) {
                 journalWorker.add("ABISTAT", "STAR",
-                        ((DtaAbiStammPKey) stamm).getMandant(), ((DtaAbiStammPKey) stamm).getBucKr(), user, 0,
-                        "Inventur " + ((DtaAbiStammPKey) stamm).abinummer.toString().trim() + " ist gestartet.");
+                        stamm.getMandant(), stamm.getBucKr(), user, 0,
+                        "Inventur " + stamm.abinummer.toString().trim() + " ist gestartet.");
             }
         } finally {
             sql.close(resultSet);
@@ -17307,12 +17307,12 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 		StringBuffer sb = createWhereKlausel(parmlist, pKey, items, levels);
 		// This instance only supplies the select list. Each row gets its own new instance, so list
 		// entries never share state.
-		T io = (T) clazz.getDeclaredConstructor().newInstance();
+		T io = clazz.getDeclaredConstructor().newInstance();
 		ResultSet rs = sql.executeQuery("select " + io.getSelectString() + " from " + table + " where " + sb.toString(),
 				parmlist.toArray());
 		try {
 			while (rs.next()) {
-				T obj = (T) clazz.getDeclaredConstructor().newInstance();
+				T obj = clazz.getDeclaredConstructor().newInstance();
 				obj.setContent(rs);
 				list.add(obj);
 			}
@@ -18532,7 +18532,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 
     private DtaMandant getMandantHaushalt(DtaMandantPKey key) {
         Buchungskreis pojoSearchKey = (Buchungskreis) PojoConverter.convertToPojo(key, new Buchungskreis());
-        Buchungskreis buchungskreis = (Buchungskreis) SQLHelper.selectSearchKey(sql, pojoSearchKey, "SKEY_MANDANT_BUCKR");
+        Buchungskreis buchungskreis = SQLHelper.selectSearchKey(sql, pojoSearchKey, "SKEY_MANDANT_BUCKR");
         // Any buckr other than "0000" also loads the "0000" row of the same mandant. Both are then
         // merged, with the "0000" row passed first.
         if (!buchungskreis.getBuckr().equals("0000")) {
@@ -18540,7 +18540,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
             // lookup.
             Buchungskreis pojoSearchKey2 = (Buchungskreis) PojoHelper.createPojoClone(buchungskreis);
             pojoSearchKey2.setBuckr("0000");
-            Buchungskreis buchungskreis1 = (Buchungskreis) SQLHelper.selectSearchKey(sql, pojoSearchKey2, "SKEY_MANDANT_BUCKR");
+            Buchungskreis buchungskreis1 = SQLHelper.selectSearchKey(sql, pojoSearchKey2, "SKEY_MANDANT_BUCKR");
             buchungskreis = Methods.mergeBuckr(buchungskreis1, buchungskreis);
         }
 

@@ -902,7 +902,7 @@ public abstract class Methods
                 // The clone is cleared so the free item's current value does not carry into the
                 // new group.
                 B2DataElementItem clone = (B2DataElementItem) freeItem.getDataItem().clone();
-                ((B2DataElementItem) clone).fromExternalString("");
+                clone.fromExternalString("");
                 item.registerItem(freeItem.getName(), clone);
             }
         }

@@ -791,7 +791,7 @@ public abstract class AbstractSql {
             B3AbstractDataGroupItem dgi = (B3AbstractDataGroupItem) o;
             Iterator<String> it = dgi.fieldNames().iterator();
             while ( it.hasNext() ) {
-                String name = (String) it.next();
+                String name = it.next();
                 Object i = dgi.getItemByFieldName(name);
                 ix          = setInParm(ix, preparedStatement, i);
             }
@@ -1025,7 +1025,7 @@ public abstract class AbstractSql {
             B3AbstractDataGroupItem dgi = (B3AbstractDataGroupItem) o;
             Iterator<String> it = dgi.fieldNames().iterator();
             while ( it.hasNext() ) {
-                String name = (String) it.next();
+                String name = it.next();
                 Object i = dgi.getItemByFieldName(name);
                 ix = registerOutParm(ix, proc, i);
             }
@@ -1078,7 +1078,7 @@ public abstract class AbstractSql {
             B3AbstractDataGroupItem dgi = (B3AbstractDataGroupItem) o;
             Iterator<String> it = dgi.fieldNames().iterator();
             while ( it.hasNext() ) {
-                String name = (String) it.next();
+                String name = it.next();
                 Object i = dgi.getItemByFieldName(name);
                 ix          = getOutParmAt(ix, proc, new Object[]{i}, 0);
             }

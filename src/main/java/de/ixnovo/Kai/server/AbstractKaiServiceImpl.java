@@ -54,14 +54,14 @@ public abstract class AbstractKaiServiceImpl {
      * @return das gefundene POJO
      */
     protected MaBu getPojoByName(MaBu bean, String skey) {
-        MaBu result = (MaBu) SQLHelper.selectSearchKey(getSql(), bean, skey);
+        MaBu result = SQLHelper.selectSearchKey(getSql(), bean, skey);
         // Falls back to the Mandant level only once. When buckr is already "0000", one lookup is
         // all that runs. If neither lookup finds anything, null is returned.
         if (result == null && !bean.getBuckr().equals("0000")) {
             // This changes the caller's bean, so after a failed first lookup the bean keeps buckr
             // "0000".
             bean.setBuckr("0000");
-            result = (MaBu) SQLHelper.selectSearchKey(getSql(), bean, skey);
+            result = SQLHelper.selectSearchKey(getSql(), bean, skey);
         }
         return result;
     }

@@ -145,7 +145,7 @@ public class KaiDroidApplication extends Application {
 
     public void setManHH(Mandant mandant, Buchungskreis buchungskreis) throws DatabaseException {
         // The key is replaced before anything else, even when the mandant is null.
-        this.manHH = (DtaMandantPKey) PojoConverter.convertToDataGroup(buchungskreis, DtaMandantPKey.class);
+        this.manHH = PojoConverter.convertToDataGroup(buchungskreis, DtaMandantPKey.class);
         if (mandant != null) {
             // This compares against the session's mandant before it is updated below, so an
             // unchanged mandant keeps the current cache manager.

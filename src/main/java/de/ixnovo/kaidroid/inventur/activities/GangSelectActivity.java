@@ -410,7 +410,7 @@ public class GangSelectActivity extends AppCompatActivity {
                     && LocalServiceProvider.getInstance().getBerechtigungsService()
                     .darfOfflineErfassen(kaiApp.getUser_2().getUser(),kaiData.getBuckr())){
                 for(DtaAbiStamm abi:kaiApp.getCacheManager().get(AbiStammCache.class)
-                        .getAll((DtaMandantPKey)PojoConverter.convertToDataGroup(kaiData.getBuckr(),DtaMandantPKey.class)).values()){
+                        .getAll(PojoConverter.convertToDataGroup(kaiData.getBuckr(),DtaMandantPKey.class)).values()){
                     // Only entries with status content 2 are offered.
                     if(abi.data.status.getContent()==2)
                         l.add(abi);

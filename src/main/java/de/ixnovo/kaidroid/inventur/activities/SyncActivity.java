@@ -151,8 +151,8 @@ public class SyncActivity extends AppCompatActivity {
         // extra. A JSON error is rethrown unchecked.
         if (savedInstanceState != null) {
             try {
-                kaiData.setMandant((Mandant) PojoHelper.json2pojo(Mandant.class, savedInstanceState.getString(SAVE_MANDANT)));
-                kaiData.setBuckr((Buchungskreis) PojoHelper.json2pojo(Buchungskreis.class, savedInstanceState.getString(SAVE_BUCKR)));
+                kaiData.setMandant(PojoHelper.json2pojo(Mandant.class, savedInstanceState.getString(SAVE_MANDANT)));
+                kaiData.setBuckr(PojoHelper.json2pojo(Buchungskreis.class, savedInstanceState.getString(SAVE_BUCKR)));
             } catch (JsonProcessingException e) {
                 throw new RuntimeException(e);
             }

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.DataItems.B2DataElementKeyItem;
 import de.ixnovo.Kai.Methods;
-import de.ixnovo.Kai.data.DtaRubrik;
 import de.ixnovo.Kai.freeItems.FormelFunctions;
 import de.ixnovo.Kai.freeItems.FreeItem;
 import de.ixnovo.kaidroid.inventur.KaiDroidApplication;
@@ -128,7 +127,7 @@ public class InventargutRubrikFragment extends Fragment implements InventarFragm
             //sichtbarkeit der rubrik berechnen
             visib = Methods.calcRubrikSichtbarkeit(
                 new FormelFunctions(LocalServiceProvider.getInstance(), kaiDroidApp.getUser_2().getUser(), kaiDroidApp.getUser_2().getBuckr()).setInv(kaiDroidInv.getDtaInv()),
-                (DtaRubrik) kaiDroidInv.getRubriken().get(rubrikName),
+                kaiDroidInv.getRubriken().get(rubrikName),
                 freeItems);
         } catch (Exception e) {
             B2Protocol.getInstance().error(e);

@@ -402,8 +402,8 @@ public class EditFreeItem {
             // The comparison uses the session's FreeItem, not the field's copy. A selection equal
             // to the stored value, such as the one made by selectItem in setContent, causes no
             // write and no refresh.
-            String old = ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0).toString().trim();
-            Object werte = ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getWerteVorrat(formelFunctions);
+            String old = kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0).toString().trim();
+            Object werte = kaiDroidInv.getFreeItems().get(fi.getName()).getWerteVorrat(formelFunctions);
             String checked = old;
             if (werte instanceof String[]) {
                 // This is a substring test on the joined list. For "[A, BC]" a stored "B" also
@@ -411,7 +411,7 @@ public class EditFreeItem {
                 checked = Arrays.toString((String[]) werte).contains(checked) ? checked : "";
             }
             if (!checked.equals(value.trim())) {
-                ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0).fromExternalString(value);
+                kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0).fromExternalString(value);
                 if (view != null) {
                     if (view.getContext() instanceof InventargutActivity) {
                         ((InventargutActivity) view.getContext()).refreshDaten();
@@ -444,8 +444,8 @@ public class EditFreeItem {
         public void afterChanged(B2DataItem dataItem) {
             // Copying only when the content differs stops a refresh from triggering another copy
             // and refresh.
-            if (!((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(idx).isContentEqual(dataItem)) {
-                ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(idx).copyFrom(dataItem);
+            if (!kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(idx).isContentEqual(dataItem)) {
+                kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(idx).copyFrom(dataItem);
                 if (view.getContext() instanceof InventargutActivity) {
                     ((InventargutActivity) view.getContext()).refreshDaten();
                 }
@@ -462,12 +462,12 @@ public class EditFreeItem {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Boolean old = ((B2DataElementBooleanItem) ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0)).getContent();
+            Boolean old = ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).getContent();
             boolean value = buttonView.isChecked();
             // The write and refresh happen only on a real change, so setChecked with the stored
             // value does nothing.
             if (!old.equals(value)) {
-                ((B2DataElementBooleanItem) ((FreeItem) kaiDroidInv.getFreeItems().get(fi.getName())).getDataItem(0)).setContent(value);
+                ((B2DataElementBooleanItem) kaiDroidInv.getFreeItems().get(fi.getName()).getDataItem(0)).setContent(value);
                 if (buttonView.getContext() instanceof InventargutActivity) {
                     ((InventargutActivity) buttonView.getContext()).refreshDaten();
                 }

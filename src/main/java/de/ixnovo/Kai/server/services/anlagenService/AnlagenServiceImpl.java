@@ -137,10 +137,10 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
         // "SCHROTT" in any case, so "Verschrottung" matches. Anlkey must not be blank.
         // Iskoppelnummer may be null, which counts as not a Koppelnummer.
         if ("A".equals(inventar.getKzabgang())
-                && ((String) Optional.ofNullable(inventar.getGrundabgang()).orElse(""))
+                && Optional.ofNullable(inventar.getGrundabgang()).orElse("")
                 .toUpperCase()
                 .contains("SCHROTT")
-                && !((String) Optional.ofNullable(inventar.getAnlkey()).orElse("")).isBlank()
+                && !Optional.ofNullable(inventar.getAnlkey()).orElse("").isBlank()
                 && !Boolean.TRUE.equals(inventar.getIskoppelnummer())) {
             // Eine Verbindung ausfindig machen, über die die Verschrottung durchgeführt werden kann:
             Buchungskreis verschrottenBk = serviceProvider.getMandantenService()
@@ -199,7 +199,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
                             feldDef -> {
                                 try {
                                     AnlTabField anlTabField = new AnlTabField(feldDef);
-                                    String svalue = (String) props.get(anlTabField.getName());
+                                    String svalue = props.get(anlTabField.getName());
                                     if (svalue != null) {
                                         anlTabField.setStringValue(svalue);
                                     }
@@ -281,7 +281,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
                 }
                 String s = inConnection.getProxyserver();
                 // The proxy counts as enabled only when a proxy server name is non-empty.
-                props.setProperty("proxy.enabled", Boolean.toString(!((String) Optional.ofNullable(s).orElse("")).isEmpty()));
+                props.setProperty("proxy.enabled", Boolean.toString(!Optional.ofNullable(s).orElse("").isEmpty()));
                 props.setProperty("proxy.address", Optional.ofNullable(s).orElse(""));
                 props.setProperty("proxy.port", inConnection.getPort() + "");
                 props.setProperty("client.ssl.enabled", Boolean.toString("https".equals(conType)));
@@ -324,7 +324,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
      */
     private String getConfigparams(Connection inConnection, User user) {
         StringBuilder sb = new StringBuilder();
-        if (!((String) Optional.ofNullable(inConnection.getUserid()).orElse("")).isEmpty()) {
+        if (!Optional.ofNullable(inConnection.getUserid()).orElse("").isEmpty()) {
             // userid gesetzt => Zugangsdaten mitgeben
             sb.append("user=").append(inConnection.getUserid()).append("\n");
             sb.append("password=").append(inConnection.getPasswd()).append("\n");

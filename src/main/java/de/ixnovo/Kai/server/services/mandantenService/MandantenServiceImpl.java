@@ -26,7 +26,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
         Mandant mandant1 =new Mandant();
         // A null key is treated as an empty string before being normalised and upper-cased.
         mandant1.setMandant(Methods.trimRight(Optional.ofNullable(mandant).orElse("")).toUpperCase());
-        return (Mandant) SQLHelper.selectSearchKey(getSql() , mandant1, "SKEY_MANDANT");
+        return SQLHelper.selectSearchKey(getSql() , mandant1, "SKEY_MANDANT");
     }
 
     @Override
@@ -34,7 +34,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
         Buchungskreis buchungskreis =new Buchungskreis();
         buchungskreis.setMandant(Methods.trimRight(Optional.ofNullable(mandant).orElse("")).toUpperCase());
         buchungskreis.setBuckr(Methods.trimRight(Optional.ofNullable(buckr).orElse("")).toUpperCase());
-        return (Buchungskreis) SQLHelper.selectSearchKey(getSql() , buchungskreis, "SKEY_MANDANT_BUCKR");
+        return SQLHelper.selectSearchKey(getSql() , buchungskreis, "SKEY_MANDANT_BUCKR");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
         }
         if(mode==ManBuckrMode.SYNC) {
             //Ein Mandant, in dem keine Buchungskreise enthalten sind, kann in einer Liste für SYNC nicht vorkommen.
-            Set<String> buckrMandanten=((List<Buchungskreis>) serviceProvider.getMandantenService().getAllBuchungskreise(user, mode)).stream()
+            Set<String> buckrMandanten=serviceProvider.getMandantenService().getAllBuchungskreise(user, mode).stream()
                     .map(Buchungskreis::getMandant).collect(Collectors.toSet());
             mandanten.removeIf((Predicate<Mandant>) m->!buckrMandanten.contains(m.getMandant()));
         } else if(mode==ManBuckrMode.ADMIN_MIT_EREIGNISPROTOKOLL && allMandantenAllowed) {
@@ -124,7 +124,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
         });
         //Für jeden Mandanten wird ein zusätzlicher Eintrag "Alle Buchungskreise" angehängt.
         if(mode==ManBuckrMode.ADMIN_MIT_EREIGNISPROTOKOLL) {
-            ((List<Mandant>) serviceProvider.getMandantenService().getAllMandanten(user, mode)).forEach(m -> {
+            serviceProvider.getMandantenService().getAllMandanten(user, mode).forEach(m -> {
                 // This also runs for the appended "Alle Mandanten" entry, which yields an entry
                 // with both Mandant and Buckr empty. getAllMandanten does not call back here in
                 // this mode.
