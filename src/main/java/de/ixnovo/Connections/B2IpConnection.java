@@ -297,11 +297,11 @@ public abstract class B2IpConnection extends B2ByteConnection
   protected synchronized boolean newClientSocket() {
     // Addresses are tried in order and the first successful connection wins. Only a failure on the
     // last address is passed on.
-    boolean z = false;
+    boolean opened = false;
 
     try {
       if (connIpSocket != null) {
-        z = false;
+        opened = false;
       } else {
 
         B2Protocol.protocol(125, "");
@@ -410,13 +410,13 @@ public abstract class B2IpConnection extends B2ByteConnection
 
         if (connIpSocket == null && lastErr != null)
           throw new B2ConnectionException("" + lastErr);
-        z = true;
+        opened = true;
       }
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }
 
-    return z;
+    return opened;
   }
 
   /**
