@@ -11,15 +11,15 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The first commit's R.java (kept as src/build/R.java.first-commit) fixed the app's resource ids.
+ * The committed R.java (kept as src/build/R.java.committed) fixed the app's resource ids.
  * res/values/public.xml pins them; every committed value must come out of aapt unchanged (attr
  * ids excepted, see below).
  */
-public class FirstCommitIdsTest {
+public class CommittedIdsTest {
 
     @Test
     public void committedIdsKeepTheirValues() throws Exception {
-        String src = new String(Files.readAllBytes(Paths.get("src/build/R.java.first-commit")), "UTF-8");
+        String src = new String(Files.readAllBytes(Paths.get("src/build/R.java.committed")), "UTF-8");
         Pattern cls = Pattern.compile("static final class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL);
         Pattern field = Pattern.compile("public static int(\\[\\])? (\\w+) = ([^;]+);");
         int checked = 0;
