@@ -11465,8 +11465,9 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 				 }
 			 } else
 			 {
+				 // Only files below the server's working directory are read.
 				 File f = new File(fr.fileName.toString().trim());
-				 if(f.exists())
+				 if(f.exists() && isWithin(new File("."), f))
 				 {
 					 is = new FileInputStream(f);
 					 if(len == 0)
@@ -12484,6 +12485,18 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
         }
     }
 
+    /**
+     * The file of a support package in DumpDir/mandant. A mandant or file name that leads out of
+     * that directory gives an IOException.
+     */
+    private File dumpFile(String mandant, String dateiname) throws IOException {
+        File dir = new File(serverProperties.getProperty("DumpDir", "../dump") + "/" + mandant);
+        File file = new File(dir, dateiname);
+        if (!isWithin(new File(serverProperties.getProperty("DumpDir", "../dump")), dir) || !isWithin(dir, file))
+            throw new IOException("Datei " + file + " ist ungültig.");
+        return file;
+    }
+
     private B2DataItem suppqry(B2ByteBuffer buf, String messId) throws ServiceException {
         B3MessageQryRequest qryReq = MessageFactory.newQryReq(MessageFactory.qrySupportPackagesReq, this);
         B3MessageQryResponse qryResp = MessageFactory.newQryResp(MessageFactory.qrySupportPackagesResp);
@@ -12601,7 +12614,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 			DtaDownloadSuppResponse data = (DtaDownloadSuppResponse) getResponse.data;
 			
 			// Packe Wartungspaket in Rueckmeldung
-			File file = new File(serverProperties.getProperty("DumpDir", "../dump") + "/" + pKey.dtaSupportPackage.targetManHH.getMandant().trim() + "/" + pKey.dtaSupportPackage.dateiname.toString().trim());
+			File file = dumpFile(pKey.dtaSupportPackage.targetManHH.getMandant().trim(), pKey.dtaSupportPackage.dateiname.toString().trim());
 			if( pKey.pos.isContentEmpty() || pKey.pos.toString().trim().equals("0") ) {
 				data.pruefziffer.fromExternalString(Methods.getPruefzifferFromFile(file));
 			}
@@ -12741,7 +12754,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 			DtaSupportPackage pKey = (DtaSupportPackage) getRequest.pKey;
 
 			// Wartungspaket loeschen
-			File file = new File(serverProperties.getProperty("DumpDir", "../dump") + "/" + pKey.targetManHH.getMandant().trim() + "/" + pKey.dateiname.toString().trim());
+			File file = dumpFile(pKey.targetManHH.getMandant().trim(), pKey.dateiname.toString().trim());
 			if (file.delete()) {
 				setMessageText("Wartungspaket gel\u00f6scht.");
 			} else {
@@ -12881,7 +12894,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 			// Wartungspaket speichern
 			DtaSupportPackage pKey = (DtaSupportPackage) putRequest.getPKeyZeile(0);
 			DtaSupportFileData data = (DtaSupportFileData) putRequest.getDataZeile(0);
-			String absoluteFileName = serverProperties.getProperty("DumpDir", "../dump") +  "/" + pKey.targetManHH.getMandant().trim() + "/" + pKey.dateiname.getContent().trim();
+			String absoluteFileName = dumpFile(pKey.targetManHH.getMandant().trim(), pKey.dateiname.getContent().trim()).getPath();
 			if( data.daten.myContent.len == 0 ) {
 				// leerer Datenblock: die Datei darf noch nicht existieren
 				File uploadFile = new File(absoluteFileName);

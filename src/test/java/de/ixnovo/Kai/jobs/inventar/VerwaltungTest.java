@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
@@ -34,7 +35,9 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -147,6 +150,11 @@ public class VerwaltungTest {
         B3MessageGetRequest req = MessageFactory.newGetReq(MessageFactory.getFileReq);
         ((DtaFileRequest) req.pKey).fileName.fromExternalString("/gibt/es/nicht.txt");
         assertEquals(1, con.anfragen3("FILEGET", "GET", req, MessageFactory.newGetResp(MessageFactory.getFileResp)));
+        // eine Datei außerhalb des Arbeitsverzeichnisses des Servers wird nicht gelesen
+        File aussen = File.createTempFile("fileget", ".txt");
+        aussen.deleteOnExit();
+        ((DtaFileRequest) req.pKey).fileName.fromExternalString(aussen.getAbsolutePath());
+        assertEquals(1, con.anfragen3("FILEGET", "GET", req, MessageFactory.newGetResp(MessageFactory.getFileResp)));
     }
 
     private static DtaSupportPackage paket(String dateiname) {
@@ -240,5 +248,21 @@ public class VerwaltungTest {
         }
         assertEquals(con.getMessage(), 0, con.anfragen3("SUPPQRY", "IQRY", qry, liste));
         assertEquals(0, liste.count.getContent());
+
+        // ein Dateiname, der aus dem Verzeichnis des Mandanten führt, wird abgewiesen
+        File fremd = new File(B2Parameter.getInstance().get("DumpDir"), "fremd.zip");
+        Files.writeString(fremd.toPath(), "bleibt");
+        B3MessageGetRequest dl = MessageFactory.newGetReq(MessageFactory.getDownloadSuppReq);
+        ((DtaDownloadSuppRequest) dl.pKey).dtaSupportPackage.copyFrom(paket("../fremd.zip"));
+        ((DtaDownloadSuppRequest) dl.pKey).pos.fromExternalString("0");
+        assertEquals(99, con.anfragen3("SUPPGET", "DWGT", dl, MessageFactory.newGetResp(MessageFactory.getDownloadSuppResp)));
+        B3MessagePutRequest up = KaiServerSupport.putReq(MessageFactory.putSupportPackageUploadReq);
+        up.getPKeyZeile(0).copyFrom(paket("../fremd.zip"));
+        ((de.ixnovo.Kai.data.DtaSupportFileData) up.getDataZeile(0)).daten.setByteContent("neu".getBytes());
+        assertEquals(99, con.anfragen3("SUPPPUT", "UPLD", up, MessageFactory.newPutResp(MessageFactory.putSupportPackageUploadResp)));
+        B3MessageGetRequest del = MessageFactory.newGetReq(MessageFactory.getSupportPackageReq);
+        del.pKey.copyFrom(paket("../fremd.zip"));
+        assertEquals(99, con.anfragen3("SUPPGET", "IDEL", del, MessageFactory.newGetResp(MessageFactory.getSupportPackageResp)));
+        assertEquals("bleibt", Files.readString(fremd.toPath()));
     }
 }
