@@ -2910,22 +2910,25 @@ public class Application extends AbstractApplication implements B3MessageListene
 			B3MessageQryResponse response = MessageFactory.newQryResp(MessageFactory.qryFreeItemResp);
 			request.liesDich(buffer);
 
+			String key1 = request.token.toString().substring(0, 4);
 			String key2 = request.token.toString().substring(4, 7);
 			String key3 = request.token.toString().substring(7, 10);
 			String key4 = request.token.toString().substring(10, 18);
 
 			int i = 0;
+			// Resumes after the token (haushalt, haupttyp, untertyp, name) in the order of the rows.
 			rs = sql.executeQuery("select " + sql.getSelectPrefix(response.zeile.length) + response.getSelectString() +
-					"from freeitemsdef where mandant=? and (haushalt=? or haushalt='0000' and (haupttyp>? or haupttyp=? and (untertyp>? or untertyp=? and name>?)))" +
+					"from freeitemsdef where mandant=? and (haushalt=? or haushalt='0000') and (haushalt>? or haushalt=? and (haupttyp>? or haupttyp=? and (untertyp>? or untertyp=? and name>?)))" +
 					sql.getSelectSuffix("mandant, haushalt, haupttyp, untertyp, name", response.zeile.length),
 					new Object[]{((DtaMandantPKey) request.sKey).mandant.toString(),
 							((DtaMandantPKey) request.sKey).haushalt.toString(),
-							key2, key2, key3, key3, key4});
+							key1, key1, key2, key2, key3, key3, key4});
 			try {
 				while ((i < response.zeile.length) && rs.next()) {
 					DtaFreeItem r = (DtaFreeItem) response.getZeile(i);
 					r.setContent(rs);
-					response.token.setContent(((DtaFreeItem) response.getZeile(i)).pKey.typeKey.hauptTypeKey.haupttyp.toString() +
+					response.token.setContent(((DtaFreeItem) response.getZeile(i)).pKey.typeKey.hauptTypeKey.manHH.haushalt.toString() +
+							((DtaFreeItem) response.getZeile(i)).pKey.typeKey.hauptTypeKey.haupttyp.toString() +
 							((DtaFreeItem) response.getZeile(i)).pKey.typeKey.untertyp.toString() +
 							((DtaFreeItem) response.getZeile(i)).pKey.name.toString());
 					i = i + 1;

@@ -1,11 +1,13 @@
 package de.ixnovo.Kai.jobs.stamm;
 
 import de.ixnovo.Kai.Application;
+import de.ixnovo.Kai.KaiServerSupport;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.data.DtaCountData;
 import de.ixnovo.Kai.data.DtaFreeItem;
 import de.ixnovo.Kai.data.DtaFreeItemData;
 import de.ixnovo.Kai.data.DtaFreeItemPKey;
+import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaRubrik;
 import de.ixnovo.Kai.data.DtaRubrikData;
 import de.ixnovo.Kai.data.DtaRubrikPKey;
@@ -13,6 +15,8 @@ import de.ixnovo.Kai.data.DtaTabellen;
 import de.ixnovo.Kai.data.DtaTabellenPKey;
 import de.ixnovo.Kai.data.DtaTabellenData;
 import de.ixnovo.Kai.data.DtaUTypePKey;
+import de.ixnovo.Kai.server.KaiTestDb;
+import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.messages.B3MessageGetRequest;
 import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.B3MessagePutRequest;
@@ -138,6 +142,27 @@ public class FreifeldJobsTest {
         assertEquals(0, fid("IDEL", "SFT", "", "SFARB", "", ""));
         assertEquals(0, rbk("IDEL", "SRB", ""));
         assertEquals(1, fids("SFT", "").count.getContent());
+    }
+
+    /** FID BULK: das Token der letzten Zeile setzt hinter ihr fort, auch in einem Buchungskreis außer 0000 */
+    @Test
+    public void freifelderSeitenweise() throws Exception {
+        AbstractSql sql = KaiServerSupport.sql();
+        KaiTestDb.insert(sql, "freeitemsdef", "mandant, haushalt, haupttyp, untertyp, name, rubrik", KaiServerSupport.MANDANT, "0001", "SBK", "", "SBULK", "SRA");
+        try {
+            B3MessageQryRequest bulk = MessageFactory.newQryReq(MessageFactory.qryBulkReq);
+            mh(bulk.sKey);
+            ((DtaMandantPKey) bulk.sKey).haushalt.fromExternalString("0001");
+            bulk.token.fromExternalString(String.format("%-18s", ""));
+            B3MessageQryResponse page = MessageFactory.newQryResp(MessageFactory.qryFreeItemResp);
+            ok("FIDQRY", "BULK", bulk, page);
+            assertEquals("SBULK", s(((DtaFreeItem) page.getZeile(page.count.getContent() - 1)).pKey.name));
+            bulk.token.copyFrom(page.token);
+            ok("FIDQRY", "BULK", bulk, page = MessageFactory.newQryResp(MessageFactory.qryFreeItemResp));
+            assertEquals(0, page.count.getContent());
+        } finally {
+            sql.executeUpdate("delete from freeitemsdef where haushalt='0001'", (Object[]) null);
+        }
     }
 
     /** TAB: Tabelle und Schlüssel anlegen, Seiten ab Token, ändern, ADEL mit allen Untereinträgen */
