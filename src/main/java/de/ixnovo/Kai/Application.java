@@ -19046,7 +19046,7 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 	public BigDecimal getBewegSum(DtaMandantPKey mandantKey, String rubrik, String nummer, String name) throws SQLException {
 		BigDecimal value = BigDecimal.ZERO;
 		String sql = "select value from bewcolvalue where mandant=? and haushalt=? and rubrik=? and nummer=? and name=?";
-		ResultSet rs = this.sql.executeQuery(sql, new Object[] {	mandantKey, nummer, rubrik, name });
+		ResultSet rs = this.sql.executeQuery(sql, new Object[] {	mandantKey, rubrik, nummer, name });
 		try {
 			while(rs.next()) {
 				// Converts German number format, for example "1.234,50" to "1234.50". Values that
@@ -19075,12 +19075,12 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 		if(name == null){
 			// Anzahl einer Rubrik
 			String sql = "select count(*) from bewegungen where mandant=? and haushalt=? and rubrik=? and nummer=?";
-			rs = this.sql.executeQuery(sql, new Object[] {	mandantKey, nummer, rubrik });
+			rs = this.sql.executeQuery(sql, new Object[] {	mandantKey, rubrik, nummer });
 		}
 		else {
 			// Anzahl eines Merkmals für alle Werte der Rubrik
 			String sql = "select count(*) from bewcolvalue where mandant=? and haushalt=? and rubrik=? and nummer=? and name=?";
-			rs = this.sql.executeQuery(sql, new Object[] {	mandantKey, nummer, rubrik, name });
+			rs = this.sql.executeQuery(sql, new Object[] {	mandantKey, rubrik, nummer, name });
 		}
 		try {
 			while(rs.next()) {
