@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -16,6 +17,8 @@ import de.ixnovo.Annotations.DB;
 import de.ixnovo.Annotations.PKey;
 import de.ixnovo.Annotations.SKey;
 import de.ixnovo.Annotations.Table;
+import de.ixnovo.Kai.pojo.Hisdetail;
+import de.ixnovo.spring.server.DBFieldInfo;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.Derby;
 
@@ -65,6 +68,17 @@ public class SQLHelperTest {
         assertEquals(new BigDecimal("7.00"), p.menge);
         assertNotNull(p.id);
         assertNull(SQLHelper.selectSearchKey(sql, bean("002", "alt"), "SKEY_MANDANT_NAME"));
+    }
+
+    /** a search key of Hisdetail holds mandant and buckr, and the timestamp only where its name says so */
+    @Test
+    public void hisdetailKeysStartWithMandantAndBuckr() {
+        assertEquals(List.of("mandant", "haushalt", "nummer"), keyColumns(Hisdetail.SKEY_MANDANT_BUCKR_NUMMER));
+        assertEquals(List.of("mandant", "haushalt", "nummer", "zeitstempel"), keyColumns(Hisdetail.SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL));
+    }
+
+    private static List<String> keyColumns(String skeyName) {
+        return Arrays.stream(AnnotationHelper.getDBAnnotations2(Hisdetail.class, skeyName)).filter(DBFieldInfo::isSKey).map(DBFieldInfo::getDbFieldName).toList();
     }
 
     @Test

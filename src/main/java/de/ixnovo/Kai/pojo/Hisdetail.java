@@ -28,15 +28,15 @@ public class Hisdetail implements Serializable, Id, MaBu {
     @DB(jdbcType = Types.BIGINT)
     private Long id;
 
-    @SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR"})
+    @SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
     @DB(jdbcType = Types.VARCHAR, len = 3)
     private String mandant;
 
-    @SKey(namen = {"SKEY_MANDANT_BUCKR"})
+    @SKey(namen = {"SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
     @DB(jdbcType = Types.VARCHAR, len = 4, name = "haushalt")
     private String buckr;
 
-    @SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER})
+    @SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
     @DB(jdbcType = Types.VARCHAR, len = 30)
     private String nummer;
 
@@ -44,7 +44,7 @@ public class Hisdetail implements Serializable, Id, MaBu {
      * The timestamp is held as text of at most 18 characters; equals compares it as an exact
      * string, not as a point in time.
      */
-    @SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
+    @SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
     @DB(jdbcType = Types.VARCHAR, len = 18)
     private String zeitstempel;
 
