@@ -36,9 +36,11 @@ public class DeleteLayoutCombinations
                 int pos = 0;
                 for (int i = 0; i < MAXCOUNT; i++)
                 {
-                    // Matching ignores case and surrounding blanks. A null level throws
-                    // NullPointerException here.
-                    if (old_level[i].trim().equalsIgnoreCase("GebaeudeEtageRaum"))
+                    // Matching ignores case and surrounding blanks. An empty (null) level is
+                    // copied as it is.
+                    if (old_level[i] == null)
+                        new_level[pos++] = null;
+                    else if (old_level[i].trim().equalsIgnoreCase("GebaeudeEtageRaum"))
                     {
                         new_level[pos++] = "Gebaeude";
                         new_level[pos++] = "Etage";
@@ -70,6 +72,9 @@ public class DeleteLayoutCombinations
                     {
                         B2Protocol.getInstance().warning("Konvertierung Listendefinition " + userid + "/" + layoutid + ": Zuviele Gruppenstufen vorhanden.");
                     }
+                    // The first MAXCOUNT levels are written back; levels beyond them are dropped.
+                    sql.executeUpdate("update layoutdef set level1=?, level2=?, level3=?, level4=?, level5=?, level6=? where userid=? and layout=?",
+                            new Object[] { new_level[0], new_level[1], new_level[2], new_level[3], new_level[4], new_level[5], userid, layoutid });
                 }
             }
             } finally {

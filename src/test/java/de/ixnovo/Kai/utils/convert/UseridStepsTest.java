@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * ExtendLayoutDefPKey (userid im Schlüssel von layoutdef), dann ConvertUserid: benutzer je Mandant,
- * userid varchar(50) in benutzer, permissions, stapel, layoutdef, historie, zaehlliste, ergebnisliste.
+ * userid varchar(50) in benutzer, permissions, stapel, layoutdef, historie, zaehlliste, ergebnisliste;
+ * DeleteLayoutCombinations löst kombinierte Gruppenstufen auf.
  */
 public class UseridStepsTest {
 
@@ -50,18 +51,20 @@ public class UseridStepsTest {
         insert(sql, "permissions", "mandant, userid, buckr, p_admin", "   ", "ADMIN", "    ", 2);
         insert(sql, "permissions", "mandant, userid, buckr, p_admin", "001", "ADMIN", "0000", 1);
         insert(sql, "stapel", "mandant, haushalt, userid, modus, nummer", "001", "0000", "ANNA", " ", "N1");
-        insert(sql, "layoutdef", "mandant, haushalt, userid, layout, name", "001", "0000", "ANNA", "L1", "Liste");
+        insert(sql, "layoutdef", "mandant, haushalt, userid, layout, name, level1, level2", "001", "0000", "ANNA", "L1", "Liste", "GebaeudeEtageRaum", "Inventar");
         insert(sql, "layoutdef", "mandant, haushalt, userid, layout, name", null, "0000", "ANNA", "L2", "ohne Mandant");
         insert(sql, "historie", "mandant, haushalt, nummer, zeitstempel, userid, text1", "001", "0000", "N1", "20200101120000000", "ANNA", "Neu");
         insert(sql, "zaehlliste", "mandant, haushalt, abinummer, gangnr, nummer, userid, sollmenge", "001", "0000", "I1", "001", "N1", "ANNA", 1.0);
         insert(sql, "ergebnisliste", "mandant, haushalt, abinummer, nummer, gangnr, userid, menge", "001", "0000", "I1", "N1", "001", "ANNA", 1.0);
 
-        upgrade(sql, run("ExtendLayoutDefPKey", "ConvertUserid"));
+        upgrade(sql, run("ExtendLayoutDefPKey", "ConvertUserid", "DeleteLayoutCombinations"));
 
         // je Mandant der Rechte ein Benutzer; ohne Rechte gelöscht; der Administrator nur ohne Mandant
         assertEquals(List.of("|ADMIN", "001|ANNA", "002|ANNA"), rows(sql, "select mandant, userid from benutzer order by mandant, userid"));
         assertEquals(List.of("|ADMIN", "001|ANNA", "002|ANNA"), rows(sql, "select mandant, userid from permissions order by mandant, userid"));
         assertEquals(List.of("ANNA|L1|Liste"), rows(sql, "select userid, layout, name from layoutdef"));
+        // DeleteLayoutCombinations: die kombinierte Stufe steht aufgelöst in den Stufen, leere Stufen bleiben leer
+        assertEquals(List.of("Gebaeude|Etage|Raum|Inventar|null|null"), rows(sql, "select level1, level2, level3, level4, level5, level6 from layoutdef"));
         // userid jetzt bis 50 Zeichen, in layoutdef Teil des Schlüssels
         String lang = "U".repeat(50);
         insert(sql, "layoutdef", "mandant, haushalt, userid, layout", "001", "0000", lang, "L1");
