@@ -60,7 +60,7 @@ public class Const {
 	public static final Map<String, String> anlBuNames = new TreeMap<>();
 
 	static {
-		for (String applid : new String[] { "anlk", "dava", "gism", "info", "kirp", "komv", "mach", "mps", "sap3",
+		for (String applid : new String[] { "ankm", "dava", "gism", "info", "kirp", "komv", "mach", "mps", "sap3",
 				"sapa", "sapb", "sask", "vmto" })
 			anlBuNames.put(applid, applid.toUpperCase());
 	}

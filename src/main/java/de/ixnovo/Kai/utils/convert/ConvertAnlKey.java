@@ -297,7 +297,7 @@ public class ConvertAnlKey {
         // "sapa"+"Dialog". The TreeMap lookup is case-sensitive, so anlbu must be lowercase. Some
         // applications lack a Dialog or Export entry, and that mode is then skipped.
         String[] tabellen = {
-            "anlkExport","ANLKEXP",
+            "ankmExport","ANLKEXP",
             "davaExport","DAVAEXP",
             "gismDialog","GISMDLG",
             "infoDialog","INFODLG",

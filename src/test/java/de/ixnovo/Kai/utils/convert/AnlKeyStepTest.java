@@ -28,6 +28,7 @@ public class AnlKeyStepTest {
                 "create table inventar (mandant char(3), haushalt char(4), nummer char(30), aapplid char(4), aanlbu01 char(20), aanlbu02 char(20), anlkey varchar(40))");
         insert(sql, "mandanten", "mandant, haushalt, albmanhh, anlbu", "001", "0001", "001002", "kirp");
         insert(sql, "mandanten", "mandant, haushalt, albmanhh, anlbu", "001", "0002", "1000", "sapa");
+        insert(sql, "mandanten", "mandant, haushalt, albmanhh, anlbu", "001", "0003", "A01", "ankm");
         insert(sql, "inventar", "mandant, haushalt, nummer, aapplid, aanlbu01, aanlbu02", "001", "0001", "N1", "kirp", "12345", "7");
         insert(sql, "inventar", "mandant, haushalt, nummer, aapplid, aanlbu01, aanlbu02", "001", "0002", "N2", "sapa", "4711", "0001");
         insert(sql, "inventar", "mandant, haushalt, nummer, aapplid, aanlbu01, aanlbu02", "001", "0002", "N3", "    ", "", "");
@@ -36,6 +37,6 @@ public class AnlKeyStepTest {
 
         assertEquals(List.of("N1|kirp|001002" + "12345       " + "7", "N2|sapa|1000   47110001", "N3||null"),
                 rows(sql, "select nummer, aapplid, anlkey from inventar order by nummer"));
-        assertEquals(List.of("0001|KIRPDLG|KIRPEXP", "0002|SAPADLG|SAPAEXP"), rows(sql, "select haushalt, dialogtab, exporttab from mandanten order by haushalt"));
+        assertEquals(List.of("0001|KIRPDLG|KIRPEXP", "0002|SAPADLG|SAPAEXP", "0003|null|ANLKEXP"), rows(sql, "select haushalt, dialogtab, exporttab from mandanten order by haushalt"));
     }
 }
