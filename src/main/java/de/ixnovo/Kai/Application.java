@@ -12489,8 +12489,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
     }
 
     /**
-     * The file of a support package in DumpDir/mandant. A mandant or file name that leads out of
-     * that directory gives an IOException.
+     * The file of a support package in DumpDir/mandant, or with an empty file name that directory.
+     * A mandant or file name that leads out of that directory gives an IOException.
      */
     private File dumpFile(String mandant, String dateiname) throws IOException {
         File dir = new File(serverProperties.getProperty("DumpDir", "../dump") + "/" + mandant);
@@ -12663,7 +12663,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 					setReturnCode(99);
 				}
 				else {
-					// Import in eigenem Thread starten
+					// Import in eigenem Thread starten; das Paket muss in DumpDir/<mandant> liegen
+					dumpFile(pKey.targetManHH.getMandant().trim(), pKey.dateiname.toString().trim());
 					String dumpDir = serverProperties.getProperty("DumpDir", "../dump") + "/" + pKey.targetManHH.getMandant().trim();
 					String schema = serverProperties.getProperty("dbSchema");
 					if( schema == null ) {
@@ -12722,7 +12723,8 @@ sql.getSelectSuffix("mandant, haushalt, abinummer, gangnr, nummer", dp.zeile.len
 					setReturnCode(99);
 				}
 				else {
-					// Export in eigenem Thread starten
+					// Export in eigenem Thread starten, in DumpDir/<mandant>
+					dumpFile(pKey.targetManHH.getMandant().trim(), "");
 					String dumpDir = serverProperties.getProperty("DumpDir", "../dump") + "/" + pKey.targetManHH.getMandant().trim();
 					String logDir = serverProperties.getProperty("LogDir", "../logs");
 					String iniDir = serverProperties.getProperty("IniDir", "../ini");

@@ -263,6 +263,9 @@ public class VerwaltungTest {
         B3MessageGetRequest del = MessageFactory.newGetReq(MessageFactory.getSupportPackageReq);
         del.pKey.copyFrom(paket("../fremd.zip"));
         assertEquals(99, con.anfragen3("SUPPGET", "IDEL", del, MessageFactory.newGetResp(MessageFactory.getSupportPackageResp)));
+        assertEquals(99, con.anfragen3("SUPPGET", "IMPO", del, MessageFactory.newGetResp(MessageFactory.getSupportPackageResp)));
         assertEquals("bleibt", Files.readString(fremd.toPath()));
+        ((DtaSupportPackage) expo.pKey).targetManHH.mandant.fromExternalString("..");
+        assertEquals(99, con.anfragen3("SUPPGET", "EXPO", expo, MessageFactory.newGetResp(MessageFactory.getSupportPackageResp)));
     }
 }
